@@ -1,0 +1,84 @@
+package com.welsavio.sudakids.widget;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.welsavio.sudakids.R;
+import com.welsavio.sudakids.activity.CheckActivity;
+import com.welsavio.sudakids.models.Check;
+import com.welsavio.sudakids.utils.Fonts;
+
+import java.util.List;
+
+public class CheckAdapter extends RecyclerView.Adapter<CheckAdapter.MovieViewHolder> {
+    private List<Check> tables;
+    private int rowLayout;
+    private Context context;
+
+    public static class MovieViewHolder extends RecyclerView.ViewHolder {
+        View mView;
+
+        TextView title;
+        TextView vdate;
+
+        public String mBoundString;
+
+        public MovieViewHolder(View v) {
+            super(v);
+            mView = v;
+
+            title = (TextView) v.findViewById(R.id.title);
+            vdate = (TextView) v.findViewById(R.id.vdate);
+        }
+    }
+
+    /**
+     * The list is kept by reference, so the caller must notify this adapter after changing it.
+     */
+    public CheckAdapter(List<Check> tables, int rowLayout, Context context) {
+        this.tables = tables;
+        this.rowLayout = rowLayout;
+        this.context = context;
+    }
+
+    @Override
+    public MovieViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(parent.getContext()).inflate(rowLayout, parent, false);
+        // Fonts are applied once per inflated row, not per bind, because recycled holders keep the
+        // font already set.
+        Fonts.setGlobalFont(view);
+        return new MovieViewHolder(view);
+    }
+
+    @Override
+    public void onBindViewHolder(final MovieViewHolder holder, final int position) {
+        final String title = tables.get(position).getVTitle();
+
+        holder.title.setText(title);
+
+        // The click reads the position captured at bind time. The list must not change between
+        // binding and click unless the adapter is notified, or the click reaches another row or
+        // runs past the end.
+        holder.mView.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                // The adapter must be created with a CheckActivity as its context, or this cast
+                // throws a ClassCastException.
+                CheckActivity testActivity = (CheckActivity)context;
+                testActivity.showDetail(tables.get(position).getUserNo());
+            }
+
+        });
+
+    }
+
+    @Override
+    public int getItemCount() {
+        return tables.size();
+    }
+}
