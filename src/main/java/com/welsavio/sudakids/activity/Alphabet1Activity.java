@@ -56,7 +56,7 @@ public class Alphabet1Activity extends BaseActivity {
     private static final String API_KEY = "11111";
     private static final String PIC_NO = serverUrl+"/Alphabet/";
     private static final String PIC_NO_T = serverUrl+"/Alphabet/";
-    private final String VIDEO_URL = "http://203.0.113.18/App_Movie/EZABCMovie/";
+    private final String VIDEO_URL = serverUrl + "/App_Movie/EZABCMovie/";
     /**
      * speaking.mp3 is appended to this folder path, so the trailing slash is required.
      */

@@ -132,7 +132,9 @@ public class Alphabet2Activity extends BaseActivity {
         });
 
         btnPrev = (ImageButton) findViewById(R.id.btnPrev);
+        btnPrev.setOnClickListener(onPrevCliked);
         btnNext = (ImageButton) findViewById(R.id.btnNext);
+        btnNext.setOnClickListener(onNextCliked);
         mPlay = (ImageButton) findViewById(R.id.btnPlay);
 
         mPlay.setOnClickListener(onPlayCliked);

@@ -119,7 +119,9 @@ public class Alphabet3Activity extends BaseActivity {
         });
 
         btnPrev = findViewById(R.id.btnPrev);
+        btnPrev.setOnClickListener(onPrevCliked);
         btnNext = findViewById(R.id.btnNext);
+        btnNext.setOnClickListener(onNextCliked);
 
         mPlay = (ImageButton) findViewById(R.id.btnPlay);
         mPlay.setOnClickListener(onPlayCliked);

@@ -146,7 +146,9 @@ public class Alphabet4Activity extends BaseActivity {
         onSelect(prefMan.getProgramNo(), prefMan.getLessonNo());
 
         btnPrev = findViewById(R.id.btnPrev);
+        btnPrev.setOnClickListener(onPrevCliked);
         btnNext = findViewById(R.id.btnNext);
+        btnNext.setOnClickListener(onNextCliked);
         txtInfo = findViewById(R.id.txtInfo);
         mReset = findViewById(R.id.btnReset);
         mReset.setOnClickListener(onResetCliked);

@@ -140,7 +140,9 @@ public class Alphabet5Activity extends BaseActivity {
         });
 
         btnPrev = findViewById(R.id.btnPrev);
+        btnPrev.setOnClickListener(onPrevCliked);
         btnNext = findViewById(R.id.btnNext);
+        btnNext.setOnClickListener(onNextCliked);
 
         mPlay = findViewById(R.id.btnPlay);
         mPlay.setOnClickListener(onPlayCliked);

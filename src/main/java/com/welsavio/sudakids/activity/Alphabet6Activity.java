@@ -166,7 +166,9 @@ public class Alphabet6Activity extends BaseActivity {
 		});        
         
         btnPrev = (ImageButton)findViewById(R.id.btnPrev); 
+        btnPrev.setOnClickListener(onPrevCliked);
         btnNext = (ImageButton)findViewById(R.id.btnNext);    
+        btnNext.setOnClickListener(onNextCliked);
              
         mPlay = (ImageButton) findViewById(R.id.btnPlay);    
         mPlay.setOnClickListener(onPlayCliked);

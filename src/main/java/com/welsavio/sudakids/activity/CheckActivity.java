@@ -205,6 +205,11 @@ public class CheckActivity extends BaseActivity {
       
     }  
 
+    @Override
+    public void onBackPressed() {
+        backPressCloseHandler.onBackPressed();
+    }
+
     private void showlogoutDialog() {
         LogoutDialogFragment dialogFragment = new LogoutDialogFragment();
         dialogFragment.show(getSupportFragmentManager(), "logout-dialog");

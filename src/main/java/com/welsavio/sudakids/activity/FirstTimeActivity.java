@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -28,7 +28,7 @@ import retrofit2.Response;
  * Login screen. On success it stores the user's details and opens CheckActivity or MainActivity,
  * then closes itself.
  */
-public class FirstTimeActivity extends ActionBarActivity {
+public class FirstTimeActivity extends AppCompatActivity {
 
     private static final String TAG = FirstTimeActivity.class.getSimpleName();
 
@@ -62,6 +62,13 @@ public class FirstTimeActivity extends ActionBarActivity {
             mLoginid.setText(prefMan.getUserId());
         }
         mSignIn = (ImageButton) findViewById(R.id.first_time_sign_in);
+        mJoin = (ImageButton) findViewById(R.id.btnJoin);
+        mJoin.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                startActivity(new Intent(context, JoinFirstActivity.class));
+            }
+        });
 
         mViewSwitcher = (ViewSwitcher) findViewById(R.id.firt_time_view_switcher);
         mViewSwitcher.setInAnimation(context, R.anim.abc_fade_in);

@@ -122,7 +122,9 @@ public class Group2Activity extends BaseActivity {
             }
         });
         btnPrev = (ImageButton) findViewById(R.id.btnPrev);
+        btnPrev.setOnClickListener(onPrevCliked);
         btnNext = (ImageButton) findViewById(R.id.btnNext);
+        btnNext.setOnClickListener(onNextCliked);
 
         mPlay = (ImageButton) findViewById(R.id.btnPlay);
         mPlay.setOnClickListener(onPlayCliked);

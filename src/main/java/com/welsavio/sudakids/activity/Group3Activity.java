@@ -120,8 +120,10 @@ public class Group3Activity extends BaseActivity {
         });
 
         btnPrev = (ImageButton) findViewById(R.id.btnPrev);
+        btnPrev.setOnClickListener(onPrevCliked);
 
         btnNext = (ImageButton) findViewById(R.id.btnNext);
+        btnNext.setOnClickListener(onNextCliked);
 
         mPlay = (ImageButton) findViewById(R.id.btnPlay);
         mPlay.setOnClickListener(onPlayCliked);

@@ -456,9 +456,9 @@ public class Group5Activity extends BaseActivity {
             txtInfo.setText((iCurrentSeq + 1) + " of " + mVocaList.size());
 
             // This builds the learner's recording name. User 7, program 2, lesson 3 and order 5
-            // give "7-2-3-V-5.mp3" under RECORDED_FILE. beginPlay then plays it automatically for
+            // give "7-kids-2-3-V-5.mp3" under RECORDED_FILE. beginPlay then plays it automatically for
             // each item.
-            mFileName = prefMan.getUserNo() + "-" + prefMan.getProgramNo() + "-" + prefMan.getLessonNo()
+            mFileName = prefMan.getUserNo() + "-kids-" + prefMan.getProgramNo() + "-" + prefMan.getLessonNo()
                     + "-" + "V" + "-" + OrderNo + ".mp3";
 
             beginPlay();

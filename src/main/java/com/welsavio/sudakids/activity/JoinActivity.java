@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.ActionBarActivity;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -23,7 +23,7 @@ import com.welsavio.sudakids.managers.PrefManager;
  * back one page at a time.
  */
 @SuppressWarnings("all")
-public class JoinActivity extends ActionBarActivity {
+public class JoinActivity extends AppCompatActivity {
 
     public static final String STATE_ACTIONBAR_TITLE = "action_bar_title";
     public static CharSequence mTitle;
@@ -46,6 +46,7 @@ public class JoinActivity extends ActionBarActivity {
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_join);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -62,6 +63,10 @@ public class JoinActivity extends ActionBarActivity {
         mApiKey = (EditText)findViewById(R.id.login_id);
 
         mNext = (Button)findViewById(R.id.btnNext);
+        mViewFlipper = (ViewFlipper)findViewById(R.id.view_flipper);
+        spArea = (Spinner)findViewById(R.id.spArea);
+        spMail = (Spinner)findViewById(R.id.spMail);
+        spYear = (Spinner)findViewById(R.id.spYear);
 
         // All three spinners share one adapter, so they show the same businessType entries.
         adapterBusinessType=new ArrayAdapter<>(this,android.R.layout.simple_spinner_item,businessType);

@@ -72,7 +72,7 @@ public class Sentence4Activity extends BaseActivity {
     private boolean isBox6Selected = false;
     private boolean isFirst = true;
 
-    static final String RECORDED_FILE = Environment.getExternalStorageDirectory().getAbsolutePath() + "/kidsvoice/";
+    static final String RECORDED_FILE = Environment.getExternalStorageDirectory().getAbsolutePath() + "/whitney/";
     MediaPlayer mPlayer;
 
     private ImageButton mList;

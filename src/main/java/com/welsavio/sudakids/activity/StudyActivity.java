@@ -283,6 +283,15 @@ public class StudyActivity extends BaseActivity {
                     startActivity(intent);
                 }
             });
+
+            findViewById(R.id.btnMenu10).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Intent intent = new Intent(getApplicationContext(), SentenceListening.class);
+                    intent.putExtra("TITLE", TitleName);
+                    startActivity(intent);
+                }
+            });
         }
 
         File file = new File(RECORDED_FILE);

@@ -68,6 +68,13 @@ public class TableActivity extends BaseActivity {
 
         prefMan = new PrefManager(this);
 
+        mLogout = (ImageButton) findViewById(R.id.btnLogout);
+        mLogout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showlogoutDialog();
+            }
+        });
         mHome = (ImageButton) findViewById(R.id.btnHome);
         mHome.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -55,7 +55,7 @@ public class Voca1Activity extends BaseActivity {
     private static final String API_KEY = "11111";
     private static final String PIC_NO = serverUrl + "/ABCPicture/";
     private static final String PIC_NO_T = serverUrl + "/ABCPicture/";
-    private final String VIDEO_URL = "http://203.0.113.1/App_Movie/Phonics_video/";
+    private final String VIDEO_URL = serverUrl + "/App_Movie/Phonics_video/";
     static final String RECORDED_FILE = Environment.getExternalStorageDirectory().getAbsolutePath() + "/whitney/";
     private ImageButton mClose;
     private ImageButton mList, mOption;

@@ -1,0 +1,28 @@
+package com.welsavio.sudakids;
+
+import android.app.Activity;
+import android.widget.Toast;
+
+/**
+ * The first Back only warns; a second one within two seconds closes the screen.
+ */
+public class BackPressCloseHandler {
+
+    private static final long INTERVAL = 2000;
+
+    private long backKeyPressedTime = 0;
+    private Activity activity;
+
+    public BackPressCloseHandler(Activity activity) {
+        this.activity = activity;
+    }
+
+    public void onBackPressed() {
+        if (System.currentTimeMillis() > backKeyPressedTime + INTERVAL) {
+            backKeyPressedTime = System.currentTimeMillis();
+            Toast.makeText(activity, "'뒤로' 버튼을 한번 더 누르시면 종료됩니다.", Toast.LENGTH_SHORT).show();
+        } else {
+            activity.finish();
+        }
+    }
+}
