@@ -5,19 +5,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.CheckBox;
+import android.widget.EditText;
 
 import com.welsavio.sudakids.activity.BaseActivity;
+import com.welsavio.sudakids.activity.MainActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.net.URI;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import standin.StandInServer;
 
 /**
- * Test support: the stand-in server on the app's server setting, the main looper idled while the
- * server answers, and the screens that the app starts, followed as the device would.
+ * Test support: the stand-in server on the app's server setting, the device's part (media
+ * durations), the main looper idled while the server answers, and the screens that the app
+ * starts, followed as the system would.
  */
 public final class StandIn {
 
@@ -25,16 +32,20 @@ public final class StandIn {
 
     public static void start() {
         StandInServer.start(URI.create(BaseActivity.serverUrl).getPort());
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
     }
 
-    /** Idles the main looper until the condition holds, for at most ten seconds. */
+    /**
+     * Runs the main looper, its clock kept in step with the real one, until the condition holds,
+     * for at most thirty seconds.
+     */
     public static void idleUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting on the main looper");
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -55,5 +66,53 @@ public final class StandIn {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Launches the app and fills in the login screen; returns the login screen after the click. */
+    public static Activity submitLogin(String id, String password, boolean check) {
+        Activity login = follow(Robolectric.buildActivity(MainActivity.class).setup().get());
+        ((EditText) login.findViewById(R.id.login_id)).setText(id);
+        ((EditText) login.findViewById(R.id.login_pw)).setText(password);
+        ((CheckBox) login.findViewById(R.id.chkSave)).setChecked(check);
+        login.findViewById(R.id.first_time_sign_in).performClick();
+        return login;
+    }
+
+    /** Signs in from a fresh launch and returns the screen that the sign-in opens. */
+    public static Activity signIn(String id, String password, boolean check) {
+        Activity login = submitLogin(id, password, check);
+        idleUntil(login::isFinishing);
+        return follow(login);
+    }
+
+    /** Signs pupil minsu (UserNo 101) in and opens a program's lesson table from the launcher. */
+    public static Activity openProgram(int programNo) {
+        Activity main = signIn("minsu", "minsu101", false);
+        main.findViewById(new int[] {R.id.btnProgram1, R.id.btnProgram2, R.id.btnProgram3, R.id.btnProgram4, R.id.btnProgram5}[programNo - 41]).performClick();
+        Activity table = follow(main);
+        waitForRows(table, R.id.recyclerview);
+        return table;
+    }
+
+    /** Idles until the list has rows and returns them laid out. */
+    public static RecyclerView waitForRows(Activity activity, int listId) {
+        RecyclerView list = activity.findViewById(listId);
+        idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        list.measure(0, 0);
+        list.layout(0, 0, 1080, 1920);
+        return list;
+    }
+
+    /** Opens a lesson's study menu from the lesson table. */
+    public static Activity openLesson(Activity table, int position) {
+        waitForRows(table, R.id.recyclerview).findViewHolderForAdapterPosition(position).itemView.performClick();
+        return follow(table);
+    }
+
+    /** Opens a program's lesson, then the step behind a study menu button. */
+    public static Activity openStep(int programNo, int lessonPosition, int menuButtonId) {
+        Activity study = openLesson(openProgram(programNo), lessonPosition);
+        study.findViewById(menuButtonId).performClick();
+        return follow(study);
     }
 }
