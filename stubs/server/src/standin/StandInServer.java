@@ -473,8 +473,8 @@ public class StandInServer implements HttpHandler {
                     Matcher m = RECORDING.matcher(up.getKey());
                     if (m.matches() && whose.contains(m.group(1)) && Integer.parseInt(m.group(2)) == program
                             && Integer.parseInt(m.group(3)) == lesson && m.group(4).equals(mode.equals("voca") ? "V" : "S")) {
-                        results.add(checkRow(m.group(1), Integer.parseInt(m.group(5)), up.getKey(), program, lesson,
-                                up.getValue().day().toString(), host + "/upload/" + up.getKey(), ""));
+                        results.add(checkRow(m.group(1), Integer.parseInt(m.group(5)), up.getKey(), program, lesson, up.getValue().day().toString(),
+                                up.getValue().bytes().length == 0 ? "NONE" : host + "/upload/" + up.getKey(), ""));   // an empty recording has no sound
                     }
                 }
             }
