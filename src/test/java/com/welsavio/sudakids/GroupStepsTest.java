@@ -1,0 +1,256 @@
+package com.welsavio.sudakids;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.speech.SpeechRecognizer;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.welsavio.sudakids.activity.BaseActivity;
+import com.welsavio.sudakids.activity.Group1Activity;
+import com.welsavio.sudakids.activity.Group2Activity;
+import com.welsavio.sudakids.activity.Group3Activity;
+import com.welsavio.sudakids.activity.Group4Activity;
+import com.welsavio.sudakids.activity.Group5Activity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/** The group steps (program 45, lesson 1: dog, pig, cow) from the launcher on the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class GroupStepsTest {
+
+    private final List<DataSource> played = Collections.synchronizedList(new ArrayList<>());
+
+    @Before
+    public void server() {
+        StandIn.start();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            played.add(source);
+            return new ShadowMediaPlayer.MediaInfo(500, 0);
+        });
+    }
+
+    @Test
+    public void group1ListensThreeTimesAndCreditsHeardWords() {
+        Activity table = StandIn.openProgram(45);
+        Activity step = open(table, R.id.btnMenu1);
+        assertTrue(step instanceof Group1Activity);
+        StandIn.idleUntil(() -> ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null
+                && shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).isDestroyed());   // the run's stop
+        assertEquals(3, Collections.frequency(played, DataSource.toDataSource(url("/sound/dog.mp3"))));
+        assertEquals("1 of 3", text(step, R.id.txtInfo));
+
+        say(step, "dog", 1);
+        step.findViewById(R.id.btnNext).performClick();
+        assertEquals("2 of 3", text(step, R.id.txtInfo));
+        say(step, null, 2);
+        assertEquals("Not recognized. Try again.", text(step, R.id.txtSpeech));
+        step.findViewById(R.id.btnNext).performClick();
+        say(step, "cow", 3);
+        step.findViewById(R.id.btnNext).performClick();
+
+        View dialog = endDialog(step, 67);
+        dialog.findViewById(R.id.button1).performClick();
+        assertTrue(step.isFinishing());
+        assertEquals(Group2Activity.class.getName(), shadowOf(step).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("67", score(table, R.id.s1, R.id.s1img));
+    }
+
+    @Test
+    public void group2And3QuizzesOnTheWordSound() {
+        Activity table = StandIn.openProgram(45);
+        Activity step = open(table, R.id.btnMenu2);
+        assertTrue(step instanceof Group2Activity);
+        StandIn.idleUntil(() -> played.contains(DataSource.toDataSource(url("/sound/dog.mp3"))));
+        assertEquals("pig", text(step, R.id.text1));
+        tap(step, R.id.box1, "1 of 3");
+        tap(step, R.id.box2, "2 of 3");
+        tap(step, R.id.box1, "3 of 3");
+        step.findViewById(R.id.box3).performClick();
+        View dialog = endDialog(step, 67);
+        dialog.findViewById(R.id.button1).performClick();
+
+        step = StandIn.follow(step);
+        assertTrue(step instanceof Group3Activity);
+        Activity group3 = step;
+        StandIn.idleUntil(() -> "1 of 3".equals(text(group3, R.id.txtInfo)));
+        assertEquals("돼지", text(step, R.id.text1));
+        step.findViewById(R.id.btnNext).performClick();
+        assertEquals("2 of 3", text(step, R.id.txtInfo));
+        step.findViewById(R.id.btnPrev).performClick();
+        assertEquals("1 of 3", text(step, R.id.txtInfo));
+        tap(step, R.id.box2, "2 of 3");
+        tap(step, R.id.box1, "3 of 3");
+        step.findViewById(R.id.box3).performClick();
+        dialog = endDialog(step, 100);
+        dialog.findViewById(R.id.button1).performClick();
+        assertEquals(Group4Activity.class.getName(), shadowOf(step).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("67", score(table, R.id.s2, R.id.s2img));
+        assertEquals("star", score(table, R.id.s3, R.id.s3img));
+    }
+
+    @Test
+    public void group1RecorderModeReplaysWordThenRecording() throws Exception {
+        Activity step = StandIn.openStep(45, 0, R.id.btnMenu1);
+        StandIn.idleUntil(() -> "1 of 3".equals(text(step, R.id.txtInfo)));
+        step.findViewById(R.id.btnOption).performClick();
+        View options = dialog(step, "option-dialog");
+        options.findViewById(R.id.len32).performClick();
+        options.findViewById(R.id.btnClose).performClick();
+        step.findViewById(R.id.btnRecording).performClick();
+        StandIn.idleUntil(() -> "02:00".equals(text(step, R.id.txtTime)));
+        String mine = write(Group1Activity.class, "speaking.mp3");
+        played.clear();
+        StandIn.idleUntil(() -> played.size() == 2);
+        assertEquals(DataSource.toDataSource(url("/sound/dog.mp3")), played.get(0));
+        assertEquals(DataSource.toDataSource(mine), played.get(1));
+        StandIn.idleUntil(() -> shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).isDestroyed());
+    }
+
+    @Test
+    public void group4RecordsWhatGroup5Plays() throws Exception {
+        Activity table = StandIn.openProgram(45);
+        Activity step = open(table, R.id.btnMenu4);
+        assertTrue(step instanceof Group4Activity);
+        Activity group4 = step;
+        StandIn.idleUntil(() -> "1 of 3".equals(text(group4, R.id.txtInfo)));
+        assertEquals("돼지", text(step, R.id.txtKorean));
+        step.findViewById(R.id.btnNext).performClick();
+        assertEquals("녹음을 한 후 다음으로 가세요.", ShadowToast.getTextOfLatestToast());
+        assertEquals("1 of 3", text(step, R.id.txtInfo));
+        step.findViewById(R.id.btnRecording).performClick();
+        record(step, 2);
+        step.findViewById(R.id.btnNext).performClick();
+        assertEquals("2 of 3", text(step, R.id.txtInfo));
+        record(step, 3);
+        step.findViewById(R.id.btnNext).performClick();
+        record(step, 1);
+        step.findViewById(R.id.btnNext).performClick();
+        View dialog = endDialog(step, 100);
+        played.clear();
+        dialog.findViewById(R.id.button1).performClick();
+
+        step = StandIn.follow(step);
+        assertTrue(step instanceof Group5Activity);
+        Activity group5 = step;
+        StandIn.idleUntil(() -> "1 of 3".equals(text(group5, R.id.txtInfo)));
+        assertTrue(played.contains(DataSource.toDataSource(dir(Group5Activity.class) + "101-kids-45-1-V-3.mp3")));
+        tap(step, R.id.box3, "2 of 3");
+        tap(step, R.id.box1, "2 of 3");
+        tap(step, R.id.box2, "3 of 3");
+        step.findViewById(R.id.box1).performClick();
+        dialog = endDialog(step, 67);
+        dialog.findViewById(R.id.button2).performClick();
+        assertEquals(Group5Activity.class.getName(), shadowOf(step).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("star", score(table, R.id.s4, R.id.s4img));
+        assertEquals("67", score(table, R.id.s5, R.id.s5img));
+    }
+
+    /** Group4 is recording a word: the device writes the file, then the app plays it back. */
+    private void record(Activity step, int orderNo) throws Exception {
+        StandIn.idleUntil(() -> "02:00".equals(text(step, R.id.txtTime)));
+        String file = write(Group4Activity.class, "101-kids-45-1-V-" + orderNo + ".mp3");
+        StandIn.idleUntil(() -> step.findViewById(R.id.txtEnglish).getVisibility() == View.VISIBLE);
+        assertTrue(played.contains(DataSource.toDataSource(file)));
+    }
+
+    /** The screen's recordings folder (RECORDED_FILE). */
+    private static String dir(Class<?> screen) throws Exception {
+        Field f = screen.getDeclaredField("RECORDED_FILE");
+        f.setAccessible(true);
+        return (String) f.get(null);
+    }
+
+    /** Writes a recording where the screen's recorder puts it, as the device would. */
+    private static String write(Class<?> screen, String name) throws Exception {
+        File file = new File(dir(screen) + name);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), new byte[] {1, 2, 3});
+        return file.getPath();
+    }
+
+    /** Taps a picture box and waits until the quiz shows the given item. */
+    private static void tap(Activity step, int box, String shown) {
+        step.findViewById(box).performClick();
+        StandIn.idleUntil(() -> shown.equals(text(step, R.id.txtInfo)));
+    }
+
+    /** Records once (the Record button) and, when heard is not null, speaks it to the recognizer. */
+    private static void say(Activity step, String heard, int saves) {
+        step.findViewById(R.id.btnRecording).performClick();
+        StandIn.idleUntil(() -> {
+            SpeechRecognizer r = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+            return r != null && shadowOf(r).getLastRecognizerIntent() != null && !shadowOf(r).isDestroyed();
+        });
+        if (heard != null) {
+            Bundle b = new Bundle();
+            b.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(heard)));
+            shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnPartialResults(b);
+        }
+        StandIn.idleUntil(() -> ShadowLog.getLogsForTag("Group1Activity").stream()
+                .filter(l -> l.msg.endsWith("received: success")).count() == saves);
+    }
+
+    private static String url(String path) {
+        return BaseActivity.serverUrl + path;
+    }
+
+    private static Activity open(Activity table, int menuButton) {
+        Activity study = StandIn.openLesson(table, 0);
+        study.findViewById(menuButton).performClick();
+        return StandIn.follow(study);
+    }
+
+    private static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Waits for the end dialog (GroupDialogFragment), checks the score it tells and returns its view. */
+    private static View endDialog(Activity step, int score) {
+        View dialog = dialog(step, "end-dialog");
+        assertEquals("학습자의 점수는 " + score + "점입니다. 다음 학습으로 진행하시겠습니까?",
+                ((TextView) dialog.findViewById(R.id.text2)).getText().toString());
+        return dialog;
+    }
+
+    /** Waits for a dialog fragment and returns its view. */
+    private static View dialog(Activity step, String tag) {
+        FragmentManager fm = ((FragmentActivity) step).getSupportFragmentManager();
+        StandIn.idleUntil(() -> fm.findFragmentByTag(tag) != null && fm.findFragmentByTag(tag).getView() != null);
+        return fm.findFragmentByTag(tag).getView();
+    }
+
+    /** Reloads the lesson table (book tab 1) and returns lesson 1's score of a step: text, or "star". */
+    private static String score(Activity table, int textId, int starId) {
+        RecyclerView list = table.findViewById(R.id.recyclerview);
+        Object before = list.getAdapter();
+        table.findViewById(R.id.btn1).performClick();
+        StandIn.idleUntil(() -> list.getAdapter() != before);
+        View row = StandIn.waitForRows(table, R.id.recyclerview).findViewHolderForAdapterPosition(0).itemView;
+        String shown = ((TextView) row.findViewById(textId)).getText().toString();
+        return ((ImageView) row.findViewById(starId)).getDrawable() != null ? "star" + shown : shown;
+    }
+}
