@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -87,7 +86,7 @@ public class AlphabetStepsTest {
         RecyclerView.Adapter<?> old = list.getAdapter();
         table.findViewById(R.id.btn1).performClick();
         StandIn.idleUntil(() -> list.getAdapter() != old);
-        View row = StandIn.waitForRows(table, R.id.recyclerview).findViewHolderForAdapterPosition(position).itemView;
+        View row = StandIn.row(StandIn.waitForRows(table, R.id.recyclerview), position);
         String score = ((TextView) row.findViewById(CELL[step][0])).getText().toString();
         return ((ImageView) row.findViewById(CELL[step][1])).getDrawable() != null ? "star" + score : score;
     }
@@ -286,10 +285,7 @@ public class AlphabetStepsTest {
         options.getView().findViewById(R.id.len32).performClick();
         options.getView().findViewById(R.id.btnClose).performClick();
 
-        Field folder = Alphabet1Activity.class.getDeclaredField("RECORDED_FILE");
-        folder.setAccessible(true);
-        File recorded = new File(folder.get(null) + "speaking.mp3");
-        recorded.getParentFile().mkdirs();
+        File recorded = new File(StandIn.recordings(), "speaking.mp3");
         Files.write(recorded.toPath(), new byte[] {1});
         a.findViewById(R.id.btnRecording).performClick();
         assertEquals("02:00", text(a, R.id.txtTime));

@@ -20,7 +20,6 @@ import com.welsavio.sudakids.activity.BaseActivity;
 import com.welsavio.sudakids.activity.CheckActivity;
 import com.welsavio.sudakids.activity.CheckSActivity;
 import com.welsavio.sudakids.activity.CheckVActivity;
-import com.welsavio.sudakids.activity.StudyActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -56,10 +55,10 @@ public class CheckTest {
         RecyclerView pupils = StandIn.waitForRows(check, R.id.recyclerview);
         assertEquals(LocalDate.now().toString(), text(check, R.id.today));
         assertEquals(2, pupils.getAdapter().getItemCount());
-        assertEquals("Lee Jiwoo", text(pupils.findViewHolderForAdapterPosition(1).itemView, R.id.title));
+        assertEquals("Lee Jiwoo", text(StandIn.row(pupils, 1), R.id.title));
 
-        row(pupils, "Kim Minsu").performClick();
-        View abc = row(StandIn.waitForRows(check, R.id.detailview), "A B C");
+        StandIn.row(pupils, "Kim Minsu").performClick();
+        View abc = StandIn.row(StandIn.waitForRows(check, R.id.detailview), "A B C");
         assertEquals("No.1", text(abc, R.id.lesson));
         assertEquals("100", text(abc, R.id.vscore));
     }
@@ -74,11 +73,11 @@ public class CheckTest {
         check.findViewById(R.id.btnPrev).performClick();
         assertEquals(2, ShadowToast.shownToastCount());
 
-        row(pupils, "Kim Minsu").performClick();
+        StandIn.row(pupils, "Kim Minsu").performClick();
         RecyclerView day = StandIn.waitForRows(check, R.id.detailview);
         assertEquals(LocalDate.now().toString(), text(check, R.id.today));
-        assertEquals("100", text(row(day, "A B C"), R.id.vscore));
-        View shortA = row(day, "Short a");
+        assertEquals("100", text(StandIn.row(day, "A B C"), R.id.vscore));
+        View shortA = StandIn.row(day, "Short a");
         assertEquals("No.1", text(shortA, R.id.lesson));
         assertTrue(text(shortA, R.id.sscore).matches("\\d+"));
 
@@ -90,22 +89,22 @@ public class CheckTest {
         check.findViewById(R.id.btnNext).performClick();
         StandIn.idleUntil(() -> day.getAdapter() != null && day.getAdapter().getItemCount() > 0);
         assertEquals(LocalDate.now().toString(), text(check, R.id.today));
-        assertNotNull(row(StandIn.waitForRows(check, R.id.detailview), "Short a"));
+        assertNotNull(StandIn.row(StandIn.waitForRows(check, R.id.detailview), "Short a"));
     }
 
     @Test
     public void lessonsWordAndSentenceRecordings() throws Exception {
         pupilWorks(true);
         Activity check = StandIn.signIn("teacher", "teach100", true);
-        row(StandIn.waitForRows(check, R.id.recyclerview), "Kim Minsu").performClick();
+        StandIn.row(StandIn.waitForRows(check, R.id.recyclerview), "Kim Minsu").performClick();
         RecyclerView day = StandIn.waitForRows(check, R.id.detailview);
 
-        row(day, "Short a").findViewById(R.id.btnVoca).performClick();
+        StandIn.row(day, "Short a").findViewById(R.id.btnVoca).performClick();
         Activity voca = StandIn.follow(check);
         assertTrue(voca instanceof CheckVActivity);
         assertEquals("Short a", text(voca, R.id.title));
         RecyclerView words = StandIn.waitForRows(voca, R.id.detailview);
-        View word = row(words, "101-kids-42-1-V-1.mp3");
+        View word = StandIn.row(words, "101-kids-42-1-V-1.mp3");
         assertEquals(LocalDate.now().toString(), text(word, R.id.title2));
         word.findViewById(R.id.btnVoca).performClick();
         ShadowMediaPlayer player = shadowOf(player(voca));
@@ -115,18 +114,18 @@ public class CheckTest {
         try (InputStream in = new URL(url).openStream()) {
             assertEquals(new String(VOICE), new String(in.readAllBytes()));
         }
-        row(words, "101-kids-42-1-V-2.mp3").findViewById(R.id.btnVoca).performClick();
+        StandIn.row(words, "101-kids-42-1-V-2.mp3").findViewById(R.id.btnVoca).performClick();
         assertEquals("음원파일이 없습니다.", ShadowToast.getTextOfLatestToast());
         voca.findViewById(R.id.btnList).performClick();
         assertTrue(voca.isFinishing());
 
-        row(day, "Short a").findViewById(R.id.btnSen).performClick();
+        StandIn.row(day, "Short a").findViewById(R.id.btnSen).performClick();
         Activity sen = StandIn.follow(check);
         assertTrue(sen instanceof CheckSActivity);
-        row(StandIn.waitForRows(sen, R.id.detailview), "101-kids-42-1-S-1.mp3").findViewById(R.id.btnVoca).performClick();
+        StandIn.row(StandIn.waitForRows(sen, R.id.detailview), "101-kids-42-1-S-1.mp3").findViewById(R.id.btnVoca).performClick();
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player(sen)).getState());
 
-        row(day, "A B C").findViewById(R.id.btnSen).performClick();
+        StandIn.row(day, "A B C").findViewById(R.id.btnSen).performClick();
         Activity none = StandIn.follow(check);
         StandIn.idleUntil(() -> "데이터가 없습니다.".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(((RecyclerView) none.findViewById(R.id.detailview)).getAdapter());
@@ -180,12 +179,10 @@ public class CheckTest {
         StandIn.idleUntil(() -> ((AppCompatActivity) step).getSupportFragmentManager().findFragmentByTag("end-dialog") != null);
     }
 
-    /** What the device's recorder leaves where the app records (StudyActivity.RECORDED_FILE). */
+    /** What the device's recorder leaves where the app records. */
     private static void recording(String name, byte[] sound) {
         try {
-            Field dir = StudyActivity.class.getDeclaredField("RECORDED_FILE");
-            dir.setAccessible(true);
-            Files.write(new File((String) dir.get(null), name).toPath(), sound);
+            Files.write(new File(StandIn.recordings(), name).toPath(), sound);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
@@ -195,16 +192,6 @@ public class CheckTest {
         Field field = activity.getClass().getDeclaredField("mPlayer");
         field.setAccessible(true);
         return (MediaPlayer) field.get(activity);
-    }
-
-    /** The laid-out row whose title (or first title line) is the given text. */
-    private static View row(RecyclerView list, String title) {
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            View row = list.findViewHolderForAdapterPosition(i).itemView;
-            TextView t = row.findViewById(R.id.title) != null ? row.findViewById(R.id.title) : row.findViewById(R.id.title1);
-            if (title.equals(t.getText().toString())) return row;
-        }
-        throw new AssertionError("no row " + title);
     }
 
     private static String text(Activity activity, int id) {

@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -122,7 +121,7 @@ public class GroupStepsTest {
         options.findViewById(R.id.btnClose).performClick();
         step.findViewById(R.id.btnRecording).performClick();
         StandIn.idleUntil(() -> "02:00".equals(text(step, R.id.txtTime)));
-        String mine = write(Group1Activity.class, "speaking.mp3");
+        String mine = write("speaking.mp3");
         played.clear();
         StandIn.idleUntil(() -> played.size() == 2);
         assertEquals(DataSource.toDataSource(url("/sound/dog.mp3")), played.get(0));
@@ -157,7 +156,7 @@ public class GroupStepsTest {
         assertTrue(step instanceof Group5Activity);
         Activity group5 = step;
         StandIn.idleUntil(() -> "1 of 3".equals(text(group5, R.id.txtInfo)));
-        assertTrue(played.contains(DataSource.toDataSource(dir(Group5Activity.class) + "101-kids-45-1-V-3.mp3")));
+        assertTrue(played.contains(DataSource.toDataSource(dir() + "101-kids-45-1-V-3.mp3")));
         tap(step, R.id.box3, "2 of 3");
         tap(step, R.id.box1, "2 of 3");
         tap(step, R.id.box2, "3 of 3");
@@ -172,21 +171,19 @@ public class GroupStepsTest {
     /** Group4 is recording a word: the device writes the file, then the app plays it back. */
     private void record(Activity step, int orderNo) throws Exception {
         StandIn.idleUntil(() -> "02:00".equals(text(step, R.id.txtTime)));
-        String file = write(Group4Activity.class, "101-kids-45-1-V-" + orderNo + ".mp3");
+        String file = write("101-kids-45-1-V-" + orderNo + ".mp3");
         StandIn.idleUntil(() -> step.findViewById(R.id.txtEnglish).getVisibility() == View.VISIBLE);
         assertTrue(played.contains(DataSource.toDataSource(file)));
     }
 
     /** The screen's recordings folder (RECORDED_FILE). */
-    private static String dir(Class<?> screen) throws Exception {
-        Field f = screen.getDeclaredField("RECORDED_FILE");
-        f.setAccessible(true);
-        return (String) f.get(null);
+    private static String dir() {
+        return StandIn.recordings() + "/";
     }
 
     /** Writes a recording where the screen's recorder puts it, as the device would. */
-    private static String write(Class<?> screen, String name) throws Exception {
-        File file = new File(dir(screen) + name);
+    private static String write(String name) throws Exception {
+        File file = new File(dir() + name);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), new byte[] {1, 2, 3});
         return file.getPath();
@@ -249,7 +246,7 @@ public class GroupStepsTest {
         Object before = list.getAdapter();
         table.findViewById(R.id.btn1).performClick();
         StandIn.idleUntil(() -> list.getAdapter() != before);
-        View row = StandIn.waitForRows(table, R.id.recyclerview).findViewHolderForAdapterPosition(0).itemView;
+        View row = StandIn.row(StandIn.waitForRows(table, R.id.recyclerview), 0);
         String shown = ((TextView) row.findViewById(textId)).getText().toString();
         return ((ImageView) row.findViewById(starId)).getDrawable() != null ? "star" + shown : shown;
     }

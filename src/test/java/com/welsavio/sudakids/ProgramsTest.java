@@ -10,7 +10,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Environment;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -65,9 +64,6 @@ public class ProgramsTest {
     private static final String[] STUDY_PERMISSIONS = {Manifest.permission.RECORD_AUDIO,
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
 
-    /** Where the recording screens record, as StudyActivity names it. */
-    private static final File RECORDINGS = new File(Environment.getExternalStorageDirectory(), "whitney");
-
     @Before
     public void server() {
         StandIn.start();
@@ -111,23 +107,16 @@ public class ProgramsTest {
     }
 
     @Test
-    public void savedScoreShowsAsStarInTheLessonTable() {
-        Activity study = StandIn.openLesson(StandIn.openProgram(41), 1);
+    public void lessonRowsFollowTheProgramAndOpenTheStudyMenu() {
+        Activity table = StandIn.openProgram(41);
+        assertNotNull(rowView(table, 1, R.id.s6));
+        assertNull(rowView(table, 1, R.id.s7));
+        Activity study = StandIn.openLesson(table, 1);
         assertEquals("2. D E F", ((TextView) study.findViewById(R.id.title)).getText().toString());
         assertEquals(2, new PrefManager(study).getLessonNo());
-        study.findViewById(R.id.btnMenu4).performClick();
-        AppCompatActivity order = (AppCompatActivity) StandIn.follow(study);
-        assertTrue(order instanceof Alphabet4Activity);
-        StandIn.idleUntil(() -> ((android.widget.ViewAnimator) order.findViewById(R.id.view_switcher)).getDisplayedChild() == 0);
-        for (int box : new int[] {R.id.box1, R.id.box2, R.id.box3, R.id.box4, R.id.box5, R.id.box6}) {
-            order.findViewById(box).performClick();
-        }
-        StandIn.idleUntil(() -> order.getSupportFragmentManager().findFragmentByTag("end-dialog") != null);
 
-        Activity table = openFromLauncher(41);
-        StandIn.idleUntil(() -> rowView(table, 1, R.id.s4) != null && ((TextView) rowView(table, 1, R.id.s4)).getText().length() == 0);
-        assertNotNull(((android.widget.ImageView) rowView(table, 1, R.id.s4img)).getDrawable());
-        assertNull(rowView(table, 1, R.id.s7));
+        assertNull(rowView(openFromLauncher(45), 0, R.id.s6));
+        assertNotNull(rowView(openFromLauncher(44), 0, R.id.s7));
     }
 
     @Test
@@ -142,7 +131,7 @@ public class ProgramsTest {
                 Voca2Activity.class, Voca3Activity.class, Voca4Activity.class, Voca5Activity.class,
                 Sentence1Activity.class, Sentence2Activity.class, Sentence3Activity.class, Sentence4Activity.class,
                 SentenceListening.class));
-        assertTrue(RECORDINGS.isDirectory());
+        assertTrue(StandIn.recordings().isDirectory());
         assertNull(ShadowToast.getTextOfLatestToast());
     }
 
@@ -162,9 +151,9 @@ public class ProgramsTest {
     public void uploadSendsOnlyThisPupilsRecordings() throws Exception {
         grantStudyPermissions();
         Activity study = StandIn.openLesson(StandIn.openProgram(42), 0);
-        File mine = new File(RECORDINGS, "101-kids-42-1-V-1.mp3");
+        File mine = new File(StandIn.recordings(), "101-kids-42-1-V-1.mp3");
         Files.write(mine.toPath(), "minsu says cat".getBytes(StandardCharsets.UTF_8));
-        Files.write(new File(RECORDINGS, "102-kids-42-1-V-1.mp3").toPath(), new byte[] {1});
+        Files.write(new File(StandIn.recordings(), "102-kids-42-1-V-1.mp3").toPath(), new byte[] {1});
 
         study.findViewById(R.id.btnUpload).performClick();
         Activity upload = StandIn.follow(study);
@@ -212,8 +201,7 @@ public class ProgramsTest {
     }
 
     private static View rowView(Activity table, int position, int id) {
-        RecyclerView.ViewHolder holder = StandIn.waitForRows(table, R.id.recyclerview).findViewHolderForAdapterPosition(position);
-        return holder == null ? null : holder.itemView.findViewById(id);
+        return StandIn.row(StandIn.waitForRows(table, R.id.recyclerview), position).findViewById(id);
     }
 
     private static String rowTitle(Activity table, int position) {

@@ -10,7 +10,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaRecorder;
 import android.os.Bundle;
-import android.os.Environment;
 import android.speech.SpeechRecognizer;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
@@ -25,7 +24,6 @@ import com.welsavio.sudakids.activity.Sentence1Activity;
 import com.welsavio.sudakids.activity.Sentence2Activity;
 import com.welsavio.sudakids.activity.Sentence3Activity;
 import com.welsavio.sudakids.activity.Sentence4Activity;
-import com.welsavio.sudakids.activity.StudyActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,13 +31,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -60,9 +56,6 @@ public class SentenceStepsTest {
             played.add(source);
             return new ShadowMediaPlayer.MediaInfo(500, 0);
         });
-        // A device has one external storage; Robolectric gives each test its own, and the app's
-        // static paths keep the one of the test that loaded them first. Stay on StudyActivity's.
-        ShadowEnvironment.setExternalStorageDirectory(new File((String) field(StudyActivity.class, null, "RECORDED_FILE")).getParentFile().toPath());
     }
 
     @Test
@@ -175,8 +168,8 @@ public class SentenceStepsTest {
         Activity sen = StandIn.follow((Activity) row.getContext());
         RecyclerView list = StandIn.waitForRows(sen, R.id.detailview);
         assertEquals(2, list.getAdapter().getItemCount());
-        assertEquals("101-kids-43-1-S-1.mp3", text(list.findViewHolderForAdapterPosition(0).itemView, R.id.title1));
-        assertEquals("101-kids-43-1-S-2.mp3", text(list.findViewHolderForAdapterPosition(1).itemView, R.id.title1));
+        assertEquals("101-kids-43-1-S-1.mp3", text(StandIn.row(list, 0), R.id.title1));
+        assertEquals("101-kids-43-1-S-2.mp3", text(StandIn.row(list, 1), R.id.title1));
     }
 
     @Test
@@ -238,7 +231,7 @@ public class SentenceStepsTest {
     }
 
     private static String recordings() {
-        return Environment.getExternalStorageDirectory().getAbsolutePath() + "/whitney/";
+        return StandIn.recordings() + "/";
     }
 
     private static Object field(Class<?> type, Object of, String name) {
@@ -283,15 +276,7 @@ public class SentenceStepsTest {
     }
 
     private static View tableRow(Activity table, String lesson) {
-        return row(StandIn.waitForRows(table, R.id.recyclerview), lesson);
-    }
-
-    private static View row(RecyclerView list, String title) {
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
-            View row = list.findViewHolderForAdapterPosition(i).itemView;
-            if (text(row, R.id.title).equals(title)) return row;
-        }
-        throw new AssertionError("no row " + title);
+        return StandIn.row(StandIn.waitForRows(table, R.id.recyclerview), lesson);
     }
 
     /** Logs the pupil out from a lesson table; the teacher signs in to check; minsu's lesson row of today. */
@@ -301,7 +286,7 @@ public class SentenceStepsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Activity check = StandIn.signIn("teacher", "teach100", true);
         RecyclerView pupils = StandIn.waitForRows(check, R.id.recyclerview);
-        row(pupils, "Kim Minsu").performClick();
-        return row(StandIn.waitForRows(check, R.id.detailview), lesson);
+        StandIn.row(pupils, "Kim Minsu").performClick();
+        return StandIn.row(StandIn.waitForRows(check, R.id.detailview), lesson);
     }
 }

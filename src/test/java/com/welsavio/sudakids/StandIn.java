@@ -4,19 +4,26 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.welsavio.sudakids.activity.BaseActivity;
 import com.welsavio.sudakids.activity.MainActivity;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
+import java.io.IOException;
 import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -31,9 +38,27 @@ public final class StandIn {
 
     private StandIn() {}
 
+    /** The device's external storage: one folder for the whole run, as a device has one. */
+    private static Path sdcard;
+
     public static void start() {
         StandInServer.start(URI.create(BaseActivity.serverUrl).getPort());
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+        try {
+            if (sdcard == null) {
+                sdcard = Files.createTempDirectory("sdcard");
+            }
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        ShadowEnvironment.setExternalStorageDirectory(sdcard);
+    }
+
+    /** The recordings folder, where the app's recorders write on the device. */
+    public static File recordings() {
+        File folder = new File(Environment.getExternalStorageDirectory(), "whitney");
+        folder.mkdirs();
+        return folder;
     }
 
     /**
@@ -99,15 +124,38 @@ public final class StandIn {
     public static RecyclerView waitForRows(Activity activity, int listId) {
         RecyclerView list = activity.findViewById(listId);
         idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
-        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
-        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        layout(list);
         return list;
+    }
+
+    private static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(view.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(view.getHeight(), View.MeasureSpec.EXACTLY));
+        view.layout(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
+    }
+
+    /** The row at the position, scrolled into view as the user would. */
+    public static View row(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        layout(list);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The row whose title (or first title line) reads the given text. */
+    public static View row(RecyclerView list, String title) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
+            View row = row(list, i);
+            TextView text = row.findViewById(R.id.title) != null ? row.findViewById(R.id.title) : row.findViewById(R.id.title1);
+            if (title.equals(text.getText().toString())) {
+                return row;
+            }
+        }
+        throw new AssertionError("no row " + title);
     }
 
     /** Opens a lesson's study menu from the lesson table. */
     public static Activity openLesson(Activity table, int position) {
-        waitForRows(table, R.id.recyclerview).findViewHolderForAdapterPosition(position).itemView.performClick();
+        row(waitForRows(table, R.id.recyclerview), position).performClick();
         return follow(table);
     }
 

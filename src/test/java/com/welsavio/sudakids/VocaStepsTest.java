@@ -19,7 +19,6 @@ import android.widget.VideoView;
 
 import com.welsavio.sudakids.activity.BaseActivity;
 import com.welsavio.sudakids.activity.Sentence1Activity;
-import com.welsavio.sudakids.activity.Voca1Activity;
 import com.welsavio.sudakids.activity.Voca2Activity;
 import com.welsavio.sudakids.activity.Voca4Activity;
 import com.welsavio.sudakids.activity.Voca5Activity;
@@ -94,7 +93,7 @@ public class VocaStepsTest {
         View options = option(voca1);
         for (int id : new int[] {R.id.len11, R.id.len32, R.id.btnClose}) options.findViewById(id).performClick();
 
-        File speaking = write(Voca1Activity.class, "speaking.mp3");
+        File speaking = write("speaking.mp3");
         tap(voca1, R.id.btnRecording);
         assertEquals("02:00", text(voca1, R.id.txtTime));
         // the recorder's file is played back after the word's sound; no recogniser is asked
@@ -178,11 +177,11 @@ public class VocaStepsTest {
 
     @Test
     public void voca5QuizGoesOnWithoutARecordingAndLeadsToSentences() throws Exception {
-        write(Voca5Activity.class, "101-kids-44-2-V-1.mp3");
-        new File(dir(Voca5Activity.class), "101-kids-44-2-V-2.mp3").delete();
+        write("101-kids-44-2-V-1.mp3");
+        new File(dir(), "101-kids-44-2-V-2.mp3").delete();
         Activity voca5 = step(44, 1, R.id.btnMenu5);
         StandIn.idleUntil(() -> "1 of 2".equals(text(voca5, R.id.txtInfo)));
-        assertEquals(1, played(dir(Voca5Activity.class) + "101-kids-44-2-V-1.mp3"));
+        assertEquals(1, played(dir() + "101-kids-44-2-V-1.mp3"));
         tap(voca5, R.id.box4);
         StandIn.idleUntil(() -> "2 of 2".equals(text(voca5, R.id.txtInfo)));
         assertTrue(ShadowToast.showedToast("녹음파일이 없습니다. 먼저 녹음을 하세요."));
@@ -268,28 +267,23 @@ public class VocaStepsTest {
 
     private View row() {
         RecyclerView list = table.findViewById(R.id.recyclerview);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(lesson);
-        return holder == null ? null : holder.itemView;
+        return list.getAdapter() == null || list.getAdapter().getItemCount() <= lesson ? null : StandIn.row(list, lesson);
     }
 
     /** Plays the device: while Voca4 counts down, the recorder writes the file the app named. */
     private static void record(Activity voca4, String name) throws Exception {
         StandIn.idleUntil(() -> "02:00".equals(text(voca4, R.id.txtTime)));
-        write(Voca4Activity.class, name);
+        write(name);
         // the recording is played back with its word shown
         StandIn.idleUntil(() -> voca4.findViewById(R.id.txtEnglish).getVisibility() == View.VISIBLE);
     }
 
-    private static String dir(Class<?> screen) throws Exception {
-        Field f = screen.getDeclaredField("RECORDED_FILE");
-        f.setAccessible(true);
-        return (String) f.get(null);
+    private static String dir() {
+        return StandIn.recordings() + "/";
     }
 
-    private static File write(Class<?> screen, String name) throws Exception {
-        File file = new File(dir(screen), name);
+    private static File write(String name) throws Exception {
+        File file = new File(dir(), name);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), new byte[] {1});
         return file;
