@@ -13,7 +13,7 @@
  *
  * Start it:  mvn -q -DskipTests test-compile exec:java -Dexec.mainClass=standin.StandInServer
  *                -Dexec.classpathScope=test -Dexec.args=8080
- * From tests: StandInServer.start(port), and stop() when done.
+ * From tests: StandInServer.start(port).
  */
 package standin;
 
@@ -114,13 +114,6 @@ public class StandInServer implements HttpHandler {
         server.http.start();
         RUNNING.put(port, server);
         return server;
-    }
-
-    public void stop() {
-        synchronized (StandInServer.class) {
-            RUNNING.remove(http.getAddress().getPort());
-        }
-        http.stop(0);
     }
 
     StandInServer() {

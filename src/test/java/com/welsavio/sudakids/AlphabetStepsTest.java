@@ -1,5 +1,6 @@
 package com.welsavio.sudakids;
 
+import static com.welsavio.sudakids.StandIn.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,10 +61,6 @@ public class AlphabetStepsTest {
     long played(Object sound) {
         return players.stream().filter(p -> sound instanceof Integer ? p.getSourceResId() == (Integer) sound
                 : DataSource.toDataSource(BaseActivity.serverUrl + sound).equals(p.getDataSource())).count();
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     static String endDialogText(AppCompatActivity step) {

@@ -1,5 +1,6 @@
 package com.welsavio.sudakids;
 
+import static com.welsavio.sudakids.StandIn.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -14,7 +15,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.TextView;
 
 import com.welsavio.sudakids.activity.BaseActivity;
 import com.welsavio.sudakids.activity.CheckActivity;
@@ -192,13 +192,5 @@ public class CheckTest {
         Field field = activity.getClass().getDeclaredField("mPlayer");
         field.setAccessible(true);
         return (MediaPlayer) field.get(activity);
-    }
-
-    private static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 }

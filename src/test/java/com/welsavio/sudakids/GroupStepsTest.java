@@ -1,5 +1,6 @@
 package com.welsavio.sudakids;
 
+import static com.welsavio.sudakids.StandIn.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -219,10 +220,6 @@ public class GroupStepsTest {
         Activity study = StandIn.openLesson(table, 0);
         study.findViewById(menuButton).performClick();
         return StandIn.follow(study);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** Waits for the end dialog (GroupDialogFragment), checks the score it tells and returns its view. */

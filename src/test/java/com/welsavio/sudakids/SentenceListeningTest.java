@@ -1,11 +1,11 @@
 package com.welsavio.sudakids;
 
+import static com.welsavio.sudakids.StandIn.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.speech.tts.TextToSpeech;
-import android.widget.TextView;
 
 import com.welsavio.sudakids.activity.BaseActivity;
 
@@ -81,9 +81,5 @@ public class SentenceListeningTest {
         assertEquals("1 of 2", text(listening, R.id.txtInfo));
         assertEquals("1. Short a", text(listening, R.id.title));
         listening.findViewById(R.id.btnPlay).performClick();   // stop
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 }

@@ -1,5 +1,6 @@
 package com.welsavio.sudakids;
 
+import static com.welsavio.sudakids.StandIn.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -254,14 +255,6 @@ public class SentenceStepsTest {
         View dialog = ((DialogFragment) ((AppCompatActivity) step).getSupportFragmentManager().findFragmentByTag("end-dialog")).getView();
         assertTrue(text(dialog, R.id.text2), text(dialog, R.id.text2).contains(says));
         return dialog;
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     private static int colour(Activity a, int id) {

@@ -94,6 +94,15 @@ public final class StandIn {
         }
     }
 
+    /** The text that a TextView of the screen or row shows. */
+    public static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    public static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
     /** Launches the app and fills in the login screen; returns the login screen after the click. */
     public static Activity submitLogin(String id, String password, boolean check) {
         Activity login = follow(Robolectric.buildActivity(MainActivity.class).setup().get());

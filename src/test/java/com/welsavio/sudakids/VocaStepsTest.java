@@ -1,5 +1,6 @@
 package com.welsavio.sudakids;
 
+import static com.welsavio.sudakids.StandIn.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -203,10 +204,6 @@ public class VocaStepsTest {
         Activity study = StandIn.openLesson(table, lesson);
         study.findViewById(menuButton).performClick();
         return StandIn.follow(study);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static String sound(String word) {
