@@ -25,7 +25,6 @@ import com.welsavio.sudakids.activity.Group2Activity;
 import com.welsavio.sudakids.activity.Group3Activity;
 import com.welsavio.sudakids.activity.Group4Activity;
 import com.welsavio.sudakids.activity.Group5Activity;
-import com.welsavio.sudakids.activity.MainActivity;
 import com.welsavio.sudakids.activity.Sentence1Activity;
 import com.welsavio.sudakids.activity.Sentence2Activity;
 import com.welsavio.sudakids.activity.Sentence3Activity;
@@ -95,11 +94,11 @@ public class ProgramsTest {
         table.findViewById(R.id.btn2).performClick();
         StandIn.idleUntil(() -> "3. Long a".equals(rowTitle(table, 0)));
 
-        Activity again = openFromLauncher(42);
+        Activity again = StandIn.reopenProgram(42);
         assertEquals("3. Long a", rowTitle(again, 0));
         assertEquals(R.drawable.tab_on, shadowOf(table.findViewById(R.id.btn2).getBackground()).getCreatedFromResId());
 
-        Activity single = openFromLauncher(43);
+        Activity single = StandIn.reopenProgram(43);
         assertEquals(View.INVISIBLE, single.findViewById(R.id.btnNext).getVisibility());
         assertEquals(View.INVISIBLE, single.findViewById(R.id.btn2).getVisibility());
     }
@@ -113,8 +112,8 @@ public class ProgramsTest {
         assertEquals("2. D E F", ((TextView) study.findViewById(R.id.title)).getText().toString());
         assertEquals(2, new PrefManager(study).getLessonNo());
 
-        assertNull(rowView(openFromLauncher(45), 0, R.id.s6));
-        assertNotNull(rowView(openFromLauncher(44), 0, R.id.s7));
+        assertNull(rowView(StandIn.reopenProgram(45), 0, R.id.s6));
+        assertNotNull(rowView(StandIn.reopenProgram(44), 0, R.id.s7));
     }
 
     @Test
@@ -123,9 +122,9 @@ public class ProgramsTest {
         assertSteps(StandIn.openLesson(StandIn.openProgram(41), 0), Arrays.asList(Alphabet1Activity.class,
                 Alphabet2Activity.class, Alphabet3Activity.class, Alphabet4Activity.class, Alphabet5Activity.class,
                 Alphabet6Activity.class));
-        assertSteps(StandIn.openLesson(openFromLauncher(45), 0), Arrays.asList(Group1Activity.class,
+        assertSteps(StandIn.openLesson(StandIn.reopenProgram(45), 0), Arrays.asList(Group1Activity.class,
                 Group2Activity.class, Group3Activity.class, Group4Activity.class, Group5Activity.class));
-        assertSteps(StandIn.openLesson(openFromLauncher(43), 0), Arrays.asList(Voca1Activity.class,
+        assertSteps(StandIn.openLesson(StandIn.reopenProgram(43), 0), Arrays.asList(Voca1Activity.class,
                 Voca2Activity.class, Voca3Activity.class, Voca4Activity.class, Voca5Activity.class,
                 Sentence1Activity.class, Sentence2Activity.class, Sentence3Activity.class, Sentence4Activity.class,
                 SentenceListening.class));
@@ -183,15 +182,6 @@ public class ProgramsTest {
             assertEquals(steps.get(i).getName(), intent.getComponent().getClassName());
             assertEquals(title, intent.getStringExtra("TITLE"));
         }
-    }
-
-    /** A later launch, after the sign-in: the launcher lists the programs and opens one. */
-    private static Activity openFromLauncher(int programNo) {
-        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(programButton(programNo)).performClick();
-        Activity table = StandIn.follow(main);
-        StandIn.waitForRows(table, R.id.recyclerview);
-        return table;
     }
 
     private static int programButton(int programNo) {

@@ -20,7 +20,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.welsavio.sudakids.activity.BaseActivity;
-import com.welsavio.sudakids.activity.MainActivity;
 import com.welsavio.sudakids.activity.Sentence1Activity;
 import com.welsavio.sudakids.activity.Sentence2Activity;
 import com.welsavio.sudakids.activity.Sentence3Activity;
@@ -29,7 +28,6 @@ import com.welsavio.sudakids.activity.Sentence4Activity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -79,7 +77,7 @@ public class SentenceStepsTest {
 
         endDialog(s1, "50점입니다. 다음 학습으로").findViewById(R.id.button1).performClick();
         assertEquals(Sentence2Activity.class.getName(), shadowOf(s1).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("50", text(tableRow(table(42), "1. Short a"), R.id.s6));
+        assertEquals("50", text(tableRow(StandIn.reopenProgram(42), "1. Short a"), R.id.s6));
     }
 
     @Test
@@ -108,7 +106,7 @@ public class SentenceStepsTest {
 
         endDialog(s2, "50점입니다. 다음 학습으로").findViewById(R.id.button1).performClick();
         assertEquals(Sentence3Activity.class.getName(), shadowOf(s2).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("50", text(tableRow(table(42), "1. Short a"), R.id.s7));
+        assertEquals("50", text(tableRow(StandIn.reopenProgram(42), "1. Short a"), R.id.s7));
     }
 
     @Test
@@ -128,7 +126,7 @@ public class SentenceStepsTest {
 
         endDialog(s3, "100점입니다. 다음 학습으로").findViewById(R.id.button1).performClick();
         assertEquals(Sentence4Activity.class.getName(), shadowOf(s3).getNextStartedActivity().getComponent().getClassName());
-        assertEquals("100", text(teacherRow(table(44), "b"), R.id.sscore));
+        assertEquals("100", text(teacherRow(StandIn.reopenProgram(44), "b"), R.id.sscore));
     }
 
     @Test
@@ -163,7 +161,7 @@ public class SentenceStepsTest {
         StandIn.idleUntil(() -> text(upload, R.id.txtResult).contains("101-kids-43-1-S-2.mp3 : success"));
         assertTrue(text(upload, R.id.txtResult).contains("101-kids-43-1-S-1.mp3 : success"));
 
-        View row = teacherRow(table(43), "bl");
+        View row = teacherRow(StandIn.reopenProgram(43), "bl");
         assertEquals("50", text(row, R.id.sscore));
         row.findViewById(R.id.btnSen).performClick();
         Activity sen = StandIn.follow((Activity) row.getContext());
@@ -259,13 +257,6 @@ public class SentenceStepsTest {
 
     private static int colour(Activity a, int id) {
         return ((ColorDrawable) a.findViewById(id).getBackground()).getColor();
-    }
-
-    /** The signed-in pupil's lesson table of a program, opened again from the launcher. */
-    private static Activity table(int programNo) {
-        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(new int[] {R.id.btnProgram1, R.id.btnProgram2, R.id.btnProgram3, R.id.btnProgram4, R.id.btnProgram5}[programNo - 41]).performClick();
-        return StandIn.follow(main);
     }
 
     private static View tableRow(Activity table, String lesson) {

@@ -129,6 +129,15 @@ public final class StandIn {
         return table;
     }
 
+    /** A later launch, after the sign-in: the launcher lists the programs and opens one's lesson table. */
+    public static Activity reopenProgram(int programNo) {
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(new int[] {R.id.btnProgram1, R.id.btnProgram2, R.id.btnProgram3, R.id.btnProgram4, R.id.btnProgram5}[programNo - 41]).performClick();
+        Activity table = follow(main);
+        waitForRows(table, R.id.recyclerview);
+        return table;
+    }
+
     /** Idles until the list has rows and returns them laid out. */
     public static RecyclerView waitForRows(Activity activity, int listId) {
         RecyclerView list = activity.findViewById(listId);
