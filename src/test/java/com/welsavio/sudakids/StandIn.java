@@ -14,13 +14,18 @@ import android.widget.TextView;
 
 import com.welsavio.sudakids.activity.BaseActivity;
 import com.welsavio.sudakids.activity.MainActivity;
+import com.welsavio.sudakids.client.ApiClient;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import retrofit2.Retrofit;
+
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -52,6 +57,36 @@ public final class StandIn {
             throw new AssertionError(e);
         }
         ShadowEnvironment.setExternalStorageDirectory(sdcard);
+        setClient(null);
+    }
+
+    /** From now until the next start(), the app's requests get a 404 from the stand-in, as from a
+     *  server that fails them. */
+    public static void serverErrors() {
+        setClient(ApiClient.getClient().newBuilder().baseUrl(BaseActivity.serverUrl + "/none/").build());
+    }
+
+    /** From now until the next start(), the app's requests fail as with no network: nothing listens
+     *  on the port they go to. */
+    public static void networkDown() {
+        int port;
+        try (ServerSocket free = new ServerSocket(0)) {
+            port = free.getLocalPort();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        setClient(ApiClient.getClient().newBuilder().baseUrl("http://localhost:" + port + "/").build());
+    }
+
+    /** Replaces the app's one Retrofit (null: built again on the server setting at its next use). */
+    private static void setClient(Retrofit client) {
+        try {
+            Field retrofit = ApiClient.class.getDeclaredField("retrofit");
+            retrofit.setAccessible(true);
+            retrofit.set(null, client);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The recordings folder, where the app's recorders write on the device. */
