@@ -147,7 +147,7 @@ public class StandInServer implements HttpHandler {
             try {
                 synchronized (this) {
                     answer = switch (path) {
-                        case "/login.php" -> login(q);
+                        case "/login.php" -> login(query(new String(ex.getRequestBody().readAllBytes(), UTF_8)));
                         case "/tables.php" -> tables(q);
                         case "/alphabet.php" -> alphabet(q, host);
                         case "/vocas.php" -> vocas(q, host);

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.widget.EditText;
 import android.widget.ViewFlipper;
 
 import com.welsavio.sudakids.activity.FirstTimeActivity;
@@ -40,6 +41,11 @@ public class JoinLogoutTest {
         Activity first = StandIn.follow(login);
         assertTrue(first instanceof JoinFirstActivity);
 
+        ((EditText) first.findViewById(R.id.login_id)).setText("1111");
+        first.findViewById(R.id.btnNext).performClick();
+        assertFalse(first.isFinishing());
+        assertEquals("가입키를 확인하세요.", ShadowToast.getTextOfLatestToast());
+        ((EditText) first.findViewById(R.id.login_id)).setText("11111");
         first.findViewById(R.id.btnNext).performClick();
         assertTrue(first.isFinishing());
         Activity join = StandIn.follow(first);

@@ -10,6 +10,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.welsavio.sudakids.R;
 import com.welsavio.sudakids.managers.PrefManager;
@@ -55,6 +56,11 @@ public class JoinFirstActivity extends AppCompatActivity {
 
             @Override
             public void onClick(View view) {
+                // Only the right join key goes on to JoinActivity.
+                if (!API_KEY.equals(mApiKey.getText().toString())) {
+                    Toast.makeText(context, "가입키를 확인하세요.", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 // This activity finishes after starting JoinActivity, so it is not kept
                 // underneath. JoinActivity recreates it when Back is pressed on its first page.
                 Intent i = new Intent(context, JoinActivity.class);

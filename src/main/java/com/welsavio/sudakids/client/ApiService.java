@@ -8,13 +8,17 @@ import com.welsavio.sudakids.models.TablesResponse;
 import com.welsavio.sudakids.models.VocasResponse;
 
 import retrofit2.Call;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
+import retrofit2.http.POST;
 import retrofit2.http.Query;
 
 public interface ApiService {
 
-    @GET("login.php")
-    Call<Login> getLogin(@Query("api_key") String api_key, @Query("user_id") String user_id, @Query("user_pw") String user_pw);
+    @FormUrlEncoded
+    @POST("login.php")
+    Call<Login> getLogin(@Field("api_key") String api_key, @Field("user_id") String user_id, @Field("user_pw") String user_pw);
 
     @GET("join.php")
     Call<Login> getExdate(@Query("mode") String mode, @Query("UserNo") String username);
