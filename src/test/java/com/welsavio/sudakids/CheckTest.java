@@ -15,15 +15,18 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ViewSwitcher;
 
 import com.welsavio.sudakids.activity.BaseActivity;
 import com.welsavio.sudakids.activity.CheckActivity;
 import com.welsavio.sudakids.activity.CheckSActivity;
 import com.welsavio.sudakids.activity.CheckVActivity;
+import com.welsavio.sudakids.activity.MainActivity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -108,7 +111,7 @@ public class CheckTest {
         assertEquals(LocalDate.now().toString(), text(word, R.id.title2));
         word.findViewById(R.id.btnVoca).performClick();
         ShadowMediaPlayer player = shadowOf(player(voca));
-        assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+        StandIn.idleUntil(() -> player.getState() == ShadowMediaPlayer.State.STARTED);
         String url = BaseActivity.serverUrl + "/upload/101-kids-42-1-V-1.mp3";
         assertEquals(DataSource.toDataSource(url), player.getDataSource());
         try (InputStream in = new URL(url).openStream()) {
@@ -123,12 +126,44 @@ public class CheckTest {
         Activity sen = StandIn.follow(check);
         assertTrue(sen instanceof CheckSActivity);
         StandIn.row(StandIn.waitForRows(sen, R.id.detailview), "101-kids-42-1-S-1.mp3").findViewById(R.id.btnVoca).performClick();
-        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player(sen)).getState());
+        ShadowMediaPlayer senPlayer = shadowOf(player(sen));
+        StandIn.idleUntil(() -> senPlayer.getState() == ShadowMediaPlayer.State.STARTED);
 
         StandIn.row(day, "A B C").findViewById(R.id.btnSen).performClick();
         Activity none = StandIn.follow(check);
         StandIn.idleUntil(() -> "데이터가 없습니다.".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(((RecyclerView) none.findViewById(R.id.detailview)).getAdapter());
+    }
+
+    @Test
+    public void failedListsAreToldAndTheDetailScreensClose() {
+        pupilWorks(false);
+        Activity check = StandIn.signIn("teacher", "teach100", true);
+        StandIn.row(StandIn.waitForRows(check, R.id.recyclerview), "Kim Minsu").performClick();
+        RecyclerView day = StandIn.waitForRows(check, R.id.detailview);
+        String error = "에러발생 : 인터넷이 연결되어있는지 확인하세요.";
+        int toastsBefore = ShadowToast.shownToastCount();
+
+        StandIn.serverErrors();
+        StandIn.row(day, "Short a").findViewById(R.id.btnVoca).performClick();
+        Activity voca = StandIn.follow(check);
+        StandIn.idleUntil(voca::isFinishing);
+        assertEquals(error, ShadowToast.getTextOfLatestToast());
+        StandIn.row(day, "Short a").findViewById(R.id.btnSen).performClick();
+        Activity sen = StandIn.follow(check);
+        StandIn.idleUntil(sen::isFinishing);
+        ViewSwitcher switcher = check.findViewById(R.id.view_switcher);
+        check.findViewById(R.id.btnPrev).performClick();
+        StandIn.idleUntil(() -> switcher.getDisplayedChild() == 0);
+        Activity again = StandIn.follow(Robolectric.buildActivity(MainActivity.class).setup().get());
+        ViewSwitcher againSwitcher = again.findViewById(R.id.view_switcher);
+        StandIn.idleUntil(() -> againSwitcher.getDisplayedChild() == 0);
+
+        StandIn.networkDown();
+        StandIn.row(day, "Short a").findViewById(R.id.btnVoca).performClick();
+        Activity vocaOffline = StandIn.follow(check);
+        StandIn.idleUntil(vocaOffline::isFinishing);
+        assertEquals(5, ShadowToast.shownToastCount() - toastsBefore);
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.welsavio.sudakids;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,8 +11,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.ViewSwitcher;
 
 import com.welsavio.sudakids.activity.Alphabet1Activity;
 import com.welsavio.sudakids.activity.Alphabet2Activity;
@@ -44,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -101,6 +105,35 @@ public class ProgramsTest {
         Activity single = StandIn.reopenProgram(43);
         assertEquals(View.INVISIBLE, single.findViewById(R.id.btnNext).getVisibility());
         assertEquals(View.INVISIBLE, single.findViewById(R.id.btn2).getVisibility());
+    }
+
+    @Test
+    public void failedBookListIsToldAndTheTableStays() {
+        Activity table = StandIn.openProgram(42);
+        ViewSwitcher switcher = table.findViewById(R.id.view_switcher);
+        StandIn.serverErrors();
+        table.findViewById(R.id.btn2).performClick();
+        StandIn.idleUntil(() -> switcher.getDisplayedChild() == 0);
+        assertEquals("에러발생 : 인터넷이 연결되어있는지 확인하세요.", ShadowToast.getTextOfLatestToast());
+        StandIn.networkDown();
+        table.findViewById(R.id.btn3).performClick();
+        StandIn.idleUntil(() -> switcher.getDisplayedChild() == 0);
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertFalse(table.isFinishing());
+    }
+
+    @Test
+    public void twoProgramTablesKeepTheirOwnRows() {
+        Activity main = StandIn.signIn("minsu", "minsu101", false);
+        main.findViewById(programButton(45)).performClick();
+        // A quick second tap opens the Vowel table before the Group table, its list loaded, is shown.
+        ActivityController<TableActivity> group = Robolectric.buildActivity(TableActivity.class, shadowOf(main).getNextStartedActivity()).create();
+        RecyclerView list = group.get().findViewById(R.id.recyclerview);
+        StandIn.idleUntil(() -> list.getAdapter() != null);
+        main.findViewById(programButton(42)).performClick();
+        StandIn.waitForRows(StandIn.follow(main), R.id.recyclerview);
+        group.start().resume().visible();
+        assertNull(rowView(group.get(), 0, R.id.s6));
     }
 
     @Test

@@ -27,6 +27,7 @@ import java.util.List;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -118,8 +119,8 @@ public class CheckActivity extends BaseActivity {
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
         recyclerView.setLayoutManager(new GridLayoutManager(this, 1));     
 
-		// The second child stays shown while the request runs. The response switches back, and a
-		// failure is only logged.
+		// The second child stays shown while the request runs. The response or a failure switches
+		// back.
 		if (mViewSwitcher.getDisplayedChild() == 0)
 			mViewSwitcher.showNext();		
 		
@@ -131,6 +132,10 @@ public class CheckActivity extends BaseActivity {
             public void onResponse(Call<CheckResponse> call, Response<CheckResponse> response) {
                 int statusCode = response.code();
                 Log.d(TAG, String.valueOf(statusCode));
+                if (!response.isSuccessful()) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 List<Check> checks = response.body().getResults();
                 String TitleName = response.body().getToday();
                 title.setText(TitleName); 
@@ -143,6 +148,9 @@ public class CheckActivity extends BaseActivity {
             @Override
             public void onFailure(Call<CheckResponse> call, Throwable t) {
                 Log.e(TAG, t.toString());
+                Toast.makeText(getApplicationContext(), "에러발생 : 인터넷이 연결되어있는지 확인하세요.", Toast.LENGTH_SHORT).show();
+                if (mViewSwitcher.getDisplayedChild() == 1)
+        			mViewSwitcher.showPrevious();
             }
         });             
       
@@ -173,6 +181,10 @@ public class CheckActivity extends BaseActivity {
                 public void onResponse(Call<CheckResponse> call, Response<CheckResponse> response) {
                     int statusCode = response.code();
                     Log.d(TAG, String.valueOf(statusCode));
+                    if (!response.isSuccessful()) {
+                        onFailure(call, new HttpException(response));
+                        return;
+                    }
                     List<Check> checks = response.body().getResults();
                     String TitleName = response.body().getToday();
                     title.setText(TitleName);   
@@ -197,6 +209,9 @@ public class CheckActivity extends BaseActivity {
                 @Override
                 public void onFailure(Call<CheckResponse> call, Throwable t) {
                     Log.e(TAG, t.toString());
+                    Toast.makeText(getApplicationContext(), "에러발생 : 인터넷이 연결되어있는지 확인하세요.", Toast.LENGTH_SHORT).show();
+                    if (mViewSwitcher.getDisplayedChild() == 1)
+            			mViewSwitcher.showPrevious();
                 }
             }); 
         	

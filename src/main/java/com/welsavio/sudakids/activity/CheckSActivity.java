@@ -29,6 +29,7 @@ import java.util.List;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -105,6 +106,10 @@ public class CheckSActivity extends BaseActivity {
             public void onResponse(Call<CheckResponse> call, final Response<CheckResponse> response) {
                 int statusCode = response.code();
                 Log.d(TAG, String.valueOf(statusCode));
+                if (!response.isSuccessful()) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 List<Check> checks = response.body().getResults();
                 // The empty case is decided by the server's total count, not the list size. With
                 // zero, only a toast shows and no adapter is set.
@@ -120,6 +125,8 @@ public class CheckSActivity extends BaseActivity {
             @Override
             public void onFailure(Call<CheckResponse> call, Throwable t) {
                 Log.e(TAG, t.toString());
+                Toast.makeText(getApplicationContext(), "에러발생 : 인터넷이 연결되어있는지 확인하세요.", Toast.LENGTH_SHORT).show();
+                finish();
             }
         });
 
@@ -133,8 +140,8 @@ public class CheckSActivity extends BaseActivity {
 
     /**
      * Releases any earlier player first so clips never overlap. "NONE" marks an item without
-     * audio. prepare() blocks until the source is ready. A bad path or state only prints a stack
-     * trace, and nothing plays.
+     * audio. The clip starts once prepareAsync has readied it. A bad path or state only prints a
+     * stack trace, and nothing plays.
      */
     public void beginPlay(String Sound) {
         killMediaPlayer();
@@ -150,8 +157,13 @@ public class CheckSActivity extends BaseActivity {
                     public void onCompletion(MediaPlayer mp) {
                     }
                 });
-                mPlayer.prepare();
-                mPlayer.start();
+                mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                    @Override
+                    public void onPrepared(MediaPlayer mp) {
+                        mp.start();
+                    }
+                });
+                mPlayer.prepareAsync();
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             } catch (IllegalStateException e) {

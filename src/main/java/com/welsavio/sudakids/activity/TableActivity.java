@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
 import com.welsavio.sudakids.R;
@@ -27,6 +28,7 @@ import java.util.List;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class TableActivity extends BaseActivity {
@@ -321,8 +323,8 @@ public class TableActivity extends BaseActivity {
         prefMan.setProgramNo(ProgramNo);
         prefMan.setBookNo(BookNo);
 
-        // Shows child 1 while the request is in flight; onResponse switches back to child 0.
-        // onFailure only logs, so child 1 stays displayed after a failed request.
+        // Shows child 1 while the request is in flight; onResponse and onFailure switch back to
+        // child 0.
         if(mViewSwitcher.getDisplayedChild() == 0)
             mViewSwitcher.showNext();
 
@@ -333,6 +335,10 @@ public class TableActivity extends BaseActivity {
             public void onResponse(Call<TablesResponse> call, Response<TablesResponse> response) {
                 int statusCode = response.code();
                 Log.d(TAG, String.valueOf(statusCode));
+                if (!response.isSuccessful()) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 List<Table> tables = response.body().getResults();
 
 
@@ -362,6 +368,9 @@ public class TableActivity extends BaseActivity {
             @Override
             public void onFailure(Call<TablesResponse> call, Throwable t) {
                 Log.e(TAG, t.toString());
+                Toast.makeText(getApplicationContext(), "에러발생 : 인터넷이 연결되어있는지 확인하세요.", Toast.LENGTH_SHORT).show();
+                if(mViewSwitcher.getDisplayedChild() == 1)
+                    mViewSwitcher.showPrevious();
             }
         });
     }

@@ -41,7 +41,7 @@ public class PrefManager {
      * existing instance.
      */
     public PrefManager(Context context) {
-        this.context = context;
+        this.context = context.getApplicationContext();
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
         prefeditor = prefs.edit();
         // Review data goes into its own private file, kept apart from the default preferences.

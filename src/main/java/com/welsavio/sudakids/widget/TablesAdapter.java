@@ -21,13 +21,11 @@ public class TablesAdapter extends RecyclerView.Adapter<TablesAdapter.DataViewHo
     private int rowLayout;
     private Context context;
     /**
-     * Static, so the constructor's value is shared by every adapter, and holders read whichever
-     * number was set last. A second adapter built with another number changes which views later
-     * holders look up.
+     * Each adapter's own program number, which its holders read to pick the views they look up.
      */
-    private static int ProgramNo;
+    private int ProgramNo;
 
-    public static class DataViewHolder extends RecyclerView.ViewHolder {
+    public class DataViewHolder extends RecyclerView.ViewHolder {
         TextView title,vdate,s1,s2,s3,s4,s5,s6,s7;
         ImageView s1img,s2img,s3img,s4img,s5img,s6img,s7img;
         View mView;
