@@ -2,6 +2,7 @@ package com.welsavio.sudakids;
 
 import static com.welsavio.sudakids.StandIn.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import com.welsavio.sudakids.activity.Alphabet4Activity;
 import com.welsavio.sudakids.activity.Alphabet5Activity;
 import com.welsavio.sudakids.activity.Alphabet6Activity;
 import com.welsavio.sudakids.activity.BaseActivity;
+import com.welsavio.sudakids.client.ApiClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,10 +37,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -172,6 +177,8 @@ public class AlphabetStepsTest {
             step.findViewById(BOX[box]).performClick();
         }
         assertEquals(9, played(R.raw.correct));
+        assertEquals(1, players.stream().filter(p -> p.getState() != ShadowMediaPlayer.State.END
+                && (p.getSourceResId() == R.raw.correct || p.getSourceResId() == R.raw.wrongit)).count());   // each tap's sound released at the next
         assertTrue(endDialogText(step).contains(" 100점"));
         assertEquals("star", tableScore(table, "Alphabet4Activity", 1, 0, 4));
     }
@@ -201,6 +208,101 @@ public class AlphabetStepsTest {
         }
         AppCompatActivity again = step;
         StandIn.idleUntil(() -> text(again, R.id.txtInfo).equals("1 of 3"));
+    }
+
+    /** Steps 2, 3, 5 and 6: Play does not hold the screen while the sound loads; a second tap on the
+     *  right box before the next item is drawn is not graded; an item answered again after Prev earns
+     *  no second point. */
+    @Test
+    public void quizzesGradeEachItemOnce() {
+        Object[][] steps = {{R.id.btnMenu2, new int[] {1, 3}}, {R.id.btnMenu3, new int[] {2, 4}},
+                {R.id.btnMenu5, new int[] {1, 4, 2}}, {R.id.btnMenu6, new int[] {4, 2, 1}}};
+        Activity table = StandIn.openProgram(41);
+        for (Object[] s : steps) {
+            int[] right = (int[]) s[1];
+            Activity study = StandIn.openLesson(table, 0);
+            study.findViewById((Integer) s[0]).performClick();
+            AppCompatActivity step = (AppCompatActivity) StandIn.follow(study);
+            String of = " of " + right.length;
+            StandIn.idleUntil(() -> text(step, R.id.txtInfo).equals("1" + of));
+            step.findViewById(R.id.btnPlay).performClick();
+            assertEquals(ShadowMediaPlayer.State.PREPARING, players.get(players.size() - 1).getState());
+
+            step.findViewById(BOX[right[0]]).performClick();
+            step.findViewById(BOX[right[0]]).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertEquals("2" + of, text(step, R.id.txtInfo));
+            step.findViewById(R.id.btnPrev).performClick();
+            step.findViewById(BOX[right[0]]).performClick();
+            for (int i = 1; i < right.length; i++) {
+                int item = i + 1;
+                StandIn.idleUntil(() -> text(step, R.id.txtInfo).equals(item + of));
+                step.findViewById(BOX[right[i]]).performClick();
+            }
+            assertTrue(endDialogText(step).contains(" 100점"));
+        }
+    }
+
+    /** Steps 1 to 6: a list answered with an error status, or not at all (no network), closes the step
+     *  with the network message. */
+    @Test
+    public void stepsCloseWhenTheListFails() {
+        int[] menus = {R.id.btnMenu1, R.id.btnMenu2, R.id.btnMenu3, R.id.btnMenu4, R.id.btnMenu5, R.id.btnMenu6, R.id.btnMenu1};
+        Activity study = StandIn.openLesson(StandIn.openProgram(41), 0);
+        for (int i = 0; i < menus.length; i++) {
+            if (i < 6) {
+                StandIn.serverErrors();
+            } else {
+                StandIn.networkDown();
+            }
+            study.findViewById(menus[i]).performClick();
+            Activity step = StandIn.follow(study);
+            StandIn.idleUntil(step::isFinishing);
+            assertEquals("에러발생 : 인터넷이 연결되어있는지 확인하세요.", ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    /** Steps 1 to 6: Next, Play and Reset tapped while the list is on its way do nothing; the list that
+     *  does not come closes them. */
+    @Test
+    public void tapsWaitForTheList() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource((String) null), new NullPointerException("uriString"));   // as on a device
+        Activity study = StandIn.openLesson(StandIn.openProgram(41), 0);
+        StandIn.networkDown();
+        List<Activity> steps = new ArrayList<>();
+        try (ServerSocket silent = new ServerSocket(ApiClient.getClient().baseUrl().port())) {   // takes the requests, answers none
+            for (int menu : new int[] {R.id.btnMenu1, R.id.btnMenu2, R.id.btnMenu3, R.id.btnMenu4, R.id.btnMenu5, R.id.btnMenu6}) {
+                study.findViewById(menu).performClick();
+                Activity step = StandIn.follow(study);
+                for (int button : new int[] {R.id.btnNext, R.id.btnPlay, R.id.btnReset}) {
+                    if (step.findViewById(button) != null) {
+                        step.findViewById(button).performClick();
+                    }
+                }
+                steps.add(step);
+            }
+        }
+        StandIn.idleUntil(() -> steps.stream().allMatch(Activity::isFinishing));
+    }
+
+    /** A step left before its list came, and one left right after a right box, draw nothing later. */
+    @Test
+    public void closedStepsDrawNothing() {
+        Activity study = StandIn.openLesson(StandIn.openProgram(41), 0);
+        study.findViewById(R.id.btnMenu3).performClick();
+        ActivityController<Alphabet3Activity> quiz = Robolectric.buildActivity(Alphabet3Activity.class, shadowOf(study).getNextStartedActivity()).setup();
+        StandIn.idleUntil(() -> text(quiz.get(), R.id.txtInfo).equals("1 of 2"));
+        quiz.get().findViewById(R.id.box2).performClick();
+        quiz.get().findViewById(R.id.btnList).performClick();
+        quiz.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        study.findViewById(R.id.btnMenu2).performClick();
+        ActivityController<Alphabet2Activity> left = Robolectric.buildActivity(Alphabet2Activity.class, shadowOf(study).getNextStartedActivity()).create();
+        left.get().findViewById(R.id.btnList).performClick();
+        left.destroy();
+        long until = System.currentTimeMillis() + 2000;
+        StandIn.idleUntil(() -> System.currentTimeMillis() > until);   // the list's answer comes
     }
 
     ActivityController<Alphabet1Activity> speaking;
@@ -236,8 +338,9 @@ public class AlphabetStepsTest {
         StandIn.idleUntil(() -> saves("Voca1Activity") > sent);
     }
 
-    /** Step 1: picture, word and meaning; three plays; two items spoken, one not heard; Prev and Next;
-     *  past the last item 2 of 3 is saved and the end dialog's first button opens step 2. */
+    /** Step 1: picture, word and meaning; three plays; two items spoken, one not heard; Prev and Next,
+     *  the first item spoken again earns no second point; past the last item 2 of 3 is saved and the
+     *  end dialog's first button opens step 2. */
     @Test
     public void speakingCreditsWhatWasHeard() {
         Activity table = StandIn.openProgram(41);
@@ -248,6 +351,7 @@ public class AlphabetStepsTest {
         StandIn.idleUntil(() -> shadowOf(recognizer).isDestroyed());   // the stop after the plays
         assertEquals(3, played("/sound/A.mp3"));
         say(a, "A");
+        assertNotSame(recognizer, ShadowSpeechRecognizer.getLatestSpeechRecognizer());   // a new one listens
         assertEquals("A", text(a, R.id.txtSpeech));
 
         a.findViewById(R.id.btnNext).performClick();
@@ -256,6 +360,7 @@ public class AlphabetStepsTest {
         assertEquals("Not recognized. Try again.", text(a, R.id.txtSpeech));
         a.findViewById(R.id.btnPrev).performClick();
         assertEquals("1 of 3", text(a, R.id.txtInfo));
+        say(a, "A");
         a.findViewById(R.id.btnNext).performClick();
         a.findViewById(R.id.btnNext).performClick();
         assertEquals("3 of 3", text(a, R.id.txtInfo));
@@ -263,7 +368,7 @@ public class AlphabetStepsTest {
 
         a.findViewById(R.id.btnNext).performClick();
         assertTrue(endDialogText(a).contains(" 67점"));
-        assertEquals("67", tableScore(table, "Voca1Activity", 4, 0, 1));
+        assertEquals("67", tableScore(table, "Voca1Activity", 5, 0, 1));
         DialogFragment end = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("end-dialog");
         end.getView().findViewById(R.id.button1).performClick();
         assertEquals(Alphabet2Activity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());

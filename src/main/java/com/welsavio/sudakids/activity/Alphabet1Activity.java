@@ -44,10 +44,13 @@ import com.welsavio.sudakids.models.VocasResponse;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class Alphabet1Activity extends BaseActivity {
@@ -76,6 +79,7 @@ public class Alphabet1Activity extends BaseActivity {
     private int iCurrentSeq = 0;
     private int iCorrect = 0,iCount = 3,iAudioplay=0, iRunning = 0;	//녹음시간
     boolean isRecord = false, isFirst = true;
+    private Set<Integer> mCredited = new HashSet<Integer>();	// items already counted in iCorrect
     private static final int SEND_THREAD_INFOMATION = 0;
     private static final int SEND_THREAD_STOP_MESSAGE = 1;
     private SendMassgeHandler mMainHandler = null ;
@@ -159,8 +163,7 @@ public class Alphabet1Activity extends BaseActivity {
     /**
      * Called at step 7. In recognizer mode (getLen3() == 1) it stops the ticks and sends the
      * expected word together with the heard text. An empty result shows the retry text and gives
-     * no credit. Credit is counted at most once per display of an item, since setDishplay resets
-     * isFirst.
+     * no credit. Credit is counted at most once per item, also when it is shown again after Prev.
      */
     private void fnCheck() {
         String eng1 = txtEnglish.getText().toString();
@@ -179,7 +182,7 @@ public class Alphabet1Activity extends BaseActivity {
             }
         }
         isRecord = true;
-        if(isFirst){
+        if(isFirst && mCredited.add(iCurrentSeq)){
             iCorrect++;
             isFirst = false;
         }
@@ -194,9 +197,11 @@ public class Alphabet1Activity extends BaseActivity {
         if(prefMan.getLen3()==1){
             if(mRecognizer != null){
                 mRecognizer.destroy();
+                mRecognizer = SpeechRecognizer.createSpeechRecognizer(this);
                 mRecognizer.setRecognitionListener(mine_RecognitionListener);
                 mRecognizer.startListening(recognizerIntent);
             } else{
+                mRecognizer = SpeechRecognizer.createSpeechRecognizer(this);
                 mRecognizer.setRecognitionListener(mine_RecognitionListener);
                 mRecognizer.startListening(recognizerIntent);
             }
@@ -221,6 +226,8 @@ public class Alphabet1Activity extends BaseActivity {
                 isRecord = true;
             } catch (Exception ex) {
                 Log.e("SampleAudioRecorder", "Exception : ", ex);
+                recorder.release();
+                recorder = null;
             }
 
         }
@@ -232,10 +239,13 @@ public class Alphabet1Activity extends BaseActivity {
      */
     private void RecordEnd(){
         if(prefMan.getLen3()==1){
-            if(mRecognizer != null)
+            if(mRecognizer != null) {
                 mRecognizer.destroy();
+                mRecognizer = null;
+            }
         }else{
             if (recorder == null) {
+                setEnabled(true);
                 return;
             }
             recorder.stop();
@@ -346,8 +356,13 @@ public class Alphabet1Activity extends BaseActivity {
         call.enqueue(new Callback<VocasResponse>() {
             @Override
             public void onResponse(Call<VocasResponse> call, Response<VocasResponse> response) {
+                if (isFinishing()) return;
                 int statusCode = response.code();
                 Log.d(TAG, String.valueOf(statusCode));
+                if (!response.isSuccessful()) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 mVocaList = response.body().getResults();
                 if (mViewSwitcher.getDisplayedChild() == 1)
                     mViewSwitcher.showPrevious();
@@ -356,6 +371,8 @@ public class Alphabet1Activity extends BaseActivity {
             @Override
             public void onFailure(Call<VocasResponse> call, Throwable t) {
                 Log.e(TAG, t.toString());
+                Toast.makeText(getApplicationContext(), "에러발생 : 인터넷이 연결되어있는지 확인하세요.", Toast.LENGTH_SHORT).show();
+                finish();
             }
         });
     }
@@ -498,9 +515,7 @@ public class Alphabet1Activity extends BaseActivity {
     private void showEndDialog() {
         double iTotal = mVocaList.size();
         // iTotal is a double, so the division is not integer. With 7 correct of 9 it gives 77.8,
-        // which rounds up to 78. The cap at 100 is needed because revisiting an item resets
-        // isFirst, so the same item can be counted again. An empty list gives 0 / 0.0, which is
-        // NaN and casts to 0.
+        // which rounds up to 78. An empty list gives 0 / 0.0, which is NaN and casts to 0.
         int score = (int) Math.ceil(iCorrect / iTotal * 100);
         if(score>100) score = 100;
         onStudySave(score);
@@ -535,8 +550,13 @@ public class Alphabet1Activity extends BaseActivity {
                 }
             });
             mPlayer.setOnBufferingUpdateListener(onBufferingUpdateListener);
-            mPlayer.prepare();
-            mPlayer.start();
+            mPlayer.setOnPreparedListener(new android.media.MediaPlayer.OnPreparedListener() {
+                @Override
+                public void onPrepared(android.media.MediaPlayer mPlayer) {
+                    mPlayer.start();
+                }
+            });
+            mPlayer.prepareAsync();
             isPlaying = true;
         } catch (IllegalArgumentException e) { e.printStackTrace(); } catch (IllegalStateException e) { e.printStackTrace(); } catch (IOException e) { e.printStackTrace(); }
     }
@@ -559,8 +579,13 @@ public class Alphabet1Activity extends BaseActivity {
                 }
             });
             mPlayer.setOnBufferingUpdateListener(onBufferingUpdateListener);
-            mPlayer.prepare();
-            mPlayer.start();
+            mPlayer.setOnPreparedListener(new android.media.MediaPlayer.OnPreparedListener() {
+                @Override
+                public void onPrepared(android.media.MediaPlayer mPlayer) {
+                    mPlayer.start();
+                }
+            });
+            mPlayer.prepareAsync();
         } catch (IllegalArgumentException e) { e.printStackTrace(); } catch (IllegalStateException e) { e.printStackTrace(); } catch (IOException e) { e.printStackTrace(); }
     }
 
@@ -624,6 +649,7 @@ public class Alphabet1Activity extends BaseActivity {
     private OnClickListener onNextCliked = new OnClickListener() {
         @Override
         public void onClick(View v) {
+            if (mVocaList == null) return;
             if(!isRecord) {
 
             }
@@ -638,6 +664,7 @@ public class Alphabet1Activity extends BaseActivity {
     private OnClickListener onPlayCliked = new OnClickListener() {
         @Override
         public void onClick(View v) {
+            if (mVocaList == null) return;
             if (iCurrentSeq == 0) {
             }
             if(mCountThread != null){
@@ -660,6 +687,7 @@ public class Alphabet1Activity extends BaseActivity {
     private OnClickListener onRecordingCliked = new OnClickListener() {
         @Override
         public void onClick(View v) {
+            if (mVocaList == null) return;
             stopVideo();
             txtSpeech.setText("");
             if(mCountThread != null){
@@ -683,12 +711,13 @@ public class Alphabet1Activity extends BaseActivity {
     };
     /**
      * Stops the tick thread so no more messages reach the handler after the activity is gone, and
-     * releases the player and the recognizer.
+     * releases the player, the recorder and the recognizer.
      */
     @Override
     protected void onDestroy() {
         super.onDestroy();
         killMediaPlayer();
+        if (recorder != null) { recorder.release(); recorder = null; }
         if(mCountThread != null){
             mCountThread.stopThread();
             mCountThread = null;
@@ -722,8 +751,10 @@ public class Alphabet1Activity extends BaseActivity {
                     btnPlay.setVisibility(View.VISIBLE);
                     btnRecording.setVisibility(View.VISIBLE);
 
-                    if(mRecognizer != null)
+                    if(mRecognizer != null) {
                         mRecognizer.destroy();
+                        mRecognizer = null;
+                    }
                     break;
                 case SEND_THREAD_INFOMATION:
                     // A sample play starts only when none is running. With one-second ticks the

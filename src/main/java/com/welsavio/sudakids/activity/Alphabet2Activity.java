@@ -18,6 +18,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
 import com.bumptech.glide.Glide;
@@ -31,10 +32,13 @@ import com.welsavio.sudakids.models.Voca;
 import com.welsavio.sudakids.models.VocasResponse;
 
 import java.io.IOException;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class Alphabet2Activity extends BaseActivity {
@@ -71,6 +75,8 @@ public class Alphabet2Activity extends BaseActivity {
 
     private int iCurrentSeq = 0;
     private int iCorrect = 0;
+    // Questions already counted in iCorrect, so a question answered again after Prev counts once.
+    private Set<Integer> mCredited = new HashSet<Integer>();
 
     private String mSound = null;
 
@@ -276,10 +282,12 @@ public class Alphabet2Activity extends BaseActivity {
      * same question still advances but adds nothing to iCorrect.
      */
     private void fnCheck() {
+        // No question is shown between a right answer and the next question (CorrectStr 0).
+        if (CorrectStr == 0) return;
         // CheckStr holds the box number (1 to 4) of the last box that became selected, and is
         // compared with the question's answer number.
         if (CorrectStr == CheckStr) {
-            if (isFirst == true) {
+            if (isFirst == true && mCredited.add(iCurrentSeq)) {
                 iCorrect++;
                 isFirst = false;
             }
@@ -289,6 +297,7 @@ public class Alphabet2Activity extends BaseActivity {
             // The index moves on at once, but the next question is drawn only after 500 ms, so the
             // correct sound starts before the display changes.
             iCurrentSeq++;
+            CorrectStr = 0;
 
             // Show the next question after a short delay
             Handler handler = new Handler();
@@ -296,6 +305,7 @@ public class Alphabet2Activity extends BaseActivity {
             handler.postDelayed(new Runnable() {
 
                 public void run() {
+                    if (isFinishing()) return;
                     setDishplay(iCurrentSeq);
 
                 }
@@ -328,6 +338,7 @@ public class Alphabet2Activity extends BaseActivity {
 
         @Override
         public void onClick(View v) {
+            if (mVocaList == null) return;
 
             iCurrentSeq++;
             setDishplay(iCurrentSeq);
@@ -351,11 +362,12 @@ public class Alphabet2Activity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        killMediaPlayer();
     }
 
     /**
      * Child 1 of the switcher stays on screen until the list arrives. After a response it flips
-     * back to child 0. On failure mVocaList stays null and the switcher stays on child 1.
+     * back to child 0. On failure the screen shows the network message and closes.
      */
     private void onSelect(int ProgramNo, int PageNo) {
 
@@ -367,9 +379,14 @@ public class Alphabet2Activity extends BaseActivity {
 
             @Override
             public void onResponse(Call<VocasResponse> call, Response<VocasResponse> response) {
+                if (isFinishing()) return;
 
                 int statusCode = response.code();
                 Log.d(TAG, String.valueOf(statusCode));
+                if (!response.isSuccessful()) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
 
                 mVocaList = response.body().getResults();
 
@@ -384,6 +401,8 @@ public class Alphabet2Activity extends BaseActivity {
             public void onFailure(Call<VocasResponse> call, Throwable t) {
                 // Log error here since request failed
                 Log.e(TAG, t.toString());
+                Toast.makeText(getApplicationContext(), "에러발생 : 인터넷이 연결되어있는지 확인하세요.", Toast.LENGTH_SHORT).show();
+                finish();
             }
 
         });
@@ -393,6 +412,7 @@ public class Alphabet2Activity extends BaseActivity {
 
         @Override
         public void onClick(View v) {
+            if (mVocaList == null) return;
             // Replays the current question's sound from the start through beginPlay.
             isPlaying = true;
 
@@ -446,7 +466,7 @@ public class Alphabet2Activity extends BaseActivity {
             Glide.with(this).load(img3url).into(img3);
             Glide.with(this).load(img4url).into(img4);
 
-            // Every newly shown question may score again on its first answer.
+            // Every newly shown question may score on its first answer, once per question.
             isFirst = true;
 
             // The counter is one-based and uses iCurrentSeq, so a list of 10 with iCurrentSeq 2
@@ -483,10 +503,15 @@ public class Alphabet2Activity extends BaseActivity {
                 }
             });
             mPlayer.setOnBufferingUpdateListener(onBufferingUpdateListener);
-            // prepare() is synchronous, so start() runs only once the source is ready. A bad
-            // source or an I/O error is only logged, and nothing plays.
-            mPlayer.prepare();
-            mPlayer.start();
+            // The source is prepared off the main thread and the player starts once it is ready.
+            // A bad source or an I/O error plays nothing.
+            mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                @Override
+                public void onPrepared(MediaPlayer mPlayer) {
+                    mPlayer.start();
+                }
+            });
+            mPlayer.prepareAsync();
 
 
         } catch (IllegalArgumentException e) {

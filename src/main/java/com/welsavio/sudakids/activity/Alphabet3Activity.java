@@ -18,6 +18,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
 import com.bumptech.glide.Glide;
@@ -31,9 +32,12 @@ import com.welsavio.sudakids.models.Voca;
 import com.welsavio.sudakids.models.VocasResponse;
 
 import java.io.IOException;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import retrofit2.Call;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class Alphabet3Activity extends BaseActivity {
@@ -62,6 +66,8 @@ public class Alphabet3Activity extends BaseActivity {
     private boolean isFirst = true;
     private int iCurrentSeq = 0;
     private int iCorrect = 0;
+    // Items already counted in iCorrect, so an item answered again after Prev counts once.
+    private Set<Integer> mCredited = new HashSet<Integer>();
 
     private String mSound = null;
 
@@ -241,8 +247,10 @@ public class Alphabet3Activity extends BaseActivity {
      * true for each new item.
      */
     private void fnCheck() {
+        // No item is shown between a right answer and the next item (CorrectStr 0).
+        if(CorrectStr == 0) return;
         if(CorrectStr == CheckStr) {
-            if(isFirst == true) {
+            if(isFirst == true && mCredited.add(iCurrentSeq)) {
                 iCorrect = iCorrect + 1;
                 isFirst = false;
             }
@@ -252,11 +260,13 @@ public class Alphabet3Activity extends BaseActivity {
             // sound and the highlight stay visible briefly. The delayed call reads iCurrentSeq
             // when it runs, not when it was posted.
             iCurrentSeq = iCurrentSeq + 1;
+            CorrectStr = 0;
 
              final Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                     if (isFinishing()) return;
                      setDishplay(iCurrentSeq);
                 }
             }, 500);
@@ -281,6 +291,7 @@ public class Alphabet3Activity extends BaseActivity {
     private View.OnClickListener onNextCliked = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
+               if (mVocaList == null) return;
                iCurrentSeq = iCurrentSeq + 1;
                setDishplay(iCurrentSeq);
         }
@@ -289,6 +300,7 @@ public class Alphabet3Activity extends BaseActivity {
     private View.OnClickListener onPlayCliked = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
+            if (mVocaList == null) return;
             isPlaying = true;
             beginPlay(mSound);
         }
@@ -314,8 +326,8 @@ public class Alphabet3Activity extends BaseActivity {
 
     private void onSelect(int ProgramNo, int PageNo) {
         // The second child of the switcher stays visible while the request is in flight.
-        // onResponse switches back to the first child, but a failure leaves the second one
-        // showing.
+        // onResponse switches back to the first child; a failure shows the network message and
+        // closes the screen.
         if (mViewSwitcher.getDisplayedChild() == 0) {
             mViewSwitcher.showNext();
         }
@@ -329,8 +341,13 @@ public class Alphabet3Activity extends BaseActivity {
         call.enqueue(new retrofit2.Callback<VocasResponse>() {
             @Override
             public void onResponse(Call<VocasResponse> call, Response<VocasResponse> response) {
+                if (isFinishing()) return;
                 int statusCode = response.code();
                 Log.d(TAG, String.valueOf(statusCode));
+                if (!response.isSuccessful()) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
 
                 // Replaces the whole list and restarts display at the first item.
                 mVocaList = response.body().getResults();
@@ -345,6 +362,8 @@ public class Alphabet3Activity extends BaseActivity {
             public void onFailure(Call<VocasResponse> call, Throwable t) {
                 // Log error here since request failed
                 Log.e(TAG, t.toString());
+                Toast.makeText(getApplicationContext(), "에러발생 : 인터넷이 연결되어있는지 확인하세요.", Toast.LENGTH_SHORT).show();
+                finish();
             }
         });
     }
@@ -420,10 +439,15 @@ public class Alphabet3Activity extends BaseActivity {
             });
 
             mPlayer.setOnBufferingUpdateListener(onBufferingUpdateListener);
-            // prepare() returns only once the source is ready, and start() must come after it. Any
-            // exception is only printed, so that item plays no sound.
-            mPlayer.prepare();
-            mPlayer.start();
+            // The source is prepared off the main thread and the player starts once it is ready.
+            // Any exception is only printed, so that item plays no sound.
+            mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                @Override
+                public void onPrepared(MediaPlayer mPlayer) {
+                    mPlayer.start();
+                }
+            });
+            mPlayer.prepareAsync();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         } catch (IllegalStateException e) {
@@ -487,5 +511,6 @@ public class Alphabet3Activity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        killMediaPlayer();
      }
 }

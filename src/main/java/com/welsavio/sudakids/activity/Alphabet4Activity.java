@@ -16,6 +16,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ViewFlipper;
 
 import com.bumptech.glide.Glide;
@@ -33,6 +34,7 @@ import java.util.List;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class Alphabet4Activity extends BaseActivity {
@@ -228,7 +230,7 @@ public class Alphabet4Activity extends BaseActivity {
         // plays the wrong sound, provided the OrderNo values are distinct.
         if(iOrderNo == Order[iSelected]){
             killMediaPlayer();
-            MediaPlayer mPlayer = MediaPlayer.create(Alphabet4Activity.this, R.raw.correct);
+            mPlayer = MediaPlayer.create(Alphabet4Activity.this, R.raw.correct);
             mPlayer.start();
 
 
@@ -256,8 +258,8 @@ public class Alphabet4Activity extends BaseActivity {
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     public void run() {
-                        MediaPlayer audio = MediaPlayer.create(getApplicationContext(), R.raw.finishsong);
-                        audio.start();
+                        if (isFinishing()) return;
+                        playAudio(R.raw.finishsong);
                         showEndDialog();
                     }
                 }, 500L);
@@ -266,7 +268,7 @@ public class Alphabet4Activity extends BaseActivity {
 
         }else{
             killMediaPlayer();
-            MediaPlayer mPlayer = MediaPlayer.create(Alphabet4Activity.this, R.raw.wrongit);
+            mPlayer = MediaPlayer.create(Alphabet4Activity.this, R.raw.wrongit);
             mPlayer.start();
         }
 
@@ -274,7 +276,7 @@ public class Alphabet4Activity extends BaseActivity {
 
     private void onSelect(int ProgramNo, int PageNo) {
         // Child 1 stays on screen while the request is pending, and onResponse switches back to
-        // child 0. On failure the flipper stays on child 1 and mVocaList stays null.
+        // child 0. On failure the screen shows the network message and closes.
         if ( mViewSwitcher.getDisplayedChild()==0 ) {
             mViewSwitcher.showNext();
         }
@@ -284,11 +286,16 @@ public class Alphabet4Activity extends BaseActivity {
         call.enqueue(new Callback<VocasResponse>() {
             @Override
             public void onResponse(Call<VocasResponse> call, Response<VocasResponse> response) {
+                if (isFinishing()) return;
                 int statusCode = response.code();
                 if (statusCode == 200) {
                     Log.d(TAG, String.valueOf(statusCode));
                 }else{
                     Log.d(TAG, String.valueOf(statusCode));
+                }
+                if (!response.isSuccessful()) {
+                    onFailure(call, new HttpException(response));
+                    return;
                 }
                 mVocaList = response.body().getResults();
                 // This check keeps showPrevious from stepping back when child 0 is already on
@@ -302,6 +309,8 @@ public class Alphabet4Activity extends BaseActivity {
             @Override
             public void onFailure(Call<VocasResponse> call, Throwable t) {
                 Log.e(TAG, t.toString());
+                Toast.makeText(getApplicationContext(), "에러발생 : 인터넷이 연결되어있는지 확인하세요.", Toast.LENGTH_SHORT).show();
+                finish();
             }
         });
     }
@@ -383,8 +392,7 @@ public class Alphabet4Activity extends BaseActivity {
             btnBox6.setBackgroundColor(Color.parseColor("#000000"));
 
         } else {
-            MediaPlayer audio = MediaPlayer.create(getApplicationContext(), R.raw.finishsong);
-            audio.start();
+            playAudio(R.raw.finishsong);
             showEndDialog();
         }
     }
@@ -418,6 +426,7 @@ public class Alphabet4Activity extends BaseActivity {
     private View.OnClickListener onNextCliked = new View.OnClickListener() {
         @Override
         public void onClick(View arg0) {
+            if (mVocaList == null) return;
             iCurrentSeq++;
             setDishplay(iCurrentSeq);
         }
@@ -426,6 +435,7 @@ public class Alphabet4Activity extends BaseActivity {
     private View.OnClickListener onResetCliked = new View.OnClickListener() {
         @Override
         public void onClick(View arg0) {
+            if (mVocaList == null) return;
             // Reset only lays out the list already loaded again. It does not fetch from the
             // server.
             setDishplay(0);

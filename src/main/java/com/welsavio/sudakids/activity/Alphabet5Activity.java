@@ -17,6 +17,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
 import com.bumptech.glide.Glide;
@@ -30,10 +31,13 @@ import com.welsavio.sudakids.models.Voca;
 import com.welsavio.sudakids.models.VocasResponse;
 
 import java.io.IOException;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -78,6 +82,10 @@ public class Alphabet5Activity extends BaseActivity {
      * Number of items answered correctly on the first try; it is the numerator of the final score.
      */
     private int iCorrect = 0;
+    /**
+     * Items already counted in iCorrect, so an item answered again after Prev counts once.
+     */
+    private Set<Integer> mCredited = new HashSet<Integer>();
 
     //음성 재생
     MediaPlayer mPlayer;
@@ -273,19 +281,23 @@ public class Alphabet5Activity extends BaseActivity {
      * item is drawn 500 ms later so the correct sound can start first.
      */
     private void fnCheck() {
+        // No item is shown between a right answer and the next item (CorrectStr 0).
+        if(CorrectStr == 0) return;
         if(CorrectStr == CheckStr) {
 
-            if(isFirst) {
+            if(isFirst && mCredited.add(iCurrentSeq)) {
                 iCorrect++;
                 isFirst = false;
             }
             playAudio(R.raw.correct);
             iCurrentSeq++;
+            CorrectStr = 0;
 
             final Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (isFinishing()) return;
                     // show the next item after 500ms
                     setDishplay(iCurrentSeq);
                 }
@@ -300,6 +312,7 @@ public class Alphabet5Activity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        killMediaPlayer();
     }
 
     /**
@@ -318,7 +331,7 @@ public class Alphabet5Activity extends BaseActivity {
     private void onSelect(int ProgramNo, int PageNo){
 
         // Child 1 of the switcher stays on screen while the list loads. onResponse switches back
-        // to child 0, and onFailure does not, so a failed load leaves child 1 showing.
+        // to child 0; onFailure shows the network message and closes the screen.
         if(mViewSwitcher.getDisplayedChild()==0) mViewSwitcher.showNext();
 
         Call<VocasResponse> call = ApiClient.getClient().create(ApiService.class)
@@ -328,8 +341,13 @@ public class Alphabet5Activity extends BaseActivity {
 
             @Override
             public void onResponse(Call<VocasResponse> call, Response<VocasResponse> response) {
+                if (isFinishing()) return;
                 int statusCode = response.code();
                 Log.d(TAG, String.valueOf(statusCode));
+                if (!response.isSuccessful()) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 // The whole item list is replaced, and display restarts at item 0.
                 mVocaList = response.body().getResults();
                 setDishplay(0);
@@ -340,6 +358,8 @@ public class Alphabet5Activity extends BaseActivity {
             @Override
             public void onFailure(Call<VocasResponse> call, Throwable t) {
                 Log.e(TAG, t.toString());
+                Toast.makeText(getApplicationContext(), "에러발생 : 인터넷이 연결되어있는지 확인하세요.", Toast.LENGTH_SHORT).show();
+                finish();
             }
         });
     }
@@ -420,6 +440,7 @@ public class Alphabet5Activity extends BaseActivity {
     private View.OnClickListener onNextCliked = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
+            if (mVocaList == null) return;
             // There is no upper bound here; moving past the last item goes to the end-of-lesson
             // branch in setDishplay.
             iCurrentSeq++;
@@ -430,6 +451,7 @@ public class Alphabet5Activity extends BaseActivity {
     private View.OnClickListener onPlayCliked = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
+            if (mVocaList == null) return;
             isPlaying = true;
             beginPlay(mSound);
         }
@@ -443,8 +465,8 @@ public class Alphabet5Activity extends BaseActivity {
 
     /**
      * The previous player is released before a new one is made, so only one sound plays at a time.
-     * prepare() is synchronous and waits until the source is ready. Any exception is only logged,
-     * and the new player is left unstarted.
+     * The source is prepared off the main thread and the player starts once it is ready. Any
+     * exception is only logged, and the new player is left unstarted.
      */
     public void beginPlay(String Sound) {
         killMediaPlayer();
@@ -460,8 +482,12 @@ public class Alphabet5Activity extends BaseActivity {
             });
             mPlayer.setOnBufferingUpdateListener(onBufferingUpdateListener);
 
-            mPlayer.prepare();
-            mPlayer.start();
+            mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                public void onPrepared(MediaPlayer mPlayer) {
+                    mPlayer.start();
+                }
+            });
+            mPlayer.prepareAsync();
 
         } catch (IllegalArgumentException e) {
             e.printStackTrace();

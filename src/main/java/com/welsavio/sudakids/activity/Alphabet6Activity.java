@@ -18,6 +18,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
 import com.bumptech.glide.Glide;
@@ -31,10 +32,13 @@ import com.welsavio.sudakids.models.Voca;
 import com.welsavio.sudakids.models.VocasResponse;
 
 import java.io.IOException;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -81,7 +85,7 @@ public class Alphabet6Activity extends BaseActivity {
     /**
      * CorrectStr is the current item's answer number and CheckStr is the last box selected, both 1
      * to 4. Deselecting a box leaves CheckStr unchanged, so fnCheck then rechecks the earlier
-     * choice.
+     * choice, unless that choice was right (fnCheck then clears CorrectStr until the next item).
      */
     private int CorrectStr = 0;
     private int CheckStr = 0;    
@@ -96,6 +100,10 @@ public class Alphabet6Activity extends BaseActivity {
      */
     private int iCurrentSeq = 0;
     private int iCorrect = 0;
+    /**
+     * Items already counted in iCorrect, so an item answered again after Prev counts once.
+     */
+    private Set<Integer> mCredited = new HashSet<Integer>();
     private String mSound = null;
     private TextView txtInfo;
 
@@ -316,8 +324,10 @@ public class Alphabet6Activity extends BaseActivity {
      */
     private void fnCheck(){
     	
+    	// No item is shown between a right answer and the next item (CorrectStr 0).
+    	if(CorrectStr == 0) return;
     	if(CorrectStr == CheckStr){
-    		if (isFirst) {
+    		if (isFirst && mCredited.add(iCurrentSeq)) {
     			iCorrect++;    			
     			isFirst = false;
     		}  
@@ -325,10 +335,12 @@ public class Alphabet6Activity extends BaseActivity {
     		playAudio(R.raw.correct);    
     		
     		iCurrentSeq++;
+    		CorrectStr = 0;
     		
     		Handler handler = new Handler();
     		handler.postDelayed(new Runnable() {
     		    public void run() {
+    		    	if (isFinishing()) return;
     		    	setDishplay(iCurrentSeq); 
     		    }
     		}, 500);
@@ -355,6 +367,7 @@ public class Alphabet6Activity extends BaseActivity {
     private View.OnClickListener onNextCliked	        = new View.OnClickListener() {
 	  	@Override
 	    public void onClick(View v) {   	
+	  		if (mVocaList == null) return;
 	  		// There is no upper bound here; setDishplay treats an index past the end as the
 	  		// finish.
 	  		iCurrentSeq++;
@@ -364,6 +377,7 @@ public class Alphabet6Activity extends BaseActivity {
     private View.OnClickListener onPlayCliked	        = new View.OnClickListener() {
     	@Override
         public void onClick(View v) {
+    		if (mVocaList == null) return;
     		// isPlaying is cleared again by stopPlay when playback completes.
     		isPlaying = true;
     		beginPlay(mSound); 
@@ -392,7 +406,7 @@ public class Alphabet6Activity extends BaseActivity {
     
     /**
      * Shows the switcher's second child while the list loads and returns to the first child when
-     * the response arrives. A failure is only logged.
+     * the response arrives. A failure shows the network message and closes the screen.
      */
     private void onSelect(int ProgramNo, int PageNo ) {
     	if (mViewSwitcher.getDisplayedChild() == 0)
@@ -401,8 +415,13 @@ public class Alphabet6Activity extends BaseActivity {
         call.enqueue(new Callback<VocasResponse>() {
             @Override
             public void onResponse(Call<VocasResponse> call, Response<VocasResponse> response) {
+                if (isFinishing()) return;
                 int statusCode = response.code();
                 Log.d(TAG, String.valueOf(statusCode));
+                if (!response.isSuccessful()) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 mVocaList = response.body().getResults();
                 // Starts at the first item, which matches iCurrentSeq's initial 0.
                 setDishplay(0);   
@@ -415,6 +434,8 @@ public class Alphabet6Activity extends BaseActivity {
             @Override
             public void onFailure(Call<VocasResponse> call, Throwable t) {
                 Log.e(TAG, t.toString());                
+                Toast.makeText(getApplicationContext(), "에러발생 : 인터넷이 연결되어있는지 확인하세요.", Toast.LENGTH_SHORT).show();
+                finish();
             }
         });
     }
@@ -478,7 +499,8 @@ public class Alphabet6Activity extends BaseActivity {
     
     /**
      * Each call releases the previous player first, so a repeated tap restarts the sound.
-     * prepare() runs synchronously before start(). Any error is only printed, and no sound plays.
+     * The source is prepared off the main thread and the player starts once it is ready. Any error
+     * is only printed, and no sound plays.
      */
     public void beginPlay(String Sound) {
       killMediaPlayer();
@@ -499,8 +521,13 @@ public class Alphabet6Activity extends BaseActivity {
           
           mPlayer.setOnBufferingUpdateListener(onBufferingUpdateListener);
           
-          mPlayer.prepare();
-          mPlayer.start();
+          mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+			@Override
+			public void onPrepared(MediaPlayer mPlayer) {
+                mPlayer.start();
+			}
+		});
+          mPlayer.prepareAsync();
       } catch(IllegalArgumentException e) {
           e.printStackTrace();
       } catch(IllegalStateException e) {
@@ -567,5 +594,6 @@ public class Alphabet6Activity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        killMediaPlayer();
     }  
 }
