@@ -2,12 +2,15 @@ package com.welsavio.sudakids;
 
 import static com.welsavio.sudakids.StandIn.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.speech.SpeechRecognizer;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.RecyclerView;
@@ -21,11 +24,14 @@ import com.welsavio.sudakids.activity.Group2Activity;
 import com.welsavio.sudakids.activity.Group3Activity;
 import com.welsavio.sudakids.activity.Group4Activity;
 import com.welsavio.sudakids.activity.Group5Activity;
+import com.welsavio.sudakids.client.ApiClient;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
@@ -33,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -43,6 +50,7 @@ import java.util.List;
 public class GroupStepsTest {
 
     private final List<DataSource> played = Collections.synchronizedList(new ArrayList<>());
+    private final List<Runnable> answers = Collections.synchronizedList(new ArrayList<>());
 
     @Before
     public void server() {
@@ -150,6 +158,12 @@ public class GroupStepsTest {
         record(step, 1);
         step.findViewById(R.id.btnNext).performClick();
         View dialog = endDialog(step, 100);
+        ((DialogFragment) ((FragmentActivity) step).getSupportFragmentManager().findFragmentByTag("end-dialog")).getDialog().cancel();
+        int toasts = ShadowToast.shownToastCount();
+        step.findViewById(R.id.btnNext).performClick();   // again, after Back closed the dialog
+        idleFor(1500);
+        assertEquals(toasts, ShadowToast.shownToastCount());   // no prompt to record over the last word
+        dialog = endDialog(step, 100);
         played.clear();
         dialog.findViewById(R.id.button1).performClick();
 
@@ -167,6 +181,121 @@ public class GroupStepsTest {
         assertEquals(Group5Activity.class.getName(), shadowOf(step).getNextStartedActivity().getComponent().getClassName());
         assertEquals("star", score(table, R.id.s4, R.id.s4img));
         assertEquals("67", score(table, R.id.s5, R.id.s5img));
+    }
+
+    @Test
+    public void group1CountsAWordOnceAndListensOnAFreshRecognizer() throws Exception {
+        Activity table = StandIn.openProgram(45);
+        Activity study = StandIn.openLesson(table, 0);
+        holdAnswers();
+        study.findViewById(R.id.btnMenu1).performClick();
+        Activity step = StandIn.follow(study);
+        step.findViewById(R.id.btnNext).performClick();   // before the list has arrived
+        answerNow();
+        StandIn.idleUntil(() -> ShadowSpeechRecognizer.getLatestSpeechRecognizer() != null
+                && shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).isDestroyed());
+        SpeechRecognizer stopped = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        assertEquals("1 of 3", text(step, R.id.txtInfo));
+        say(step, "dog", 1);
+        assertNotSame(stopped, ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+        step.findViewById(R.id.btnNext).performClick();
+        step.findViewById(R.id.btnPrev).performClick();
+        say(step, "dog", 2);
+        for (int i = 0; i < 3; i++) {
+            step.findViewById(R.id.btnNext).performClick();
+        }
+        endDialog(step, 34);
+    }
+
+    @Test
+    public void quizzesCountARightAnswerOnce() {
+        Activity study = StandIn.openLesson(StandIn.openProgram(45), 0);
+        int[][] quizzes = {{R.id.btnMenu2, R.id.box2, R.id.box1, R.id.box3},
+                {R.id.btnMenu3, R.id.box2, R.id.box1, R.id.box3}, {R.id.btnMenu5, R.id.box3, R.id.box2, R.id.box1}};
+        for (int[] quiz : quizzes) {
+            study.findViewById(quiz[0]).performClick();
+            Activity step = StandIn.follow(study);
+            StandIn.idleUntil(() -> "1 of 3".equals(text(step, R.id.txtInfo)));
+            step.findViewById(quiz[1]).performClick();
+            step.findViewById(quiz[1]).performClick();   // again before the next item is drawn
+            idleFor(700);
+            assertEquals("2 of 3", text(step, R.id.txtInfo));
+            step.findViewById(R.id.btnPrev).performClick();
+            tap(step, quiz[1], "2 of 3");
+            tap(step, quiz[2], "3 of 3");
+            step.findViewById(quiz[3]).performClick();
+            endDialog(step, 100);
+        }
+    }
+
+    @Test
+    public void stepsCloseWhenTheirListFails() {
+        Activity study = StandIn.openLesson(StandIn.openProgram(45), 0);
+        StandIn.serverErrors();
+        for (int menu : new int[] {R.id.btnMenu1, R.id.btnMenu2, R.id.btnMenu3, R.id.btnMenu4, R.id.btnMenu5}) {
+            closes(study, menu);
+        }
+        StandIn.networkDown();
+        closes(study, R.id.btnMenu4);
+        closes(study, R.id.btnMenu5);
+    }
+
+    @Test
+    public void group5LeftBeforeItsListArrives() throws Exception {
+        Activity study = StandIn.openLesson(StandIn.openProgram(45), 0);
+        holdAnswers();
+        study.findViewById(R.id.btnMenu5).performClick();
+        ActivityController<Group5Activity> step = Robolectric.buildActivity(Group5Activity.class, shadowOf(study).getNextStartedActivity()).setup();
+        step.get().findViewById(R.id.btnList).performClick();
+        step.pause().stop().destroy();
+        answerNow();
+    }
+
+    @Test
+    public void group2And3PlayWithoutHoldingTheScreen() {
+        Activity study = StandIn.openLesson(StandIn.openProgram(45), 0);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 5000));   // a slow network
+        for (int menu : new int[] {R.id.btnMenu2, R.id.btnMenu3}) {
+            study.findViewById(menu).performClick();
+            Activity step = StandIn.follow(study);
+            StandIn.idleUntil(() -> "1 of 3".equals(text(step, R.id.txtInfo)));
+            long before = SystemClock.uptimeMillis();
+            step.findViewById(R.id.btnPlay).performClick();
+            assertTrue(SystemClock.uptimeMillis() - before < 5000);
+        }
+    }
+
+    /** Opens a step whose list request fails: it tells the network message and closes. */
+    private static void closes(Activity study, int menuButton) {
+        ShadowToast.reset();
+        study.findViewById(menuButton).performClick();
+        Activity step = StandIn.follow(study);
+        StandIn.idleUntil(step::isFinishing);
+        assertEquals("에러발생 : 인터넷이 연결되어있는지 확인하세요.", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** From now on the server's answers wait, as on a slow network, until answerNow(). */
+    private void holdAnswers() throws Exception {
+        retrofit().set(null, ApiClient.getClient().newBuilder().callbackExecutor(answers::add).build());
+    }
+
+    /** Hands the waiting answers to the screens; later requests are answered at once again. */
+    private void answerNow() throws Exception {
+        StandIn.idleUntil(() -> !answers.isEmpty());
+        retrofit().set(null, null);
+        new ArrayList<>(answers).forEach(Runnable::run);
+    }
+
+    private static Field retrofit() throws NoSuchFieldException {
+        Field retrofit = ApiClient.class.getDeclaredField("retrofit");
+        retrofit.setAccessible(true);
+        return retrofit;
+    }
+
+    /** Runs the main looper for about the given real time. */
+    private static void idleFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        StandIn.idleUntil(() -> System.currentTimeMillis() > end);
     }
 
     /** Group4 is recording a word: the device writes the file, then the app plays it back. */

@@ -40,10 +40,12 @@ import com.welsavio.sudakids.models.VocasResponse;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class Group1Activity extends BaseActivity {
@@ -68,6 +70,7 @@ public class Group1Activity extends BaseActivity {
     Context context;
     boolean isRecord = false;
     private boolean isFirst = true;
+    private HashSet<Integer> mCredited = new HashSet<Integer>();   // words already counted in iCorrect
     private SendMassgeHandler mMainHandler = null;
     private CountThread mCountThread = null;
     private static final int SEND_THREAD_INFOMATION = 0;
@@ -241,7 +244,7 @@ public class Group1Activity extends BaseActivity {
                 isRecord = true;
                 // Only the first non-empty answer for a word adds to iCorrect. setDishplay sets
                 // isFirst back to true for each new word.
-                if (isFirst == true) {
+                if (isFirst == true && mCredited.add(iCurrentSeq)) {
                     iCorrect++;
                     isFirst = false;
                 }
@@ -265,9 +268,11 @@ public class Group1Activity extends BaseActivity {
         if (prefMan.getLen3() == 1) {
             if (mRecognizer != null) {
                 mRecognizer.destroy();
+                mRecognizer = SpeechRecognizer.createSpeechRecognizer(this);
                 mRecognizer.setRecognitionListener(recognitionListener);
                 mRecognizer.startListening(recognizerIntent);
             } else {
+                mRecognizer = SpeechRecognizer.createSpeechRecognizer(this);
                 mRecognizer.setRecognitionListener(recognitionListener);
                 mRecognizer.startListening(recognizerIntent);
             }
@@ -295,6 +300,8 @@ public class Group1Activity extends BaseActivity {
                 isRecord = true;
             } catch (Exception ex) {
                 Log.e("SampleAudioRecorder", "Exception : ", ex);
+                recorder.release();
+                recorder = null;
             }
         }
     }
@@ -308,6 +315,7 @@ public class Group1Activity extends BaseActivity {
         if(prefMan.getLen3() == 1){
             if(mRecognizer != null) {
                 mRecognizer.destroy();
+                mRecognizer = null;
             }
         } else {
             if (recorder == null) {
@@ -326,6 +334,7 @@ public class Group1Activity extends BaseActivity {
     private View.OnClickListener onNextCliked = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
+            if (mVocaList == null) return;
             if (isRecord == false) {
 
             }
@@ -346,6 +355,7 @@ public class Group1Activity extends BaseActivity {
     private View.OnClickListener onPlayCliked = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
+            if (mVocaList == null) return;
             if (iCurrentSeq == 0) {
             }
 
@@ -376,6 +386,7 @@ public class Group1Activity extends BaseActivity {
     private View.OnClickListener onRecordingCliked = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
+            if (mVocaList == null) return;
             if (iCurrentSeq == 0) {
 
             }
@@ -508,8 +519,13 @@ public class Group1Activity extends BaseActivity {
         call.enqueue(new Callback<VocasResponse>() {
             @Override
             public void onResponse(Call<VocasResponse> call, Response<VocasResponse> response) {
+                if (isFinishing()) return;
                 int statusCode = response.code();
                 Log.d(TAG, String.valueOf(statusCode));
+                if (!response.isSuccessful()) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 // The list is replaced only here. The navigation code reads mVocaList, so it is
                 // expected to be set before any word is shown.
                 mVocaList = response.body().getResults();
@@ -522,6 +538,8 @@ public class Group1Activity extends BaseActivity {
             @Override
             public void onFailure(Call<VocasResponse> call, Throwable t) {
                 Log.e(TAG, t.toString());
+                Toast.makeText(getApplicationContext(), "에러발생 : 인터넷이 연결되어있는지 확인하세요.", Toast.LENGTH_SHORT).show();
+                finish();
             }
         });
     }
@@ -672,8 +690,14 @@ public class Group1Activity extends BaseActivity {
             });
 
             mPlayer.setOnBufferingUpdateListener(onBufferingUpdateListener);
-            mPlayer.prepare();
-            mPlayer.start();
+            mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+
+                @Override
+                public void onPrepared(MediaPlayer mp) {
+                    mp.start();
+                }
+            });
+            mPlayer.prepareAsync();
             isPlaying = true;
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
@@ -704,8 +728,14 @@ public class Group1Activity extends BaseActivity {
             });
 
             mPlayer.setOnBufferingUpdateListener(onBufferingUpdateListener);
-            mPlayer.prepare();
-            mPlayer.start();
+            mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+
+                @Override
+                public void onPrepared(MediaPlayer mp) {
+                    mp.start();
+                }
+            });
+            mPlayer.prepareAsync();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         } catch (IllegalStateException e) {
@@ -789,6 +819,11 @@ public class Group1Activity extends BaseActivity {
         if(mRecognizer != null) {
             mRecognizer.destroy();
         }
+
+        if (recorder != null) {
+            recorder.release();
+            recorder = null;
+        }
     }
 
     class SendMassgeHandler extends Handler {
@@ -805,7 +840,7 @@ public class Group1Activity extends BaseActivity {
                 case SEND_THREAD_INFOMATION:
                     // The word clip is started only when nothing is playing, so the next tick
                     // after a clip ends starts the next one and the clip is heard three times
-                    // (0→1→2→3). A clip whose prepare throws leaves isPlaying false, so the step
+                    // (0→1→2→3). A clip that fails to load leaves isPlaying false, so the step
                     // still counts.
                     if (iAudioplay < 3) {
                         if (isPlaying == false) {
@@ -852,6 +887,7 @@ public class Group1Activity extends BaseActivity {
                     btnRecording.setVisibility(View.VISIBLE);
                     if (mRecognizer != null) {
                         mRecognizer.destroy();
+                        mRecognizer = null;
                     }
                     break;
             }

@@ -18,6 +18,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
 import com.bumptech.glide.Glide;
@@ -31,10 +32,12 @@ import com.welsavio.sudakids.models.Voca;
 import com.welsavio.sudakids.models.VocasResponse;
 
 import java.io.IOException;
+import java.util.HashSet;
 import java.util.List;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class Group2Activity extends BaseActivity {
@@ -53,6 +56,7 @@ public class Group2Activity extends BaseActivity {
     private boolean box1Selected = false, box2Selected = false, box3Selected = false, box4Selected = false;
     private int CorrectStr = 0, CheckStr = 0;
     private boolean isFirst = true;
+    private HashSet<Integer> mCredited = new HashSet<Integer>();   // items already counted in iCorrect
     private int iCurrentSeq = 0;
     private int iCorrect = 0;
     private String mSound = null;
@@ -250,15 +254,17 @@ public class Group2Activity extends BaseActivity {
 
     //정답 입력 확인
     private void fnCheck(){
+        if (CorrectStr == 0) return;    // answered: no question shown until the next is drawn
         // CheckStr holds the number (1 to 4) of the box tapped last. It is compared with the
         // current item's getAnswerNo().
         if(CorrectStr == CheckStr) {
             //맞으면 correct 나오고 자동으로 다음으로
-            if(isFirst) {
+            if(isFirst && mCredited.add(iCurrentSeq)) {
                 iCorrect++;
                 isFirst = false;
             }
             playAudio(R.raw.correct);
+            CorrectStr = 0;
             iCurrentSeq++;
             // The next item is shown 500 ms after the correct cue. iCurrentSeq is already
             // incremented, so the delayed run reads the new index.
@@ -297,7 +303,7 @@ public class Group2Activity extends BaseActivity {
 
     /**
      * Shows the switcher's second child while the request is pending and returns to the first once
-     * the list arrives. On failure it stays on the second child and mVocaList stays null.
+     * the list arrives. On failure it tells the network message and closes the screen.
      */
     private void onSelect(int ProgramNo, int PageNo) {
         if (mViewSwitcher.getDisplayedChild() == 0)
@@ -311,10 +317,14 @@ public class Group2Activity extends BaseActivity {
         call.enqueue(new Callback<VocasResponse>() {
             @Override
             public void onResponse(Call<VocasResponse>call, Response<VocasResponse> response) {
+                if (isFinishing()) return;
                 int statusCode = response.code();
 
                 Log.d(TAG, String.valueOf(statusCode) );
-                // Assumes a non-null body. The response code is only logged.
+                if (!response.isSuccessful()) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 mVocaList = response.body().getResults();
 
                 setDishplay(0);
@@ -327,6 +337,8 @@ public class Group2Activity extends BaseActivity {
             public void onFailure(Call<VocasResponse>call, Throwable t) {
                 // Log error here since request failed
                 Log.e(TAG, t.toString());
+                Toast.makeText(getApplicationContext(), "에러발생 : 인터넷이 연결되어있는지 확인하세요.", Toast.LENGTH_SHORT).show();
+                finish();
             }
         });
     }
@@ -413,10 +425,14 @@ public class Group2Activity extends BaseActivity {
 
             mPlayer.setOnBufferingUpdateListener(onBufferingUpdateListener);
 
-            // prepare() is synchronous and blocks until the data source is ready.
-            mPlayer.prepare();
-
-            mPlayer.start();
+            // The sound starts once it is ready, without holding the screen meanwhile.
+            mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                @Override
+                public void onPrepared(MediaPlayer mp) {
+                    mp.start();
+                }
+            });
+            mPlayer.prepareAsync();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         } catch (IllegalStateException e) {

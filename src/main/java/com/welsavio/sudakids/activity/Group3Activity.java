@@ -19,6 +19,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
 import com.bumptech.glide.Glide;
@@ -32,10 +33,12 @@ import com.welsavio.sudakids.models.Voca;
 import com.welsavio.sudakids.models.VocasResponse;
 
 import java.io.IOException;
+import java.util.HashSet;
 import java.util.List;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -61,6 +64,7 @@ public class Group3Activity extends BaseActivity {
     private boolean box4Selected = false;
     private int CorrectStr = 0, CheckStr = 0;
     private boolean isFirst = true;
+    private HashSet<Integer> mCredited = new HashSet<Integer>();   // items already counted in iCorrect
     private int iCurrentSeq = 0, iCorrect = 0;
     private String mSound = null;
     MediaPlayer mPlayer;
@@ -249,15 +253,17 @@ public class Group3Activity extends BaseActivity {
      * runs this check with that number.
      */
     private void fnCheck() {
+        if (CorrectStr == 0) return;    // answered: no question shown until the next is drawn
         if (CorrectStr == CheckStr) {
             // Only a right answer on the first try counts toward the score
-            if (isFirst == true) {
+            if (isFirst == true && mCredited.add(iCurrentSeq)) {
                 iCorrect += 1;
                 isFirst = false;
             }
 
             playAudio(R.raw.correct);
 
+            CorrectStr = 0;
             // The index moves on at once, but the next item is drawn 500 ms later so the "correct"
             // sound can start first; if the index has passed the last item, setDishplay ends the
             // quiz instead.
@@ -288,7 +294,7 @@ public class Group3Activity extends BaseActivity {
 
     /**
      * Shows the second child of the switcher while the list loads and goes back to the first when
-     * the response arrives; on failure it stays on the second child and no item is shown.
+     * the response arrives; on failure it tells the network message and closes the screen.
      */
     private void onSelect(int ProgramNo, int PageNo) {
         if(mViewSwitcher.getDisplayedChild() == 0)
@@ -300,8 +306,13 @@ public class Group3Activity extends BaseActivity {
         call.enqueue(new Callback<VocasResponse>() {
             @Override
             public void onResponse(Call<VocasResponse> call, Response<VocasResponse> response) {
+                if (isFinishing()) return;
                 int statusCode = response.code();
                 Log.d(TAG, String.valueOf(statusCode));
+                if (!response.isSuccessful()) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 mVocaList = response.body().getResults();
                 setDishplay(0);
                 if(mViewSwitcher.getDisplayedChild() == 1)
@@ -313,6 +324,8 @@ public class Group3Activity extends BaseActivity {
             public void onFailure(Call<VocasResponse> call, Throwable t) {
                 // Log error here since request failed
                 Log.e(TAG, t.toString());
+                Toast.makeText(getApplicationContext(), "에러발생 : 인터넷이 연결되어있는지 확인하세요.", Toast.LENGTH_SHORT).show();
+                finish();
             }
         });
     }
@@ -410,10 +423,15 @@ public class Group3Activity extends BaseActivity {
                 }
             });
             mPlayer.setOnBufferingUpdateListener(onBufferingUpdateListener);
-            // prepare() is synchronous, so this call waits on the calling thread until the source
-            // is ready; any error is only logged and no sound plays.
-            mPlayer.prepare();
-            mPlayer.start();
+            // The sound starts once it is ready, without holding the screen meanwhile; any error
+            // is only logged and no sound plays.
+            mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                @Override
+                public void onPrepared(MediaPlayer mp) {
+                    mp.start();
+                }
+            });
+            mPlayer.prepareAsync();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         } catch (IllegalStateException e) {

@@ -38,6 +38,7 @@ import java.util.List;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class Group4Activity extends BaseActivity {
@@ -158,6 +159,8 @@ public class Group4Activity extends BaseActivity {
             }
         } catch (Exception ex) {
             Log.e("SampleAudioRecorder", "Exception : ", ex);
+            recorder.release();
+            recorder = null;
         }
     }
 
@@ -276,6 +279,7 @@ public class Group4Activity extends BaseActivity {
                 // stopThread nulls mCountThread, so the new thread must be assigned after this
                 // call, not before.
                 if(mCountThread!=null)  mCountThread.stopThread();
+                if(iCurrentSeq >= mVocaList.size()) return;   // the end dialog is shown: no new cycle
 
                 mCountThread = new CountThread();
                 mCountThread.start();
@@ -303,15 +307,20 @@ public class Group4Activity extends BaseActivity {
 
     private void onSelect(int ProgramNo, int PageNo) {
         // The second child is shown while the list loads, and the first again once it arrives. On
-        // failure the flipper stays on the second child.
+        // failure the screen tells the network message and closes.
         if(mViewSwitcher.getDisplayedChild()==0) mViewSwitcher.showNext();
         ApiService apiService = ApiClient.getClient().create(ApiService.class);
         Call<VocasResponse> call = apiService.getVocasList("Group", ProgramNo, PageNo, "OrderNo3");
         call.enqueue(new Callback<VocasResponse>() {
             @Override
             public void onResponse(Call<VocasResponse> call, Response<VocasResponse> response) {
+                if (isFinishing()) return;
                 int statusCode = response.code();
                 Log.d(TAG, String.valueOf(statusCode));
+                if (!response.isSuccessful()) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 mVocaList = response.body().getResults();
                 setDishplay(0);
 
@@ -321,6 +330,8 @@ public class Group4Activity extends BaseActivity {
             @Override
             public void onFailure(Call<VocasResponse> call, Throwable t) {
                 Log.e(TAG, t.toString());
+                Toast.makeText(getApplicationContext(), "에러발생 : 인터넷이 연결되어있는지 확인하세요.", Toast.LENGTH_SHORT).show();
+                finish();
             }
         });
     }
@@ -571,8 +582,13 @@ public class Group4Activity extends BaseActivity {
                 }
             });
             mPlayer.setOnBufferingUpdateListener(onBufferingUpdateListener);
-            mPlayer.prepare();
-            mPlayer.start();
+            mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                @Override
+                public void onPrepared(MediaPlayer mp) {
+                    mp.start();
+                }
+            });
+            mPlayer.prepareAsync();
         }
         catch (IllegalArgumentException e) {
             e.printStackTrace();
@@ -614,6 +630,10 @@ public class Group4Activity extends BaseActivity {
         if (mCountThread != null) {
             mCountThread.stopThread();
             mCountThread = null;
+        }
+        if (recorder != null) {
+            recorder.release();
+            recorder = null;
         }
     }
 

@@ -33,10 +33,12 @@ import com.welsavio.sudakids.models.VocasResponse;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.HashSet;
 import java.util.List;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class Group5Activity extends BaseActivity {
@@ -79,6 +81,7 @@ public class Group5Activity extends BaseActivity {
     private int CorrectStr = 0;
     private int CheckStr = 0;
     private boolean isFirst = true;
+    private HashSet<Integer> mCredited = new HashSet<Integer>();   // items already counted in iCorrect
 
     private int iCurrentSeq = 0;
     private int iCorrect = 0;
@@ -305,12 +308,14 @@ public class Group5Activity extends BaseActivity {
      * wrong answer clears isFirst, and setDishplay sets it back to true for the next item.
      */
     private void fnCheck() {
+        if (CorrectStr == 0) return;    // answered: no question shown until the next is drawn
         if (CorrectStr == CheckStr) {
-            if (isFirst) {
+            if (isFirst && mCredited.add(iCurrentSeq)) {
                 iCorrect++;
                 isFirst = false;
             }
             playAudio(R.raw.correct);
+            CorrectStr = 0;
             // The sequence moves forward right away. The next item is drawn after 500 ms so the
             // "correct" sound can start first.
             iCurrentSeq++;
@@ -330,7 +335,7 @@ public class Group5Activity extends BaseActivity {
 
     /**
      * While the request is pending, child 1 of the switcher is shown. A successful response
-     * switches back to child 0. On failure the switcher stays on child 1.
+     * switches back to child 0. On failure the screen tells the network message and closes.
      */
     private void onSelect(int ProgramNo, int PageNo) {
 
@@ -344,9 +349,14 @@ public class Group5Activity extends BaseActivity {
 
             @Override
             public void onResponse(Call<VocasResponse> call, Response<VocasResponse> response) {
+                if (isFinishing()) return;
 
                 int statusCode = response.code();
                 Log.d(TAG, String.valueOf(statusCode));
+                if (!response.isSuccessful()) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
 
                 // mVocaList stays null until this point. setDishplay and showEndDialog both need
                 // it to be loaded.
@@ -362,6 +372,8 @@ public class Group5Activity extends BaseActivity {
             @Override
             public void onFailure(Call<VocasResponse> call, Throwable t) {
                 Log.e(TAG, t.toString());
+                Toast.makeText(getApplicationContext(), "에러발생 : 인터넷이 연결되어있는지 확인하세요.", Toast.LENGTH_SHORT).show();
+                finish();
             }
         });
     }
