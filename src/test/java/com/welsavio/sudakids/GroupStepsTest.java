@@ -248,7 +248,7 @@ public class GroupStepsTest {
         ActivityController<Group5Activity> step = Robolectric.buildActivity(Group5Activity.class, shadowOf(study).getNextStartedActivity()).setup();
         step.get().findViewById(R.id.btnList).performClick();
         step.pause().stop().destroy();
-        answerNow();
+        answerNow();   // the list reaches the closed screen, which draws nothing
     }
 
     @Test

@@ -319,6 +319,7 @@ public class Group1Activity extends BaseActivity {
             }
         } else {
             if (recorder == null) {
+                setEnabled(true);   // the recording did not start
                 return;
             }
             recorder.stop();
