@@ -43,10 +43,12 @@ import com.welsavio.sudakids.models.VocasResponse;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class Voca1Activity extends BaseActivity {
@@ -78,6 +80,8 @@ public class Voca1Activity extends BaseActivity {
     private int iAudioplay = 0;
     private int iRunning = 0;
     private List<Voca> mVocaList;
+    // positions of the words already credited, so going back with Prev credits none twice
+    private HashSet<Integer> credited = new HashSet<Integer>();
     boolean isRecord = false;
     private boolean isFirst = true;
     MediaPlayer mPlayer;
@@ -332,9 +336,14 @@ public class Voca1Activity extends BaseActivity {
         call.enqueue(new Callback<VocasResponse>() {
                          @Override
                          public void onResponse(Call<VocasResponse> call, Response<VocasResponse> response) {
+                             if (isFinishing()) return;
                              int statusCode = response.code();
 
                              Log.d(TAG, String.valueOf(statusCode));
+                             if (!response.isSuccessful()) {
+                                 onFailure(call, new HttpException(response));
+                                 return;
+                             }
 
                              mVocaList = response.body().getResults();
 
@@ -348,6 +357,8 @@ public class Voca1Activity extends BaseActivity {
                          public void onFailure(Call<VocasResponse> call, Throwable t) {
 
                              Log.e(TAG, t.toString());
+                             Toast.makeText(getApplicationContext(), "에러발생 : 인터넷이 연결되어있는지 확인하세요.", Toast.LENGTH_SHORT).show();
+                             finish();
 
                          }
                      }
@@ -516,6 +527,7 @@ public class Voca1Activity extends BaseActivity {
      */
     private View.OnClickListener onNextCliked = new View.OnClickListener() {
         public void onClick(View v) {
+            if (mVocaList == null) return;
             if (!isRecord) {
 
             }
@@ -529,6 +541,7 @@ public class Voca1Activity extends BaseActivity {
      */
     private View.OnClickListener onPlayCliked = new View.OnClickListener() {
         public void onClick(View v) {
+            if (mVocaList == null) return;
 
             if (iCurrentSeq == 0) {
             }
@@ -554,6 +567,7 @@ public class Voca1Activity extends BaseActivity {
      */
     private View.OnClickListener onRecordingCliked = new View.OnClickListener() {
         public void onClick(View v) {
+            if (mVocaList == null) return;
 
             stopVideo();
 
@@ -595,8 +609,8 @@ public class Voca1Activity extends BaseActivity {
     }
 
     /**
-     * prepare() is synchronous here, so start() runs only after the source is ready. isPlaying
-     * stays true until the completion callback.
+     * The sound is prepared off the main thread and starts once it is ready. isPlaying stays true
+     * from here until the completion callback.
      */
     private void beginPlay(String Sound) {
 
@@ -611,8 +625,13 @@ public class Voca1Activity extends BaseActivity {
                 }
             });
             mPlayer.setOnBufferingUpdateListener(onBufferingUpdateListener);
-            mPlayer.prepare();
-            mPlayer.start();
+            mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                @Override
+                public void onPrepared(MediaPlayer mp) {
+                    mp.start();
+                }
+            });
+            mPlayer.prepareAsync();
             isPlaying = true;
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
@@ -642,8 +661,13 @@ public class Voca1Activity extends BaseActivity {
                 }
             });
             mPlayer.setOnBufferingUpdateListener(onBufferingUpdateListener);
-            mPlayer.prepare();
-            mPlayer.start();
+            mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                @Override
+                public void onPrepared(MediaPlayer mp) {
+                    mp.start();
+                }
+            });
+            mPlayer.prepareAsync();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         } catch (IllegalStateException e) {
@@ -706,6 +730,7 @@ public class Voca1Activity extends BaseActivity {
 
             if (mRecognizer != null) {
                 mRecognizer.destroy();
+                mRecognizer = SpeechRecognizer.createSpeechRecognizer(this);//음성 생성
                 mRecognizer.setRecognitionListener(RListener);
                 mRecognizer.startListening(i);
             } else {
@@ -738,6 +763,8 @@ public class Voca1Activity extends BaseActivity {
 
             } catch (Exception ex) {
                 Log.e("SampleAudioRecorder", "Exception : ", ex);
+                recorder.release();
+                recorder = null;
             }
         }
     }
@@ -762,6 +789,7 @@ public class Voca1Activity extends BaseActivity {
         } else {
 
             if (recorder == null) {
+                setEnabled(true);
                 return;
             }
 
@@ -822,6 +850,11 @@ public class Voca1Activity extends BaseActivity {
 
         if (mRecognizer != null) {
             mRecognizer.destroy();
+        }
+
+        if (recorder != null) {
+            recorder.release();
+            recorder = null;
         }
 
     }
@@ -964,8 +997,8 @@ public class Voca1Activity extends BaseActivity {
     }
 
     /**
-     * Credit is given at most once per displayed word, because isFirst is reset only by
-     * setDishplay. State 7 runs this on every tick until the thread stops.
+     * Credit is given at most once per word, also when it is shown again after Prev. State 7 runs
+     * this on every tick until the thread stops.
      */
     private void fnCheck() {
 
@@ -996,7 +1029,7 @@ public class Voca1Activity extends BaseActivity {
 
         isRecord = true;
 
-        if (isFirst) {
+        if (isFirst && credited.add(iCurrentSeq)) {
             iCorrect++;
             isFirst = false;
         }
@@ -1024,9 +1057,8 @@ public class Voca1Activity extends BaseActivity {
 
         double iTotal = mVocaList.size();
         // The score is the share of words credited, rounded up and capped at 100. For example, 2
-        // correct out of 3 gives 66.67, which becomes 67. A word can be credited again after
-        // returning to it with Prev, so iCorrect can exceed the list size. With an empty list, 0 /
-        // 0 is NaN, which the int cast turns into 0.
+        // correct out of 3 gives 66.67, which becomes 67. With an empty list, 0 / 0 is NaN, which
+        // the int cast turns into 0.
         double r1 = (double) iCorrect / iTotal * 100.0;
         int score = (int) Math.ceil(r1);
         if (score > 100) score = 100;

@@ -17,6 +17,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
 import com.bumptech.glide.Glide;
@@ -30,10 +31,12 @@ import com.welsavio.sudakids.models.Voca;
 import com.welsavio.sudakids.models.VocasResponse;
 
 import java.io.IOException;
+import java.util.HashSet;
 import java.util.List;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -88,6 +91,8 @@ public class Voca2Activity extends BaseActivity{
          * Counts only questions answered correctly on the first try.
          */
         private int iCorrect = 0;
+        // positions of the questions already counted, so going back with Prev counts none twice
+        private HashSet<Integer> credited = new HashSet<Integer>();
 
 
         private List<Voca> mVocaList;
@@ -281,18 +286,22 @@ public class Voca2Activity extends BaseActivity{
          * when it is posted.
          */
         private void fnCheck(){
+            // no question shown: before the list arrives, or answered and not yet redrawn
+            if (CorrectStr == 0) return;
             if( CorrectStr == CheckStr ){
                 // A point is given only if no earlier pick on this question was checked.
-                if (isFirst) {
+                if (isFirst && credited.add(iCurrentSeq)) {
                     iCorrect++;
                     isFirst = false;
                 }
                 playAudio(R.raw.correct);
                 ++iCurrentSeq;
+                CorrectStr = 0;    // setDishplay sets the next question's answer
                 final Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (isFinishing()) return;
                         setDishplay(iCurrentSeq);
                     }
                 }, 500);   // short pause before showing the next question
@@ -335,12 +344,15 @@ public class Voca2Activity extends BaseActivity{
             call.enqueue(new Callback<VocasResponse>() {
                 @Override
                 public void onResponse(Call<VocasResponse> call, Response<VocasResponse> response) {
+                    if (isFinishing()) return;
                     int statusCode = response.code();
                     Log.d(TAG, String.valueOf(statusCode));
-                    // error responses carry no body
+                    if (!response.isSuccessful()) {
+                        onFailure(call, new HttpException(response));
+                        return;
+                    }
                     if(response.body() == null) return;
-                    // The first question is drawn only after the list arrives. A failed call
-                    // leaves the loading child shown.
+                    // The first question is drawn only after the list arrives.
                     mVocaList = response.body().getResults();
                     setDishplay(0);
                     if(mViewSwitcher.getDisplayedChild() == 1) mViewSwitcher.showPrevious();
@@ -349,6 +361,8 @@ public class Voca2Activity extends BaseActivity{
                 @Override
                 public void onFailure(Call<VocasResponse> call, Throwable t) {
                     Log.e(TAG, t.toString());
+                    Toast.makeText(getApplicationContext(), "에러발생 : 인터넷이 연결되어있는지 확인하세요.", Toast.LENGTH_SHORT).show();
+                    finish();
                 }
             });
         }
@@ -419,6 +433,7 @@ public class Voca2Activity extends BaseActivity{
         };
         private View.OnClickListener onNextCliked = new View.OnClickListener() {
             public void onClick(View v) {
+                if (mVocaList == null) return;
                 ++iCurrentSeq;
                 setDishplay(iCurrentSeq);
             }
@@ -427,6 +442,7 @@ public class Voca2Activity extends BaseActivity{
 
         private View.OnClickListener onPlayCliked = new View.OnClickListener() {
             public void onClick(View v) {
+                if (mVocaList == null) return;
                 isPlaying = true;
                 beginPlay(mSound);
             }
@@ -440,9 +456,8 @@ public class Voca2Activity extends BaseActivity{
         };
 
         /**
-         * Replaces any current player. prepare() is synchronous, so start() runs only once the
-         * source is ready, and the caller waits meanwhile. If the source fails, the error is
-         * printed, no sound plays, and the quiz continues.
+         * Replaces any current player. The source is prepared off the main thread and starts once
+         * it is ready. If the source fails, no sound plays, and the quiz continues.
          */
         public void beginPlay(String Sound){
             killMediaPlayer();
@@ -458,8 +473,13 @@ public class Voca2Activity extends BaseActivity{
                     }
                 });
                 mPlayer.setOnBufferingUpdateListener(onBufferingUpdateListener);
-                mPlayer.prepare();
-                mPlayer.start();
+                mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                    @Override
+                    public void onPrepared(MediaPlayer mp) {
+                        mp.start();
+                    }
+                });
+                mPlayer.prepareAsync();
 
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
@@ -470,7 +490,8 @@ public class Voca2Activity extends BaseActivity{
             }
         }
         /**
-         * Only resets the flags. The player itself is kept until the next beginPlay releases it.
+         * Only resets the flags. The player itself is kept until the next beginPlay or onDestroy
+         * releases it.
          */
         public void stopPlay() {
             isPlaying = false;
@@ -524,7 +545,7 @@ public class Voca2Activity extends BaseActivity{
 
         protected void onDestroy() {
             super.onDestroy();
-
+            killMediaPlayer();
 
         }
     }

@@ -18,6 +18,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
 import com.bumptech.glide.Glide;
@@ -32,10 +33,12 @@ import com.welsavio.sudakids.models.Voca;
 import com.welsavio.sudakids.models.VocasResponse;
 
 import java.io.IOException;
+import java.util.HashSet;
 import java.util.List;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -71,6 +74,8 @@ public class Voca3Activity extends BaseActivity {
     private int iCurrentSeq = 0;
     private int iLen = 0;
     private int iCorrect = 0;
+    // positions of the words already counted, so going back with Prev counts none twice
+    private HashSet<Integer> credited = new HashSet<Integer>();
     private int iOrderNo = 0;
     private int[] Order = new int[8];
     private String mSound = null;
@@ -207,6 +212,7 @@ public class Voca3Activity extends BaseActivity {
 
     // The boxes must be tapped in letter order; iOrderNo is the next expected order number.
     private void fnCheck(int iSelected) {
+        if (mVocaList == null) return;
         final ViewGroup btnBox1 = (ViewGroup) findViewById(R.id.box1);
         final ViewGroup btnBox2 = (ViewGroup) findViewById(R.id.box2);
         final ViewGroup btnBox3 = (ViewGroup) findViewById(R.id.box3);
@@ -252,9 +258,8 @@ public class Voca3Activity extends BaseActivity {
             // word's letters carry order numbers 1 to iLen and each one sits in one of the eight
             // boxes.
             if(iLen+1 == iOrderNo) {
-                // setDishplay resets isFirst to true for each word, so iCorrect grows by one for
-                // each word finished.
-                if(isFirst == true) {
+                // iCorrect grows by one for each word finished, once even if Prev shows it again.
+                if(isFirst == true && credited.add(iCurrentSeq)) {
                     iCorrect++;
                     isFirst = false;
                 }
@@ -265,6 +270,7 @@ public class Voca3Activity extends BaseActivity {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run () {
+                        if (isFinishing()) return;
                         setDishplay(iCurrentSeq);
                     }
                 }, 500);
@@ -286,7 +292,7 @@ public class Voca3Activity extends BaseActivity {
     }
     private void onSelect(int ProgramNo, int PageNo) {
         // Child 1 stays shown while the list loads, and onResponse switches back to child 0. On
-        // failure the error is only logged, so child 1 remains and mVocaList stays null.
+        // failure the screen closes with a message.
         if(mViewSwitcher.getDisplayedChild() == 0)
             mViewSwitcher.showNext();
 
@@ -300,8 +306,13 @@ public class Voca3Activity extends BaseActivity {
         call.enqueue(new Callback<VocasResponse>() {
             @Override
             public void onResponse(Call<VocasResponse> call, Response<VocasResponse> response) {
+                if (isFinishing()) return;
                 int statusCode = response.code();
                 Log.d(TAG, String.valueOf(statusCode));
+                if (!response.isSuccessful()) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 mVocaList = response.body().getResults();
                 mLetter   = response.body().getLetter();
                 setDishplay(0);
@@ -311,6 +322,8 @@ public class Voca3Activity extends BaseActivity {
             @Override
             public void onFailure(Call<VocasResponse> call, Throwable t) {
                 Log.e(TAG, t.toString());
+                Toast.makeText(getApplicationContext(), "에러발생 : 인터넷이 연결되어있는지 확인하세요.", Toast.LENGTH_SHORT).show();
+                finish();
             }
         });
     }
@@ -388,6 +401,12 @@ public class Voca3Activity extends BaseActivity {
                     j++;
                 }
             }
+            // Boxes past this word's letters are emptied of any longer word shown before.
+            ImageView[] imgs = {img1, img2, img3, img4, img5, img6, img7, img8};
+            for (; j <= 8; j++) {
+                Glide.clear(imgs[j - 1]);
+                Order[j - 1] = 0;
+            }
             // Order numbers are expected to start at 1, and tapping for the new word begins from
             // here.
             iOrderNo = 1;
@@ -417,10 +436,15 @@ public class Voca3Activity extends BaseActivity {
             });
             mPlayer.setOnBufferingUpdateListener(onBufferingUpdateListener);
 
-            // prepare() is synchronous, so start() runs only once the source is ready. A bad or
-            // unreachable source is only printed, and nothing plays.
-            mPlayer.prepare();
-            mPlayer.start();
+            // The source is prepared off the main thread and starts once it is ready. A bad or
+            // unreachable source plays nothing.
+            mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                @Override
+                public void onPrepared(MediaPlayer mp) {
+                    mp.start();
+                }
+            });
+            mPlayer.prepareAsync();
 
         } catch(IllegalArgumentException e) {
             e.printStackTrace();
@@ -446,6 +470,7 @@ public class Voca3Activity extends BaseActivity {
     private View.OnClickListener onNextCliked = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
+            if (mVocaList == null) return;
             iCurrentSeq++;
             setDishplay(iCurrentSeq);
         }
@@ -453,6 +478,7 @@ public class Voca3Activity extends BaseActivity {
     private View.OnClickListener onPlayCliked = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
+            if (mVocaList == null) return;
             isPlaying = true;
             beginPlay(mSound);
         }
@@ -502,5 +528,6 @@ public class Voca3Activity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        killMediaPlayer();
     }
 }

@@ -40,6 +40,7 @@ import java.util.List;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class Voca4Activity extends BaseActivity {
@@ -175,6 +176,8 @@ public class Voca4Activity extends BaseActivity {
 
         } catch (Exception ex) {
             Log.e("SampleAudioRecorder", "Exception : ", ex);
+            recorder.release();
+            recorder = null;
         }
     }
 
@@ -274,7 +277,7 @@ public class Voca4Activity extends BaseActivity {
 
     private void onSelect(int ProgramNo, int PageNo) {
         // Shows the second child while the list loads. The response switches back to the first. On
-        // failure it stays on the second.
+        // failure the screen closes with a message.
         if (mViewSwitcher.getDisplayedChild() == 0)
             mViewSwitcher.showNext();
 
@@ -290,8 +293,13 @@ public class Voca4Activity extends BaseActivity {
         call.enqueue(new Callback<VocasResponse>() {
             @Override
             public void onResponse(Call<VocasResponse> call, Response<VocasResponse> response) {
+                if (isFinishing()) return;
                 int statusCode = response.code();
                 Log.d(TAG, String.valueOf(statusCode));
+                if (!response.isSuccessful()) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 mVocaList = response.body().getResults();
 
                 setDishplay(0);
@@ -304,6 +312,8 @@ public class Voca4Activity extends BaseActivity {
             public void onFailure(Call<VocasResponse> call, Throwable t) {
                 // Log error here since request failed
                 Log.e(TAG, t.toString());
+                Toast.makeText(getApplicationContext(), "에러발생 : 인터넷이 연결되어있는지 확인하세요.", Toast.LENGTH_SHORT).show();
+                finish();
             }
         });
     }
@@ -485,6 +495,7 @@ public class Voca4Activity extends BaseActivity {
     private View.OnClickListener onNextCliked = new OnClickListener() {
         @Override
         public void onClick(View view) {
+            if (mVocaList == null) return;
             // isRecord is set only once a recording has started, so every word must be recorded
             // before moving on.
             if (!isRecord) {
@@ -549,6 +560,10 @@ public class Voca4Activity extends BaseActivity {
         if (mCountThread != null) {
             mCountThread.stopThread();
             mCountThread = null;
+        }
+        if (recorder != null) {
+            recorder.release();
+            recorder = null;
         }
     }
 

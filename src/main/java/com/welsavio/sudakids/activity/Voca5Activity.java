@@ -35,10 +35,12 @@ import com.welsavio.sudakids.models.VocasResponse;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.HashSet;
 import java.util.List;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class Voca5Activity extends BaseActivity {
@@ -67,6 +69,8 @@ public class Voca5Activity extends BaseActivity {
 
     private int iCurrentSeq=0;
     private int iCorrect=0;
+    // positions of the items already counted, so going back with Prev counts none twice
+    private HashSet<Integer> credited = new HashSet<Integer>();
 
     private ImageButton mList,mPlay;
     private ImageButton btnPrev,btnNext;
@@ -285,21 +289,25 @@ public class Voca5Activity extends BaseActivity {
      * on; anything else plays the wrong sound.
      */
     private void fnCheck(){
+        // no item shown: before the list arrives, or answered and not yet redrawn
+        if (CorrectStr == 0) return;
         if(CorrectStr == CheckStr) {
             // Only a first-try answer counts toward the score. Any wrong pick on this item clears
             // isFirst, and setDishplay sets it back to true for the next item.
-            if (isFirst) {iCorrect++; isFirst=false;}
+            if (isFirst && credited.add(iCurrentSeq)) {iCorrect++; isFirst=false;}
 
             playAudio(R.raw.correct);
             // The index moves forward at once, but the next item is drawn 500 ms later so the
             // correct sound can start first. The runnable reads iCurrentSeq when it runs, not when
             // it was posted.
             iCurrentSeq++;
+            CorrectStr = 0;    // setDishplay sets the next item's answer
 
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (isFinishing()) return;
                     // Show the next item after 500ms
                     setDishplay(iCurrentSeq);
                 }
@@ -336,11 +344,16 @@ public class Voca5Activity extends BaseActivity {
         call.enqueue(new Callback<VocasResponse>() {
             @Override
             public void onResponse(Call<VocasResponse> call, Response<VocasResponse> response) {
+                if (isFinishing()) return;
                 int statusCode = response.code();
                 Log.d(TAG, String.valueOf(statusCode));
+                if (!response.isSuccessful()) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
 
-                // With no body, and likewise in onFailure, the loading view stays up and mVocaList
-                // stays null, so setDishplay does nothing.
+                // With no body the loading view stays up and mVocaList stays null, so setDishplay
+                // does nothing.
                 if (response.body() == null) {
                     return;
                 }
@@ -358,6 +371,8 @@ public class Voca5Activity extends BaseActivity {
             @Override
             public void onFailure(Call<VocasResponse> call, Throwable t) {
                 Log.e(TAG, t.toString());
+                Toast.makeText(getApplicationContext(), "에러발생 : 인터넷이 연결되어있는지 확인하세요.", Toast.LENGTH_SHORT).show();
+                finish();
             }
         });
     }
@@ -501,6 +516,7 @@ public class Voca5Activity extends BaseActivity {
     private View.OnClickListener onNextCliked = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
+            if (mVocaList == null) return;
 
             iCurrentSeq++;
             setDishplay(iCurrentSeq);
