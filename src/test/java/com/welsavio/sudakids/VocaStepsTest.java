@@ -7,7 +7,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.media.MediaRecorder;
 import android.os.Bundle;
+import android.os.Looper;
 import android.speech.SpeechRecognizer;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
@@ -20,15 +24,20 @@ import android.widget.VideoView;
 
 import com.welsavio.sudakids.activity.BaseActivity;
 import com.welsavio.sudakids.activity.Sentence1Activity;
+import com.welsavio.sudakids.activity.Voca1Activity;
 import com.welsavio.sudakids.activity.Voca2Activity;
+import com.welsavio.sudakids.activity.Voca3Activity;
 import com.welsavio.sudakids.activity.Voca4Activity;
 import com.welsavio.sudakids.activity.Voca5Activity;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -37,6 +46,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URI;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -77,7 +87,7 @@ public class VocaStepsTest {
         StandIn.idleUntil(() -> "02:00".equals(text(voca1, R.id.txtTime)));
         Bundle heard = new Bundle();
         heard.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of("hat")));
-        shadowOf(recognizer).triggerOnPartialResults(heard);
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnPartialResults(heard);
         StandIn.idleUntil(() -> voices().contains("user=101, program=42, lesson=1, order=0, expected=hat, heard=hat"));
         assertTrue(voices().contains("user=101, program=42, lesson=1, order=0, expected=cat, heard=]"));
 
@@ -195,6 +205,85 @@ public class VocaStepsTest {
         assertEquals(Sentence1Activity.class.getName(), started(voca5));
     }
 
+    @Test
+    public void stepsCloseOnAServerErrorAndIgnoreNextBeforeTheirList() {
+        Activity study = StandIn.openLesson(StandIn.openProgram(42), 0);
+        StandIn.serverErrors();
+        for (int menu : new int[] {R.id.btnMenu1, R.id.btnMenu2, R.id.btnMenu3, R.id.btnMenu4, R.id.btnMenu5}) {
+            study.findViewById(menu).performClick();
+            Activity step = StandIn.follow(study);
+            tap(step, R.id.btnNext);
+            StandIn.idleUntil(step::isFinishing);
+            assertEquals("에러발생 : 인터넷이 연결되어있는지 확인하세요.", ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
+    public void voca1CreditsAWordOnceWhenPrevShowsItAgain() {
+        Activity voca1 = step(42, 0, R.id.btnMenu1);
+        StandIn.idleUntil(() -> "cat".equals(text(voca1, R.id.txtEnglish)));
+        say(voca1, "cat");
+        tap(voca1, R.id.btnNext, R.id.btnPrev);
+        say(voca1, "cat");
+        tap(voca1, R.id.btnNext, R.id.btnNext, R.id.btnNext);
+        endDialog(voca1, 34);
+    }
+
+    /** A second tap on the right box goes unheard, and an item answered again after Prev counts once. */
+    @Test
+    public void quizzesCountATappedAnswerOnce() {
+        Activity study = StandIn.openLesson(StandIn.openProgram(42), 0);
+        answerTwiceAndAgainAfterPrev(open(study, R.id.btnMenu2, Voca2Activity.class).get(), R.id.box1, R.id.box3, R.id.box4);
+        answerTwiceAndAgainAfterPrev(open(study, R.id.btnMenu5, Voca5Activity.class).get(), R.id.box4, R.id.box1, R.id.box3);
+    }
+
+    @Test
+    public void voca3ClearsBoxesOfALongerWordAndCountsAWordOnce() {
+        Activity voca3 = step(43, 0, R.id.btnMenu3);
+        StandIn.idleUntil(() -> "1 of 2".equals(text(voca3, R.id.txtInfo)));
+        tap(voca3, R.id.box4, R.id.box1, R.id.box2, R.id.box3);
+        StandIn.idleUntil(() -> "2 of 2".equals(text(voca3, R.id.txtInfo)));
+        // back from the five-letter word: the fifth box held its first letter
+        tap(voca3, R.id.btnPrev, R.id.box5);
+        assertEquals(Color.WHITE, ((ColorDrawable) voca3.findViewById(R.id.box5).getBackground()).getColor());
+        tap(voca3, R.id.box4, R.id.box1, R.id.box2, R.id.box3);
+        StandIn.idleUntil(() -> "2 of 2".equals(text(voca3, R.id.txtInfo)));
+        tap(voca3, R.id.box5, R.id.box1, R.id.box2, R.id.box3, R.id.box4);
+        endDialog(voca3, 100);
+    }
+
+    @Test
+    public void quizzesClosedBeforeTheirNextDrawStayClosed() {
+        Activity study = StandIn.openLesson(StandIn.openProgram(42), 0);
+        closeAfterRightAnswer(open(study, R.id.btnMenu2, Voca2Activity.class), R.id.box1);
+        closeAfterRightAnswer(open(study, R.id.btnMenu3, Voca3Activity.class), R.id.box3, R.id.box1, R.id.box2);
+        closeAfterRightAnswer(open(study, R.id.btnMenu5, Voca5Activity.class), R.id.box4);
+    }
+
+    @Test
+    public void recordersAreReleasedWhenTheStepIsLeft() {
+        Activity study = StandIn.openLesson(StandIn.openProgram(44), 0);
+        ActivityController<Voca4Activity> voca4 = open(study, R.id.btnMenu4, Voca4Activity.class);
+        StandIn.idleUntil(() -> "1 of 2".equals(text(voca4.get(), R.id.txtInfo)));
+        tap(voca4.get(), R.id.btnRecording);
+        StandIn.idleUntil(() -> recorder(voca4.get()) != null);
+        MediaRecorder recorder = recorder(voca4.get());
+        tap(voca4.get(), R.id.btnList);
+        close(voca4);
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+
+        ActivityController<Voca1Activity> voca1 = open(study, R.id.btnMenu1, Voca1Activity.class);
+        StandIn.idleUntil(() -> "1 of 2".equals(text(voca1.get(), R.id.txtInfo)));
+        View options = option(voca1.get());
+        for (int id : new int[] {R.id.len32, R.id.btnClose}) options.findViewById(id).performClick();
+        tap(voca1.get(), R.id.btnRecording);
+        StandIn.idleUntil(() -> recorder(voca1.get()) != null);
+        recorder = recorder(voca1.get());
+        voca1.get().onBackPressed();
+        close(voca1);
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+    }
+
     // ------------------------------------------------------------------------------- helpers
 
     /** Opens the program's lesson table (kept for the score), the lesson and the step. */
@@ -204,6 +293,62 @@ public class VocaStepsTest {
         Activity study = StandIn.openLesson(table, lesson);
         study.findViewById(menuButton).performClick();
         return StandIn.follow(study);
+    }
+
+    /** Opens the step behind the study menu button, kept under its controller so the test can
+     *  destroy it as the system does once it is finished. */
+    private static <T extends Activity> ActivityController<T> open(Activity study, int menuButton, Class<T> type) {
+        study.findViewById(menuButton).performClick();
+        return Robolectric.buildActivity(type, shadowOf(study).getNextStartedActivity()).setup();
+    }
+
+    private static void close(ActivityController<?> step) {
+        step.get().finish();
+        step.pause().stop().destroy();
+    }
+
+    /** Answers the first item right, leaves with the list button and lets the 500 ms pause pass. */
+    private static void closeAfterRightAnswer(ActivityController<?> step, int... boxes) {
+        StandIn.idleUntil(() -> text(step.get(), R.id.txtInfo).startsWith("1 of "));
+        tap(step.get(), boxes);
+        tap(step.get(), R.id.btnList);
+        close(step);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+    }
+
+    private static void answerTwiceAndAgainAfterPrev(Activity quiz, int first, int second, int third) {
+        StandIn.idleUntil(() -> "1 of 3".equals(text(quiz, R.id.txtInfo)));
+        tap(quiz, first, first);
+        StandIn.idleUntil(() -> !"1 of 3".equals(text(quiz, R.id.txtInfo)));
+        assertEquals("2 of 3", text(quiz, R.id.txtInfo));
+        tap(quiz, R.id.btnPrev, first);
+        StandIn.idleUntil(() -> "2 of 3".equals(text(quiz, R.id.txtInfo)));
+        tap(quiz, second);
+        StandIn.idleUntil(() -> "3 of 3".equals(text(quiz, R.id.txtInfo)));
+        tap(quiz, third);
+        endDialog(quiz, 100);
+    }
+
+    /** Records with the recogniser and plays the child saying the word; returns once it is saved. */
+    private static void say(Activity voca1, String word) {
+        int saved = voices().split("heard=" + word, -1).length;
+        tap(voca1, R.id.btnRecording);
+        StandIn.idleUntil(() -> "02:00".equals(text(voca1, R.id.txtTime)));
+        Bundle heard = new Bundle();
+        heard.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(word)));
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnPartialResults(heard);
+        StandIn.idleUntil(() -> voices().split("heard=" + word, -1).length > saved);
+    }
+
+    /** The step's recorder, which holds the device's microphone. */
+    private static MediaRecorder recorder(Activity step) {
+        try {
+            Field f = step.getClass().getDeclaredField("recorder");
+            f.setAccessible(true);
+            return (MediaRecorder) f.get(step);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static String sound(String word) {
