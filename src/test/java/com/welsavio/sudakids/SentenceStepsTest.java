@@ -2,6 +2,8 @@ package com.welsavio.sudakids;
 
 import static com.welsavio.sudakids.StandIn.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +15,7 @@ import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.speech.SpeechRecognizer;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -28,13 +31,21 @@ import com.welsavio.sudakids.activity.Sentence4Activity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -78,6 +89,35 @@ public class SentenceStepsTest {
         endDialog(s1, "50점입니다. 다음 학습으로").findViewById(R.id.button1).performClick();
         assertEquals(Sentence2Activity.class.getName(), shadowOf(s1).getNextStartedActivity().getComponent().getClassName());
         assertEquals("50", text(tableRow(StandIn.reopenProgram(42), "1. Short a"), R.id.s6));
+    }
+
+    @Test
+    public void sentence1CreditsASentenceOnceAndEndsOnce() throws Exception {
+        Activity s1 = StandIn.openStep(42, 0, R.id.btnMenu6);
+        StandIn.idleUntil(() -> text(s1, R.id.txtInfo).equals("1 of 2"));
+        Thread.sleep(2500);   // the main thread busy (as with a slow sound) while the ticks queue up
+        StandIn.idleUntil(() -> field(Sentence1Activity.class, s1, "mCountThread") == null);
+        speak(s1, "the cat has a hat");
+        s1.findViewById(R.id.btnNext).performClick();
+        s1.findViewById(R.id.btnPrev).performClick();
+        speak(s1, "the cat has a hat");
+        s1.findViewById(R.id.btnNext).performClick();
+        s1.findViewById(R.id.btnNext).performClick();
+        endDialog(s1, "50점입니다.");
+        nextAfterTheEnd(s1);
+    }
+
+    @Test
+    public void sentence1And3CloseWhenTheListFails() {
+        Activity study = StandIn.openLesson(StandIn.openProgram(42), 0);
+        StandIn.serverErrors();
+        for (int menu : new int[] {R.id.btnMenu6, R.id.btnMenu8}) {
+            study.findViewById(menu).performClick();
+            Activity step = StandIn.follow(study);
+            step.findViewById(R.id.btnNext).performClick();   // no list yet: nothing to show
+            StandIn.idleUntil(step::isFinishing);
+            assertEquals("에러발생 : 인터넷이 연결되어있는지 확인하세요.", ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test
@@ -127,6 +167,57 @@ public class SentenceStepsTest {
         endDialog(s3, "100점입니다. 다음 학습으로").findViewById(R.id.button1).performClick();
         assertEquals(Sentence4Activity.class.getName(), shadowOf(s3).getNextStartedActivity().getComponent().getClassName());
         assertEquals("100", text(teacherRow(StandIn.reopenProgram(44), "b"), R.id.sscore));
+    }
+
+    @Test
+    public void sentence3CancelledOnTheLastSentenceThenNextEndsTheStep() throws Exception {
+        Activity s3 = StandIn.openStep(42, 0, R.id.btnMenu8);
+        StandIn.idleUntil(() -> text(s3, R.id.txtInfo).equals("1 of 2"));
+        s3.findViewById(R.id.btnRecording).performClick();
+        record(s3);
+        s3.findViewById(R.id.btnNext).performClick();
+        record(s3);
+        s3.findViewById(R.id.btnRecording).performClick();   // once more
+        StandIn.idleUntil(() -> text(s3, R.id.txtTime).equals("03:00"));
+        MediaRecorder running = (MediaRecorder) field(Sentence3Activity.class, s3, "recorder");
+        s3.findViewById(R.id.btnRecording).performClick();   // cancel
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(running).getState());
+        Object kept = field(Sentence3Activity.class, s3, "recorder");
+        s3.findViewById(R.id.btnNext).performClick();
+        endDialog(s3, "100점입니다.");
+        long later = System.currentTimeMillis() + 1500;
+        StandIn.idleUntil(() -> System.currentTimeMillis() > later);
+        assertSame(kept, field(Sentence3Activity.class, s3, "recorder"));   // no new recording over the last
+        nextAfterTheEnd(s3);
+    }
+
+    /** Without the recordings folder (its creation failed) prepare fails; a recorder running when the screen is left is let go. */
+    @Test
+    @Config(shadows = DeviceRecorder.class)
+    public void sentence1And3RecordersFailOrAreLeft() {
+        Activity study = StandIn.openLesson(StandIn.openProgram(43), 1);
+        File folder = StandIn.recordings(), away = new File(folder + "-away");
+        ActivityController<Sentence1Activity> s1 = launch(study, R.id.btnMenu6, Sentence1Activity.class);
+        StandIn.idleUntil(() -> text(s1.get(), R.id.txtInfo).equals("1 of 2"));
+        s1.get().findViewById(R.id.btnOption).performClick();
+        StandIn.idleUntil(() -> s1.get().getSupportFragmentManager().findFragmentByTag("option-dialog") != null);
+        View options = ((DialogFragment) s1.get().getSupportFragmentManager().findFragmentByTag("option-dialog")).getView();
+        options.findViewById(R.id.len32).performClick();   // record, not recognise
+        options.findViewById(R.id.btnClose).performClick();
+        folder.renameTo(away);
+        s1.get().findViewById(R.id.btnRecording).performClick();
+        StandIn.idleUntil(() -> text(s1.get(), R.id.txtTime).equals("00:00"));
+        assertTrue(s1.get().findViewById(R.id.btnNext).isEnabled());
+        away.renameTo(folder);
+        leaveWhileRecording(s1);
+
+        ActivityController<Sentence3Activity> s3 = launch(study, R.id.btnMenu8, Sentence3Activity.class);
+        StandIn.idleUntil(() -> text(s3.get(), R.id.txtInfo).equals("1 of 2"));
+        folder.renameTo(away);
+        s3.get().findViewById(R.id.btnRecording).performClick();
+        StandIn.idleUntil(() -> field(Sentence3Activity.class, s3.get(), "mCountThread") == null);   // the cycle ran to its end
+        away.renameTo(folder);
+        leaveWhileRecording(s3);
     }
 
     @Test
@@ -206,6 +297,64 @@ public class SentenceStepsTest {
         s4.findViewById(R.id.box2).performClick();
         assertEquals("먼저 오디오를 듣고 선택하세요.", ShadowToast.getTextOfLatestToast());
         assertEquals(WHITE, colour(s4, R.id.box2));
+    }
+
+    /** The device's recorder: prepare opens the output file, and stop needs a started recording. */
+    @Implements(MediaRecorder.class)
+    public static class DeviceRecorder extends ShadowMediaRecorder {
+        private boolean started;
+
+        @Override
+        @Implementation
+        protected void prepare() {
+            if (!new File(getOutputPath()).getParentFile().isDirectory()) {
+                throw new RuntimeException(new FileNotFoundException(getOutputPath()));
+            }
+            super.prepare();
+        }
+
+        @Override
+        @Implementation
+        protected void start() {
+            super.start();
+            started = true;
+        }
+
+        @Override
+        @Implementation
+        protected void stop() {
+            if (!started) {
+                throw new IllegalStateException();
+            }
+            super.stop();
+        }
+    }
+
+    /** The end dialog is dismissed (as with Back) and Next pressed again: no second end. */
+    private static void nextAfterTheEnd(Activity step) {
+        FragmentManager fragments = ((AppCompatActivity) step).getSupportFragmentManager();
+        ((DialogFragment) fragments.findFragmentByTag("end-dialog")).dismiss();
+        StandIn.idleUntil(() -> fragments.findFragmentByTag("end-dialog") == null);
+        step.findViewById(R.id.btnNext).performClick();
+        long later = System.currentTimeMillis() + 1000;
+        StandIn.idleUntil(() -> System.currentTimeMillis() > later);
+        assertNull(fragments.findFragmentByTag("end-dialog"));
+    }
+
+    /** Opens a step from the study menu, keeping its controller so that the screen can be destroyed. */
+    private static <T extends Activity> ActivityController<T> launch(Activity study, int menu, Class<T> type) {
+        study.findViewById(menu).performClick();
+        return Robolectric.buildActivity(type, shadowOf(study).getNextStartedActivity()).setup();
+    }
+
+    /** Records, then the List button closes the screen mid-recording; its recorder must be let go. */
+    private static void leaveWhileRecording(ActivityController<? extends Activity> step) {
+        step.get().findViewById(R.id.btnRecording).performClick();
+        StandIn.idleUntil(() -> text(step.get(), R.id.txtTime).equals("03:00"));
+        MediaRecorder recorder = (MediaRecorder) field(step.get().getClass(), step.get(), "recorder");
+        step.get().findViewById(R.id.btnList).performClick();
+        step.pause().stop().destroy();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
     }
 
     /** Sentence1: Record, the recogniser listens, the child says the words (null: nothing), the check. */

@@ -43,10 +43,12 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -80,6 +82,8 @@ public class Sentence1Activity extends BaseActivity {
     public static final String EXTRA_NAME = "TITLE";
 
     private boolean isFirst = true;
+    // The positions already credited, so that a sentence shown again after Prev counts once.
+    private HashSet<Integer> credited = new HashSet<>();
 
     private String Sentence = null;
     private String Sentence1 = null;
@@ -206,9 +210,9 @@ public class Sentence1Activity extends BaseActivity {
             }else{
             }
         }
-        // isFirst is reset in setDishplay, so iCorrect rises at most once per displayed sentence
-        // however often this runs.
-        if (isFirst) {
+        // isFirst is reset in setDishplay, and credited keeps each position once, so iCorrect rises
+        // at most once per sentence however often this runs or the sentence is shown again.
+        if (isFirst && credited.add(iCurrentSeq)) {
             iCorrect = iCorrect+1;
             isFirst = false;
         }
@@ -314,6 +318,11 @@ public class Sentence1Activity extends BaseActivity {
                 isRecord = true;
             } catch (Exception ex) {
                 Log.e("SampleAudioRecorder", "Exception : ", ex);
+                // Nothing records: the unstarted recorder is let go, as stop() on it would throw,
+                // and the controls come back, as RecordEnd then skips setEnabled(true).
+                recorder.release();
+                recorder = null;
+                setEnabled(true);
             }
         }
     }
@@ -488,7 +497,8 @@ public class Sentence1Activity extends BaseActivity {
                             iAudioplay++;
                         }
                     }else if(iAudioplay == 1){
-                        mCountThread.stopThread();
+                        // Ticks queued while the main thread was busy can come after the stop.
+                        if (mCountThread != null) mCountThread.stopThread();
 
                     }else if(iAudioplay == 4){
                         Toast.makeText(getApplicationContext(), "말하세요.", Toast.LENGTH_SHORT).show();
@@ -653,7 +663,10 @@ public class Sentence1Activity extends BaseActivity {
                 int statusCode = response.code();
 
                 Log.d(TAG,String.valueOf(statusCode));
-                // The body is used without a status check.
+                if (!response.isSuccessful()) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 mVocaList = response.body().getResults();
                 if (mViewSwitcher.getDisplayedChild() == 1) {
                     mViewSwitcher.showPrevious();
@@ -664,6 +677,8 @@ public class Sentence1Activity extends BaseActivity {
             @Override
             public void onFailure(Call<SentenceResponse> call, Throwable t) {
                 Log.e(TAG, t.toString());
+                Toast.makeText(getApplicationContext(), "에러발생 : 인터넷이 연결되어있는지 확인하세요.", Toast.LENGTH_SHORT).show();
+                finish();
             }
         });
 
@@ -814,7 +829,7 @@ public class Sentence1Activity extends BaseActivity {
 
             isRecord = false;
         } else {
-            // Next keeps incrementing iCurrentSeq, so stepping past the last item lands here.
+            // Next on the last item steps past it and lands here.
             playAudio(R.raw.finishsong);
             showEndDialog();
         }
@@ -905,11 +920,14 @@ public class Sentence1Activity extends BaseActivity {
     };
 
     /**
-     * No upper bound check here. setDishplay handles an index past the end by finishing.
+     * setDishplay handles the index past the end by showing the end dialog; once there, Next does
+     * nothing more.
      */
     private View.OnClickListener onNextCliked = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
+            if (mVocaList == null) return;
+            if (iCurrentSeq == mVocaList.size()) return;
             if(!isRecord){
 
             }
@@ -926,6 +944,7 @@ public class Sentence1Activity extends BaseActivity {
     private View.OnClickListener onPlayCliked = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
+            if (mVocaList == null) return;
             if(iCurrentSeq==0){
 
             }
@@ -955,6 +974,7 @@ public class Sentence1Activity extends BaseActivity {
     private View.OnClickListener onRecordingCliked = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
+            if (mVocaList == null) return;
             if(bTablet()) {
                 txtEnglish.setText(SpeakingS);
             }else{
@@ -1138,6 +1158,7 @@ public class Sentence1Activity extends BaseActivity {
         }
 
         if(recorder!=null){
+            recorder.release();
             recorder = null;
         }
 

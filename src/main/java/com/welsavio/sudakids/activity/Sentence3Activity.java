@@ -38,6 +38,7 @@ import java.io.IOException;
 import java.util.List;
 
 import retrofit2.Call;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class Sentence3Activity extends BaseActivity {
@@ -208,6 +209,10 @@ public class Sentence3Activity extends BaseActivity {
             public void onResponse(Call<SentenceResponse>call, Response<SentenceResponse> response) {
                 int statusCode = response.code();
                 Log.d(TAG, String.valueOf(statusCode));
+                if (!response.isSuccessful()) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 mVocaList = response.body().getResults();
 
                 if(mViewSwitcher.getDisplayedChild() ==  1) {
@@ -220,6 +225,8 @@ public class Sentence3Activity extends BaseActivity {
             public void onFailure(Call<SentenceResponse>call, Throwable t) {
                 // Log error here since request failed
                 Log.e(TAG, t.toString());
+                Toast.makeText(getApplicationContext(), "에러발생 : 인터넷이 연결되어있는지 확인하세요.", Toast.LENGTH_SHORT).show();
+                finish();
             }
         });
 
@@ -318,10 +325,12 @@ public class Sentence3Activity extends BaseActivity {
     private View.OnClickListener onNextCliked = new View.OnClickListener() {
         public void onClick(View v) {
             // Next is blocked until the current item has a recording started. Moving on starts the
-            // next item's cycle at once.
+            // next item's cycle at once; past the last item it shows the end dialog once and starts
+            // no cycle.
+            if (mVocaList == null) return;
             if(!isRecord){
                 Toast.makeText(getApplicationContext(), "녹음을 한 후 다음으로 가세요", Toast.LENGTH_SHORT).show();
-            }else {
+            }else if (iCurrentSeq < mVocaList.size()) {
                 // setDishplay runs before the thread restarts, so the new cycle uses the new
                 // item's duration and file name.
                 iCurrentSeq++;
@@ -330,6 +339,7 @@ public class Sentence3Activity extends BaseActivity {
                     mCountThread.stopThread();
                     mCountThread = null;
                 }
+                if (iCurrentSeq == mVocaList.size()) return;
                 mCountThread = new CountThread();
                 mCountThread.start();
             }
@@ -338,6 +348,7 @@ public class Sentence3Activity extends BaseActivity {
 
     private View.OnClickListener onPlayCliked = new View.OnClickListener() {
         public void onClick(View v) {
+            if (mVocaList == null) return;
             beginPlay(mSound);
         }
     };
@@ -345,10 +356,15 @@ public class Sentence3Activity extends BaseActivity {
     private View.OnClickListener onRecordingCliked = new View.OnClickListener() {
         public void onClick(View v) {
 
-            // While a cycle is running, this button cancels it and re-enables the other controls.
+            // While a cycle is running, this button cancels it, lets go of a running recorder and
+            // re-enables the other controls.
             if(isPlaying){
                 if(mCountThread != null){
                     mCountThread.stopThread();
+                }
+                if (recorder != null) {
+                    recorder.release();
+                    recorder = null;
                 }
                 isPlaying = false;
                 iAudioplay = 0;
@@ -585,6 +601,9 @@ public class Sentence3Activity extends BaseActivity {
         }
         catch (Exception ex) {
             Log.e("SampleAudioRecorder", "Exception : ", ex);
+            // Nothing records: the unstarted recorder is let go, as stop() on it would throw.
+            recorder.release();
+            recorder = null;
         }
     }
 
@@ -755,6 +774,10 @@ public class Sentence3Activity extends BaseActivity {
         if (mCountThread != null){
             mCountThread.stopThread();
             mCountThread = null;
+        }
+        if (recorder != null) {
+            recorder.release();
+            recorder = null;
         }
     }
 
