@@ -302,9 +302,6 @@ public class SentenceStepsTest {
     /** The device's recorder: prepare opens the output file, and stop needs a started recording. */
     @Implements(MediaRecorder.class)
     public static class DeviceRecorder extends ShadowMediaRecorder {
-        private boolean started;
-
-        @Override
         @Implementation
         protected void prepare() {
             if (!new File(getOutputPath()).getParentFile().isDirectory()) {
@@ -313,17 +310,9 @@ public class SentenceStepsTest {
             super.prepare();
         }
 
-        @Override
-        @Implementation
-        protected void start() {
-            super.start();
-            started = true;
-        }
-
-        @Override
         @Implementation
         protected void stop() {
-            if (!started) {
+            if (getState() != STATE_RECORDING) {
                 throw new IllegalStateException();
             }
             super.stop();
