@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaRecorder;
@@ -28,7 +29,9 @@ import com.welsavio.sudakids.activity.Sentence4Activity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
@@ -107,6 +110,34 @@ public class SentenceStepsTest {
         endDialog(s2, "50점입니다. 다음 학습으로").findViewById(R.id.button1).performClick();
         assertEquals(Sentence3Activity.class.getName(), shadowOf(s2).getNextStartedActivity().getComponent().getClassName());
         assertEquals("50", text(tableRow(StandIn.reopenProgram(42), "1. Short a"), R.id.s7));
+    }
+
+    @Test
+    public void sentence2And4CloseOnAServerError() {
+        Activity study = StandIn.openLesson(StandIn.openProgram(42), 0);
+        StandIn.serverErrors();
+        for (int button : new int[] {R.id.btnMenu7, R.id.btnMenu9}) {
+            study.findViewById(button).performClick();
+            Activity step = StandIn.follow(study);
+            StandIn.idleUntil(step::isFinishing);
+            assertEquals("에러발생 : 인터넷이 연결되어있는지 확인하세요.", ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    @Test
+    public void sentence2And4LeftBeforeTheirListArrives() throws Exception {
+        Activity study = StandIn.openLesson(StandIn.openProgram(42), 0);
+        for (int button : new int[] {R.id.btnMenu7, R.id.btnMenu9}) {
+            study.findViewById(button).performClick();
+            Intent next = shadowOf(study).getNextStartedActivity();
+            ActivityController<? extends Activity> step = Robolectric.buildActivity(
+                    Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).create().start().resume();   // tapped before its list has come
+            step.get().findViewById(R.id.btnList).performClick();
+            step.pause().stop().destroy();   // as the system does with a finished screen
+            long later = System.currentTimeMillis() + 2000;
+            StandIn.idleUntil(() -> System.currentTimeMillis() > later);
+        }
+        assertTrue(played.isEmpty());
     }
 
     @Test

@@ -34,6 +34,7 @@ import java.util.List;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 /**
@@ -297,7 +298,7 @@ public class Sentence2Activity extends BaseActivity {
 
     private void onSelect(int ProgramNo, int PageNo) {
         // Child 1 of the flipper is shown while the list loads, and onResponse switches back to
-        // child 0. On failure the flipper stays on child 1.
+        // child 0. On failure the screen closes.
         if (mViewSwitcher.getDisplayedChild() == 0)
             mViewSwitcher.showNext();
         final ApiService apiService = ApiClient.getClient().create(ApiService.class);
@@ -317,8 +318,13 @@ public class Sentence2Activity extends BaseActivity {
         call.enqueue(new Callback<SentenceResponse>() {
             @Override
             public void onResponse(Call<SentenceResponse> call, Response<SentenceResponse> response) {
+                if (isFinishing()) return;
                 int statusCode = response.code();
                 Log.d(TAG, String.valueOf(statusCode));
+                if (!response.isSuccessful()) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 mVocaList = response.body().getResults();
                 if (mViewSwitcher.getDisplayedChild() == 1)
                     mViewSwitcher.showPrevious();
@@ -328,6 +334,8 @@ public class Sentence2Activity extends BaseActivity {
             @Override
             public void onFailure(Call<SentenceResponse> call, Throwable t) {
                 Log.e(TAG, t.toString());
+                Toast.makeText(getApplicationContext(), "에러발생 : 인터넷이 연결되어있는지 확인하세요.", Toast.LENGTH_SHORT).show();
+                finish();
             }
         });
     }

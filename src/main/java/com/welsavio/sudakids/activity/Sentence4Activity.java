@@ -36,6 +36,7 @@ import java.util.List;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class Sentence4Activity extends BaseActivity {
@@ -428,7 +429,7 @@ public class Sentence4Activity extends BaseActivity {
 
     private void onSelect(int ProgramNo, int PageNo) {
         // While the request runs, the flipper shows its second child. It returns to the first
-        // child when the list arrives. On failure it stays on the second child.
+        // child when the list arrives. On failure the screen closes.
         if(mViewSwitcher.getDisplayedChild()==0) {
             mViewSwitcher.showNext();
         }
@@ -453,8 +454,13 @@ public class Sentence4Activity extends BaseActivity {
         call.enqueue(new Callback<SentenceResponse>() {
             @Override
             public void onResponse(Call<SentenceResponse> call, Response<SentenceResponse> response) {
+                if (isFinishing()) return;
                 int statusCode = response.code();
                 Log.d(TAG, String.valueOf(statusCode));
+                if (!response.isSuccessful()) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 // Every later step reads mVocaList. It stays null until this callback runs.
                 mVocaList = response.body().getResults();
 
@@ -469,6 +475,8 @@ public class Sentence4Activity extends BaseActivity {
             public void onFailure(Call<SentenceResponse> call, Throwable t) {
                 // Log error here since request failed
                 Log.e(TAG, t.toString());
+                Toast.makeText(getApplicationContext(), "에러발생 : 인터넷이 연결되어있는지 확인하세요.", Toast.LENGTH_SHORT).show();
+                finish();
             }
         });
     }

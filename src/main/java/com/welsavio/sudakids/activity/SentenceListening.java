@@ -27,6 +27,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ViewFlipper;
 
 import com.bumptech.glide.Glide;
@@ -45,6 +46,7 @@ import java.util.Locale;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 public class SentenceListening extends BaseActivity {
@@ -92,7 +94,7 @@ public class SentenceListening extends BaseActivity {
     private int mRepeat = 1;
     private int mLesson = 1;
     private int iSeq = 1;
-    private boolean isThread = false;
+    private volatile boolean isThread = false;
     
     private String mKorean = null;
     private String Sentence = null;
@@ -305,8 +307,13 @@ public class SentenceListening extends BaseActivity {
     	call.enqueue(new Callback<SentenceResponse>() {
 			@Override
             public void onResponse(Call<SentenceResponse> call, Response<SentenceResponse> response) {
+				if (isFinishing()) return;
 				int statusCode = response.code();
 				Log.d(TAG, String.valueOf(statusCode));
+				if (!response.isSuccessful()) {
+					onFailure(call, new HttpException(response));
+					return;
+				}
 				mVocaList = response.body().getResults();
 				if (mViewSwitcher.getDisplayedChild() == 1) {
 					mViewSwitcher.showPrevious();
@@ -316,6 +323,8 @@ public class SentenceListening extends BaseActivity {
 			@Override
             public void onFailure(Call<SentenceResponse> call, Throwable t) {
             	Log.e(TAG, t.toString());
+				Toast.makeText(getApplicationContext(), "에러발생 : 인터넷이 연결되어있는지 확인하세요.", Toast.LENGTH_SHORT).show();
+				finish();
             }
         });
     }
@@ -329,9 +338,9 @@ public class SentenceListening extends BaseActivity {
 		call.enqueue(new Callback<SentenceResponse>() {
 			@Override
 			public void onResponse(Call<SentenceResponse> call, Response<SentenceResponse> response) {
+				if (isFinishing()) return;
 				int statusCode = response.code();
-				// Only a 200 response replaces the list and title; otherwise the current lesson
-				// stays on screen.
+				// Only a 200 response replaces the list and title; otherwise it fails as below.
 				if(statusCode == 200){
 					String vTitle = response.body().getMessage();
 					Log.d(TAG, vTitle);
@@ -343,11 +352,23 @@ public class SentenceListening extends BaseActivity {
 						mViewSwitcher.showPrevious();
 					}
 					setDishplay(0);
+				}else{
+					onFailure(call, new HttpException(response));
 				}
 			}
 			@Override
 			public void onFailure(Call<SentenceResponse> call, Throwable t) {
 				Log.e(TAG, t.toString());
+				Toast.makeText(getApplicationContext(), "에러발생 : 인터넷이 연결되어있는지 확인하세요.", Toast.LENGTH_SHORT).show();
+				// The lesson shown stays, at its last sentence, and playback stops; Play asks for
+				// the next lesson again.
+				mLesson--;
+				iCurrentSeq = mVocaList.size() - 1;
+				isThread = false;
+				btnPlay.setImageResource(R.drawable.keep_listening_play_but);
+				if (mViewSwitcher.getDisplayedChild() == 1) {
+					mViewSwitcher.showPrevious();
+				}
 			}
 		});
 	}
@@ -386,7 +407,7 @@ public class SentenceListening extends BaseActivity {
     		// mRepeat 1 loops the same lesson; 2 moves on to the next lesson number.
     		if(mRepeat == 1){
     			iCurrentSeq = 0;
-    			setDishplay(0);
+    			if(mVocaList.size() > 0) setDishplay(0);
     		}else{
     			iCurrentSeq = 0;
     			mLesson++;
@@ -546,7 +567,7 @@ public class SentenceListening extends BaseActivity {
      */
     class CountThread extends Thread implements Runnable{
  		
- 	    private boolean isPlay= false;
+ 	    private volatile boolean isPlay= false;
  		public CountThread()
  		{
  			this.isPlay = true;
@@ -656,7 +677,7 @@ public class SentenceListening extends BaseActivity {
  				break;
  			case SEND_THREAD_STOP_MESSAGE:
  					// Stops the tick thread and resets the tick count shown in txtTime.
- 					mCountThread.stopThread();
+ 					if(mCountThread != null) mCountThread.stopThread();
  					iAudioplay = 0;
  		            iCount = 0;
  		            stopPlay();
