@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -275,21 +274,15 @@ public class GroupStepsTest {
     }
 
     /** From now on the server's answers wait, as on a slow network, until answerNow(). */
-    private void holdAnswers() throws Exception {
-        retrofit().set(null, ApiClient.getClient().newBuilder().callbackExecutor(answers::add).build());
+    private void holdAnswers() {
+        StandIn.setClient(ApiClient.getClient().newBuilder().callbackExecutor(answers::add).build());
     }
 
     /** Hands the waiting answers to the screens; later requests are answered at once again. */
-    private void answerNow() throws Exception {
+    private void answerNow() {
         StandIn.idleUntil(() -> !answers.isEmpty());
-        retrofit().set(null, null);
+        StandIn.setClient(null);
         new ArrayList<>(answers).forEach(Runnable::run);
-    }
-
-    private static Field retrofit() throws NoSuchFieldException {
-        Field retrofit = ApiClient.class.getDeclaredField("retrofit");
-        retrofit.setAccessible(true);
-        return retrofit;
     }
 
     /** Runs the main looper for about the given real time. */

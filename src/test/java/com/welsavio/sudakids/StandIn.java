@@ -79,7 +79,7 @@ public final class StandIn {
     }
 
     /** Replaces the app's one Retrofit (null: built again on the server setting at its next use). */
-    private static void setClient(Retrofit client) {
+    static void setClient(Retrofit client) {
         try {
             Field retrofit = ApiClient.class.getDeclaredField("retrofit");
             retrofit.setAccessible(true);
