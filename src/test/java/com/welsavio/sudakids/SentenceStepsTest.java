@@ -2,6 +2,7 @@ package com.welsavio.sudakids;
 
 import static com.welsavio.sudakids.StandIn.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -79,7 +80,9 @@ public class SentenceStepsTest {
         s1.findViewById(R.id.btn1).performClick();
         assertEquals("The cat\n\n고양이는 모자가 있어요.", english.getText().toString());
 
+        SpeechRecognizer made = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
         speak(s1, "the cat has a hat");
+        assertNotSame(made, ShadowSpeechRecognizer.getLatestSpeechRecognizer());   // a fresh one listens, not the destroyed one
         assertEquals("the cat has a hat", speech.getText().toString());
         s1.findViewById(R.id.btnNext).performClick();
         StandIn.idleUntil(() -> text(s1, R.id.txtInfo).equals("2 of 2"));

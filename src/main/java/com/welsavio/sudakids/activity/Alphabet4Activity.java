@@ -463,8 +463,12 @@ public class Alphabet4Activity extends BaseActivity {
                 }
             });
             mPlayer.setOnBufferingUpdateListener(onBufferingUpdateListener);
-            mPlayer.prepare();
-            mPlayer.start();
+            mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                public void onPrepared(MediaPlayer mp) {
+                    mp.start();
+                }
+            });
+            mPlayer.prepareAsync();
             isPlaying = true;
         } catch (IllegalArgumentException e) {
             e.printStackTrace();

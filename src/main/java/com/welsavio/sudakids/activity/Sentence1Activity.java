@@ -289,9 +289,11 @@ public class Sentence1Activity extends BaseActivity {
         if(prefMan.getLen3()==1) {
             if (mRecognizer != null) {
                 mRecognizer.destroy();
+                mRecognizer = SpeechRecognizer.createSpeechRecognizer(this);
                 mRecognizer.setRecognitionListener(RListener);
                 mRecognizer.startListening(i);
             } else {
+                mRecognizer = SpeechRecognizer.createSpeechRecognizer(this);
                 mRecognizer.setRecognitionListener(RListener);
                 mRecognizer.startListening(i);
             }
@@ -340,6 +342,7 @@ public class Sentence1Activity extends BaseActivity {
         if(prefMan.getLen3()==1) {
             if (mRecognizer != null) {
                 mRecognizer.destroy();
+                mRecognizer = null;
             }
         }else{
             if(recorder == null)
@@ -375,8 +378,13 @@ public class Sentence1Activity extends BaseActivity {
                 }
             });
             mPlayer.setOnBufferingUpdateListener(onBufferingUpdateListener);
-            mPlayer.prepare();
-            mPlayer.start();
+            mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                @Override
+                public void onPrepared(MediaPlayer mp) {
+                    mp.start();
+                }
+            });
+            mPlayer.prepareAsync();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         } catch (IllegalStateException e) {
@@ -534,6 +542,7 @@ public class Sentence1Activity extends BaseActivity {
 
                     if (mRecognizer != null) {
                         mRecognizer.destroy();
+                        mRecognizer = null;
                     }
                     break;
             }
@@ -1105,8 +1114,13 @@ public class Sentence1Activity extends BaseActivity {
                 }
             });
             mPlayer.setOnBufferingUpdateListener(onBufferingUpdateListener);
-            mPlayer.prepare();
-            mPlayer.start();
+            mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                @Override
+                public void onPrepared(MediaPlayer mp) {
+                    mp.start();
+                }
+            });
+            mPlayer.prepareAsync();
             isPlaying = true;
         } catch (IllegalArgumentException e) {
             e.printStackTrace();

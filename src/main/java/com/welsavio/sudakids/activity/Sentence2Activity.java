@@ -698,11 +698,16 @@ public class Sentence2Activity extends BaseActivity {
             });
             mPlayer.setOnBufferingUpdateListener(onBufferingUpdateListener);
 
-            // prepare() is synchronous and blocks the calling thread, here the main thread, until
-            // the source is ready. Any failure below is only printed: isPlaying stays false and
-            // mPlayer keeps the unprepared instance.
-            mPlayer.prepare();
-            mPlayer.start();
+            // The source is prepared off the main thread and the player starts once it is ready.
+            // Any failure below is only printed: isPlaying stays false and mPlayer keeps the
+            // unprepared instance.
+            mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                @Override
+                public void onPrepared(MediaPlayer mp) {
+                    mp.start();
+                }
+            });
+            mPlayer.prepareAsync();
             isPlaying = true;
         } catch (IllegalArgumentException e) {
             e.printStackTrace();

@@ -732,8 +732,12 @@ public class Sentence3Activity extends BaseActivity {
             });
 
             mPlayer.setOnBufferingUpdateListener(onBufferingUpdateListener);
-            mPlayer.prepare();
-            mPlayer.start();
+            mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+                public void onPrepared(MediaPlayer mp) {
+                    mp.start();
+                }
+            });
+            mPlayer.prepareAsync();
 
         } catch (IllegalArgumentException e) {
             e.printStackTrace();

@@ -8,6 +8,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnBufferingUpdateListener;
 import android.media.MediaPlayer.OnCompletionListener;
+import android.media.MediaPlayer.OnPreparedListener;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -456,8 +457,14 @@ public class SentenceListening extends BaseActivity {
 				}
 		    });
 		    mPlayer.setOnBufferingUpdateListener(onBufferingUpdateListener);
-		    mPlayer.prepare();
-		    mPlayer.start();
+		    mPlayer.setOnPreparedListener(new OnPreparedListener() {
+				@Override
+				public void onPrepared(MediaPlayer mp)
+				{
+					mp.start();
+				}
+		    });
+		    mPlayer.prepareAsync();
 		    isPlaying = true;
         }catch (IllegalArgumentException e)
         {
