@@ -180,6 +180,12 @@ public class VocaStepsTest {
         assertEquals("bat", text(voca4, R.id.txtEnglish));
         record(voca4, "101-kids-44-1-V-1.mp3");
         tap(voca4, R.id.btnNext);
+        endDialog(voca4, 100).getDialog().cancel();
+        int toasts = ShadowToast.shownToastCount();
+        tap(voca4, R.id.btnNext);   // again, after Back closed the dialog
+        long later = System.currentTimeMillis() + 1500;
+        StandIn.idleUntil(() -> System.currentTimeMillis() > later);
+        assertEquals(toasts, ShadowToast.shownToastCount());   // no prompt to record over the last word
 
         endDialog(voca4, 100).getView().findViewById(R.id.button1).performClick();
         assertTableScore(4, 100);

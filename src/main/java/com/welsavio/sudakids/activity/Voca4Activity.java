@@ -514,6 +514,7 @@ public class Voca4Activity extends BaseActivity {
             if (mCountThread != null) {
                 mCountThread.stopThread();
             }
+            if (iCurrentSeq >= mVocaList.size()) return;   // the end dialog is shown: no new cycle
             // Moving to the next word starts a new cycle at once, so the prompt and recording
             // begin without pressing the record button.
             mCountThread = new CountThread();
