@@ -228,6 +228,23 @@ public class GroupStepsTest {
     }
 
     @Test
+    public void quizzesLeftBeforeTheirNextDrawStayClosed() {
+        Activity study = StandIn.openLesson(StandIn.openProgram(45), 0);
+        Class<?>[] quizzes = {Group2Activity.class, Group3Activity.class, Group5Activity.class};
+        int[][] taps = {{R.id.btnMenu2, R.id.box2}, {R.id.btnMenu3, R.id.box2}, {R.id.btnMenu5, R.id.box3}};
+        for (int i = 0; i < quizzes.length; i++) {
+            study.findViewById(taps[i][0]).performClick();
+            ActivityController<? extends Activity> step = Robolectric.buildActivity(
+                    quizzes[i].asSubclass(Activity.class), shadowOf(study).getNextStartedActivity()).setup();
+            StandIn.idleUntil(() -> "1 of 3".equals(text(step.get(), R.id.txtInfo)));
+            step.get().findViewById(taps[i][1]).performClick();   // right, then the list button at once
+            step.get().findViewById(R.id.btnList).performClick();
+            step.pause().stop().destroy();
+            idleFor(700);   // the next item is not drawn on the closed screen
+        }
+    }
+
+    @Test
     public void stepsCloseWhenTheirListFails() {
         Activity study = StandIn.openLesson(StandIn.openProgram(45), 0);
         StandIn.serverErrors();

@@ -166,9 +166,9 @@ public class SentenceStepsTest {
     }
 
     @Test
-    public void sentence2And4LeftBeforeTheirListArrives() throws Exception {
+    public void sentenceStepsLeftBeforeTheirListArrives() throws Exception {
         Activity study = StandIn.openLesson(StandIn.openProgram(42), 0);
-        for (int button : new int[] {R.id.btnMenu7, R.id.btnMenu9}) {
+        for (int button : new int[] {R.id.btnMenu6, R.id.btnMenu7, R.id.btnMenu8, R.id.btnMenu9}) {
             study.findViewById(button).performClick();
             Intent next = shadowOf(study).getNextStartedActivity();
             ActivityController<? extends Activity> step = Robolectric.buildActivity(

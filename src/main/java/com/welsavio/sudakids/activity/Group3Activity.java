@@ -272,6 +272,7 @@ public class Group3Activity extends BaseActivity {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (isFinishing()) return;
                     setDishplay(iCurrentSeq);
                 }
             }, 500);

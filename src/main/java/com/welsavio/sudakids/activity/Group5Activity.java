@@ -324,6 +324,7 @@ public class Group5Activity extends BaseActivity {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (isFinishing()) return;
                     setDishplay(iCurrentSeq);
                 }
             }, 500);

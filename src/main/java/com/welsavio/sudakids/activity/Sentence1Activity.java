@@ -669,6 +669,7 @@ public class Sentence1Activity extends BaseActivity {
         call.enqueue(new Callback<SentenceResponse>() {
             @Override
             public void onResponse(Call<SentenceResponse> call, Response<SentenceResponse> response) {
+                if (isFinishing()) return;
                 int statusCode = response.code();
 
                 Log.d(TAG,String.valueOf(statusCode));

@@ -207,6 +207,7 @@ public class Sentence3Activity extends BaseActivity {
         call.enqueue(new retrofit2.Callback<SentenceResponse>() {
             @Override
             public void onResponse(Call<SentenceResponse>call, Response<SentenceResponse> response) {
+                if (isFinishing()) return;
                 int statusCode = response.code();
                 Log.d(TAG, String.valueOf(statusCode));
                 if (!response.isSuccessful()) {
