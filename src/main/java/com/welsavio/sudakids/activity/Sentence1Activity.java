@@ -83,7 +83,7 @@ public class Sentence1Activity extends BaseActivity {
 
     private boolean isFirst = true;
     // The positions already credited, so that a sentence shown again after Prev counts once.
-    private HashSet<Integer> credited = new HashSet<>();
+    private HashSet<Integer> mCredited = new HashSet<>();
 
     private String Sentence = null;
     private String Sentence1 = null;
@@ -210,9 +210,9 @@ public class Sentence1Activity extends BaseActivity {
             }else{
             }
         }
-        // isFirst is reset in setDishplay, and credited keeps each position once, so iCorrect rises
+        // isFirst is reset in setDishplay, and mCredited keeps each position once, so iCorrect rises
         // at most once per sentence however often this runs or the sentence is shown again.
-        if (isFirst && credited.add(iCurrentSeq)) {
+        if (isFirst && mCredited.add(iCurrentSeq)) {
             iCorrect = iCorrect+1;
             isFirst = false;
         }

@@ -81,7 +81,7 @@ public class Voca1Activity extends BaseActivity {
     private int iRunning = 0;
     private List<Voca> mVocaList;
     // positions of the words already credited, so going back with Prev credits none twice
-    private HashSet<Integer> credited = new HashSet<Integer>();
+    private HashSet<Integer> mCredited = new HashSet<Integer>();
     boolean isRecord = false;
     private boolean isFirst = true;
     MediaPlayer mPlayer;
@@ -1029,7 +1029,7 @@ public class Voca1Activity extends BaseActivity {
 
         isRecord = true;
 
-        if (isFirst && credited.add(iCurrentSeq)) {
+        if (isFirst && mCredited.add(iCurrentSeq)) {
             iCorrect++;
             isFirst = false;
         }

@@ -92,7 +92,7 @@ public class Voca2Activity extends BaseActivity{
          */
         private int iCorrect = 0;
         // positions of the questions already counted, so going back with Prev counts none twice
-        private HashSet<Integer> credited = new HashSet<Integer>();
+        private HashSet<Integer> mCredited = new HashSet<Integer>();
 
 
         private List<Voca> mVocaList;
@@ -290,7 +290,7 @@ public class Voca2Activity extends BaseActivity{
             if (CorrectStr == 0) return;
             if( CorrectStr == CheckStr ){
                 // A point is given only if no earlier pick on this question was checked.
-                if (isFirst && credited.add(iCurrentSeq)) {
+                if (isFirst && mCredited.add(iCurrentSeq)) {
                     iCorrect++;
                     isFirst = false;
                 }

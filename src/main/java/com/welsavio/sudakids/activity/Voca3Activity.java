@@ -75,7 +75,7 @@ public class Voca3Activity extends BaseActivity {
     private int iLen = 0;
     private int iCorrect = 0;
     // positions of the words already counted, so going back with Prev counts none twice
-    private HashSet<Integer> credited = new HashSet<Integer>();
+    private HashSet<Integer> mCredited = new HashSet<Integer>();
     private int iOrderNo = 0;
     private int[] Order = new int[8];
     private String mSound = null;
@@ -259,7 +259,7 @@ public class Voca3Activity extends BaseActivity {
             // boxes.
             if(iLen+1 == iOrderNo) {
                 // iCorrect grows by one for each word finished, once even if Prev shows it again.
-                if(isFirst == true && credited.add(iCurrentSeq)) {
+                if(isFirst == true && mCredited.add(iCurrentSeq)) {
                     iCorrect++;
                     isFirst = false;
                 }

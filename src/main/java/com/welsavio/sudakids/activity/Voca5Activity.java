@@ -70,7 +70,7 @@ public class Voca5Activity extends BaseActivity {
     private int iCurrentSeq=0;
     private int iCorrect=0;
     // positions of the items already counted, so going back with Prev counts none twice
-    private HashSet<Integer> credited = new HashSet<Integer>();
+    private HashSet<Integer> mCredited = new HashSet<Integer>();
 
     private ImageButton mList,mPlay;
     private ImageButton btnPrev,btnNext;
@@ -294,7 +294,7 @@ public class Voca5Activity extends BaseActivity {
         if(CorrectStr == CheckStr) {
             // Only a first-try answer counts toward the score. Any wrong pick on this item clears
             // isFirst, and setDishplay sets it back to true for the next item.
-            if (isFirst && credited.add(iCurrentSeq)) {iCorrect++; isFirst=false;}
+            if (isFirst && mCredited.add(iCurrentSeq)) {iCorrect++; isFirst=false;}
 
             playAudio(R.raw.correct);
             // The index moves forward at once, but the next item is drawn 500 ms later so the
