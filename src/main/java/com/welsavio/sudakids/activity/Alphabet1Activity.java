@@ -276,9 +276,9 @@ public class Alphabet1Activity extends BaseActivity {
         prefMan = new PrefManager(this);
         // onStudySave reports this step number with the score.
         prefMan.setCurrentStep(1);
-        title = (TextView)findViewById(R.id.title);
+        title = findViewById(R.id.title);
         title.setText(TitleName);
-        mList = (ImageButton) findViewById(R.id.btnList);
+        mList = findViewById(R.id.btnList);
         mList.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -286,14 +286,14 @@ public class Alphabet1Activity extends BaseActivity {
                 finish();
             }
         });
-        mOption = (ImageButton) findViewById(R.id.btnOption);
+        mOption = findViewById(R.id.btnOption);
         mOption.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showOptionDialog();
             }
         });
-        mViewSwitcher = (ViewFlipper) findViewById(R.id.view_switcher);
+        mViewSwitcher = findViewById(R.id.view_switcher);
         slide_in_left = AnimationUtils.loadAnimation(this,android.R.anim.slide_in_left);
         slide_out_right = AnimationUtils.loadAnimation(this,android.R.anim.slide_out_right);
         mViewSwitcher.setInAnimation(slide_in_left);
@@ -301,24 +301,24 @@ public class Alphabet1Activity extends BaseActivity {
         // onSelect runs before the views below are looked up. This works because Retrofit delivers
         // the response on the main thread, which cannot happen until onCreate returns.
         onSelect(prefMan.getProgramNo(), prefMan.getLessonNo());
-        img1 = (ImageView) findViewById(R.id.img1);
-        img2 = (ImageView) findViewById(R.id.img2);
-        txtEnglish = (TextView) findViewById(R.id.txtEnglish);
-        txtEnglish1 = (TextView) findViewById(R.id.txtEnglish1);
-        txtKorean = (TextView) findViewById(R.id.txtKorean);
-        txtKorean1 = (TextView) findViewById(R.id.txtKorean1);
-        txtSpeech = (TextView) findViewById(R.id.txtSpeech);
-        btnPrev = (ImageButton) findViewById(R.id.btnPrev);
+        img1 = findViewById(R.id.img1);
+        img2 = findViewById(R.id.img2);
+        txtEnglish = findViewById(R.id.txtEnglish);
+        txtEnglish1 = findViewById(R.id.txtEnglish1);
+        txtKorean = findViewById(R.id.txtKorean);
+        txtKorean1 = findViewById(R.id.txtKorean1);
+        txtSpeech = findViewById(R.id.txtSpeech);
+        btnPrev = findViewById(R.id.btnPrev);
         btnPrev.setOnClickListener(onPrevCliked);
         btnPrev.setVisibility(View.INVISIBLE);
-        btnNext = (ImageButton) findViewById(R.id.btnNext);
+        btnNext = findViewById(R.id.btnNext);
         btnNext.setOnClickListener(onNextCliked);
-        txtInfo = (TextView) findViewById(R.id.txtInfo);
-        txtTime = (TextView) findViewById(R.id.txtTime);
-        pBar = (ProgressBar) findViewById(R.id.pBar);
-        btnPlay = (ImageButton) findViewById(R.id.btnPlay);
+        txtInfo = findViewById(R.id.txtInfo);
+        txtTime = findViewById(R.id.txtTime);
+        pBar = findViewById(R.id.pBar);
+        btnPlay = findViewById(R.id.btnPlay);
         btnPlay.setOnClickListener(onPlayCliked);
-        btnRecording = (ImageButton) findViewById(R.id.btnRecording);
+        btnRecording = findViewById(R.id.btnRecording);
         btnRecording.setOnClickListener(onRecordingCliked);
         mMainHandler = new SendMassgeHandler(); //MainHandler 객체 생성
         AudioManager systemService = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
@@ -329,7 +329,7 @@ public class Alphabet1Activity extends BaseActivity {
         recognizerIntent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true);
         mRecognizer = SpeechRecognizer.createSpeechRecognizer(this);
 
-        videoView = (VideoView) findViewById(R.id.videoView);
+        videoView = findViewById(R.id.videoView);
     }
     private void pauseVideo() {
         videoView.pause();

@@ -115,10 +115,10 @@ public class Alphabet2Activity extends BaseActivity {
         // the score.
         prefMan.setCurrentStep(2);
 
-        title = (TextView) findViewById(R.id.title);
+        title = findViewById(R.id.title);
         title.setText(TitleName);
 
-        mViewSwitcher = (ViewSwitcher) findViewById(R.id.view_switcher);
+        mViewSwitcher = findViewById(R.id.view_switcher);
         slide_in_left = AnimationUtils.loadAnimation(this, android.R.anim.slide_in_left);
         slide_out_right = AnimationUtils.loadAnimation(this, android.R.anim.slide_out_right);
         mViewSwitcher.setInAnimation(slide_in_left);
@@ -128,7 +128,7 @@ public class Alphabet2Activity extends BaseActivity {
         // onCreate returns, so the views bound below are ready when setDishplay first runs.
         onSelect(prefMan.getProgramNo(), prefMan.getLessonNo());
 
-        mList = (ImageButton) findViewById(R.id.btnList);
+        mList = findViewById(R.id.btnList);
         mList.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -137,28 +137,28 @@ public class Alphabet2Activity extends BaseActivity {
             }
         });
 
-        btnPrev = (ImageButton) findViewById(R.id.btnPrev);
+        btnPrev = findViewById(R.id.btnPrev);
         btnPrev.setOnClickListener(onPrevCliked);
-        btnNext = (ImageButton) findViewById(R.id.btnNext);
+        btnNext = findViewById(R.id.btnNext);
         btnNext.setOnClickListener(onNextCliked);
-        mPlay = (ImageButton) findViewById(R.id.btnPlay);
+        mPlay = findViewById(R.id.btnPlay);
 
         mPlay.setOnClickListener(onPlayCliked);
 
-        img1 = (ImageView) findViewById(R.id.img1);
-        img2 = (ImageView) findViewById(R.id.img2);
-        img3 = (ImageView) findViewById(R.id.img3);
-        img4 = (ImageView) findViewById(R.id.img4);
+        img1 = findViewById(R.id.img1);
+        img2 = findViewById(R.id.img2);
+        img3 = findViewById(R.id.img3);
+        img4 = findViewById(R.id.img4);
 
-        txtInfo = (TextView) findViewById(R.id.txtInfo);
+        txtInfo = findViewById(R.id.txtInfo);
 
         // Get the system wide audio service
         final AudioManager audioManager = (AudioManager) getSystemService(this.AUDIO_SERVICE);
 
-        final ViewGroup btnBox1 = (ViewGroup)findViewById(R.id.box1);
-        final ViewGroup btnBox2 = (ViewGroup)findViewById(R.id.box2);
-        final ViewGroup btnBox3 = (ViewGroup)findViewById(R.id.box3);
-        final ViewGroup btnBox4 = (ViewGroup)findViewById(R.id.box4);
+        final ViewGroup btnBox1 = findViewById(R.id.box1);
+        final ViewGroup btnBox2 = findViewById(R.id.box2);
+        final ViewGroup btnBox3 = findViewById(R.id.box3);
+        final ViewGroup btnBox4 = findViewById(R.id.box4);
 
         // Each box handler runs fnCheck before clearing the other three boxes, so the check sees
         // the CheckStr set by this click. Afterwards only the clicked box can stay highlighted.
@@ -441,10 +441,10 @@ public class Alphabet2Activity extends BaseActivity {
             // as box1 to box4.
             CorrectStr = mVocaList.get(index).getAnswerNo();
 
-            final ViewGroup btnBox1 = (ViewGroup)findViewById(R.id.box1);
-            final ViewGroup btnBox2 = (ViewGroup)findViewById(R.id.box2);
-            final ViewGroup btnBox3 = (ViewGroup)findViewById(R.id.box3);
-            final ViewGroup btnBox4 = (ViewGroup)findViewById(R.id.box4);
+            final ViewGroup btnBox1 = findViewById(R.id.box1);
+            final ViewGroup btnBox2 = findViewById(R.id.box2);
+            final ViewGroup btnBox3 = findViewById(R.id.box3);
+            final ViewGroup btnBox4 = findViewById(R.id.box4);
 
             btnBox1.setBackgroundColor(Color.parseColor("#FFFFFF"));
 

@@ -129,7 +129,7 @@ public class Alphabet3Activity extends BaseActivity {
         btnNext = findViewById(R.id.btnNext);
         btnNext.setOnClickListener(onNextCliked);
 
-        mPlay = (ImageButton) findViewById(R.id.btnPlay);
+        mPlay = findViewById(R.id.btnPlay);
         mPlay.setOnClickListener(onPlayCliked);
 
         img1 = findViewById(R.id.img1);
@@ -141,10 +141,10 @@ public class Alphabet3Activity extends BaseActivity {
 
         AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 
-        final ViewGroup btnBox1 = (ViewGroup)findViewById(R.id.box1);
-        final ViewGroup btnBox2 = (ViewGroup)findViewById(R.id.box2);
-        final ViewGroup btnBox3 = (ViewGroup)findViewById(R.id.box3);
-        final ViewGroup btnBox4 = (ViewGroup)findViewById(R.id.box4);
+        final ViewGroup btnBox1 = findViewById(R.id.box1);
+        final ViewGroup btnBox2 = findViewById(R.id.box2);
+        final ViewGroup btnBox3 = findViewById(R.id.box3);
+        final ViewGroup btnBox4 = findViewById(R.id.box4);
         btnBox1.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -378,10 +378,10 @@ public class Alphabet3Activity extends BaseActivity {
             // The answer number is compared with the box indices 1 to 4 set by the box listeners.
             CorrectStr = mVocaList.get(arg).getAnswerNo();
 
-            final ViewGroup btnBox1 = (ViewGroup)findViewById(R.id.box1);
-            final ViewGroup btnBox2 = (ViewGroup)findViewById(R.id.box2);
-            final ViewGroup btnBox3 = (ViewGroup)findViewById(R.id.box3);
-            final ViewGroup btnBox4 = (ViewGroup)findViewById(R.id.box4);
+            final ViewGroup btnBox1 = findViewById(R.id.box1);
+            final ViewGroup btnBox2 = findViewById(R.id.box2);
+            final ViewGroup btnBox3 = findViewById(R.id.box3);
+            final ViewGroup btnBox4 = findViewById(R.id.box4);
 
             btnBox1.setBackgroundColor(Color.parseColor("#FFFFFF"));
             btnBox2.setBackgroundColor(Color.parseColor("#FFFFFF"));

@@ -123,10 +123,10 @@ public class Alphabet4Activity extends BaseActivity {
         // the lesson ends.
         prefMan.setCurrentStep(4);
 
-        title = (TextView) findViewById(R.id.title);
+        title = findViewById(R.id.title);
         title.setText(TitleName);
 
-        mList = (ImageButton) findViewById(R.id.btnList);
+        mList = findViewById(R.id.btnList);
         mList.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -134,7 +134,7 @@ public class Alphabet4Activity extends BaseActivity {
             }
         });
 
-        mViewSwitcher = (ViewFlipper) this.findViewById(R.id.view_switcher);
+        mViewSwitcher = this.findViewById(R.id.view_switcher);
         slide_in_left = AnimationUtils.loadAnimation(this,
                 android.R.anim.slide_in_left);
         slide_out_right = AnimationUtils.loadAnimation(this,
@@ -155,21 +155,21 @@ public class Alphabet4Activity extends BaseActivity {
         mReset = findViewById(R.id.btnReset);
         mReset.setOnClickListener(onResetCliked);
 
-        img1 = (ImageView) findViewById(R.id.img1);
-        img2 = (ImageView) findViewById(R.id.img2);
-        img3 = (ImageView) findViewById(R.id.img3);
-        img4 = (ImageView) findViewById(R.id.img4);
-        img5 = (ImageView) findViewById(R.id.img5);
-        img6 = (ImageView) findViewById(R.id.img6);
+        img1 = findViewById(R.id.img1);
+        img2 = findViewById(R.id.img2);
+        img3 = findViewById(R.id.img3);
+        img4 = findViewById(R.id.img4);
+        img5 = findViewById(R.id.img5);
+        img6 = findViewById(R.id.img6);
 
-        txtInfo = (TextView) findViewById(R.id.txtInfo);
+        txtInfo = findViewById(R.id.txtInfo);
 
-        ViewGroup btnBox1 = (ViewGroup) findViewById(R.id.box1);
-        ViewGroup btnBox2 = (ViewGroup) findViewById(R.id.box2);
-        ViewGroup btnBox3 = (ViewGroup) findViewById(R.id.box3);
-        ViewGroup btnBox4 = (ViewGroup) findViewById(R.id.box4);
-        ViewGroup btnBox5 = (ViewGroup) findViewById(R.id.box5);
-        ViewGroup btnBox6 = (ViewGroup) findViewById(R.id.box6);
+        ViewGroup btnBox1 = findViewById(R.id.box1);
+        ViewGroup btnBox2 = findViewById(R.id.box2);
+        ViewGroup btnBox3 = findViewById(R.id.box3);
+        ViewGroup btnBox4 = findViewById(R.id.box4);
+        ViewGroup btnBox5 = findViewById(R.id.box5);
+        ViewGroup btnBox6 = findViewById(R.id.box6);
 
         // Boxes 1 to 6 pass indexes 0 to 5, which match the slots in Order.
         btnBox1.setOnClickListener(new View.OnClickListener() {
@@ -218,12 +218,12 @@ public class Alphabet4Activity extends BaseActivity {
 
     // Boxes must be tapped in ascending OrderNo; after all six are correct the lesson ends
     private void fnCheck(int iSelected){
-        ViewGroup btnBox1 = (ViewGroup) findViewById(R.id.box1);
-        ViewGroup btnBox2 = (ViewGroup) findViewById(R.id.box2);
-        ViewGroup btnBox3 = (ViewGroup) findViewById(R.id.box3);
-        ViewGroup btnBox4 = (ViewGroup) findViewById(R.id.box4);
-        ViewGroup btnBox5 = (ViewGroup) findViewById(R.id.box5);
-        ViewGroup btnBox6 = (ViewGroup) findViewById(R.id.box6);
+        ViewGroup btnBox1 = findViewById(R.id.box1);
+        ViewGroup btnBox2 = findViewById(R.id.box2);
+        ViewGroup btnBox3 = findViewById(R.id.box3);
+        ViewGroup btnBox4 = findViewById(R.id.box4);
+        ViewGroup btnBox5 = findViewById(R.id.box5);
+        ViewGroup btnBox6 = findViewById(R.id.box6);
 
         // Each box holds its item's OrderNo, and a tap counts only when it equals the next number
         // expected. A box already turned orange has an OrderNo below iOrderNo, so tapping it again
@@ -375,12 +375,12 @@ public class Alphabet4Activity extends BaseActivity {
             txtInfo.setText("1"+" / "+"1");
             isFirst = true;
 
-            ViewGroup btnBox1 = (ViewGroup) findViewById(R.id.box1);
-            ViewGroup btnBox2 = (ViewGroup) findViewById(R.id.box2);
-            ViewGroup btnBox3 = (ViewGroup) findViewById(R.id.box3);
-            ViewGroup btnBox4 = (ViewGroup) findViewById(R.id.box4);
-            ViewGroup btnBox5 = (ViewGroup) findViewById(R.id.box5);
-            ViewGroup btnBox6 = (ViewGroup) findViewById(R.id.box6);
+            ViewGroup btnBox1 = findViewById(R.id.box1);
+            ViewGroup btnBox2 = findViewById(R.id.box2);
+            ViewGroup btnBox3 = findViewById(R.id.box3);
+            ViewGroup btnBox4 = findViewById(R.id.box4);
+            ViewGroup btnBox5 = findViewById(R.id.box5);
+            ViewGroup btnBox6 = findViewById(R.id.box6);
 
             // Black clears the orange marks from earlier correct taps, so a reset starts the round
             // over.

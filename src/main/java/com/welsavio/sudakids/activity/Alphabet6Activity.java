@@ -146,10 +146,10 @@ public class Alphabet6Activity extends BaseActivity {
         // onStudySave later reads this value back as the step sent with the score.
         prefMan.setCurrentStep(6);
         
-        title = (TextView)findViewById(R.id.title);               
+        title = findViewById(R.id.title);               
         title.setText(TitleName);  
         
-        mViewSwitcher = (ViewSwitcher) findViewById(R.id.view_switcher);	
+        mViewSwitcher = findViewById(R.id.view_switcher);	
 		
 		slide_in_left = AnimationUtils.loadAnimation(this,
 				  android.R.anim.slide_in_left);
@@ -165,7 +165,7 @@ public class Alphabet6Activity extends BaseActivity {
         // setDishplay uses them.
         onSelect(prefMan.getProgramNo(), prefMan.getLessonNo());     
 
-        mList = (ImageButton) findViewById(R.id.btnList);      
+        mList = findViewById(R.id.btnList);      
         mList.setOnClickListener(new View.OnClickListener() {				
 			@Override
 			public void onClick(View v) {
@@ -173,33 +173,33 @@ public class Alphabet6Activity extends BaseActivity {
 			}
 		});        
         
-        btnPrev = (ImageButton)findViewById(R.id.btnPrev); 
+        btnPrev = findViewById(R.id.btnPrev); 
         btnPrev.setOnClickListener(onPrevCliked);
-        btnNext = (ImageButton)findViewById(R.id.btnNext);    
+        btnNext = findViewById(R.id.btnNext);    
         btnNext.setOnClickListener(onNextCliked);
              
-        mPlay = (ImageButton) findViewById(R.id.btnPlay);    
+        mPlay = findViewById(R.id.btnPlay);    
         mPlay.setOnClickListener(onPlayCliked);
         
-        img1 = (ImageView)findViewById(R.id.img1); 
-        img2 = (ImageView)findViewById(R.id.img2); 
-        img3 = (ImageView)findViewById(R.id.img3); 
-        img4 = (ImageView)findViewById(R.id.img4); 
+        img1 = findViewById(R.id.img1); 
+        img2 = findViewById(R.id.img2); 
+        img3 = findViewById(R.id.img3); 
+        img4 = findViewById(R.id.img4); 
         
-        txt1 = (TextView)findViewById(R.id.text1);
-        txt2 = (TextView)findViewById(R.id.text2);
-        txt3 = (TextView)findViewById(R.id.text3);
-        txt4 = (TextView)findViewById(R.id.text4);
+        txt1 = findViewById(R.id.text1);
+        txt2 = findViewById(R.id.text2);
+        txt3 = findViewById(R.id.text3);
+        txt4 = findViewById(R.id.text4);
 
-        txtInfo = (TextView) findViewById(R.id.txtInfo);
+        txtInfo = findViewById(R.id.txtInfo);
 
         AudioManager mgr = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
        
         
-        final ViewGroup btnBox1 = (ViewGroup)findViewById(R.id.box1);   
-        final ViewGroup btnBox2 = (ViewGroup)findViewById(R.id.box2);   
-        final ViewGroup btnBox3 = (ViewGroup)findViewById(R.id.box3);   
-        final ViewGroup btnBox4 = (ViewGroup)findViewById(R.id.box4);   
+        final ViewGroup btnBox1 = findViewById(R.id.box1);   
+        final ViewGroup btnBox2 = findViewById(R.id.box2);   
+        final ViewGroup btnBox3 = findViewById(R.id.box3);   
+        final ViewGroup btnBox4 = findViewById(R.id.box4);   
 
         // Toggle box 1, check the choice, then clear the other boxes. fnCheck also runs on a
         // deselecting tap.
@@ -451,10 +451,10 @@ public class Alphabet6Activity extends BaseActivity {
     		// Only answer numbers 1 to 4 can ever match a box tap.
     		CorrectStr = mVocaList.get(arg).getAnswerNo();
     		
-    		final ViewGroup btnBox1 = (ViewGroup)findViewById(R.id.box1);   
-            final ViewGroup btnBox2 = (ViewGroup)findViewById(R.id.box2);   
-            final ViewGroup btnBox3 = (ViewGroup)findViewById(R.id.box3);   
-            final ViewGroup btnBox4 = (ViewGroup)findViewById(R.id.box4);   
+    		final ViewGroup btnBox1 = findViewById(R.id.box1);   
+            final ViewGroup btnBox2 = findViewById(R.id.box2);   
+            final ViewGroup btnBox3 = findViewById(R.id.box3);   
+            final ViewGroup btnBox4 = findViewById(R.id.box4);   
             
         	btnBox1.setBackgroundColor(Color.parseColor("#FFFFFF"));
         	btnBox2.setBackgroundColor(Color.parseColor("#FFFFFF"));

@@ -77,9 +77,9 @@ public class CheckActivity extends BaseActivity {
         backPressCloseHandler = new BackPressCloseHandler(this);
         
         prefMan = new PrefManager(this);
-        title = (TextView)findViewById(R.id.today);
+        title = findViewById(R.id.today);
         
-        mLogout = (ImageButton) findViewById(R.id.btnClose);
+        mLogout = findViewById(R.id.btnClose);
         mLogout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -87,10 +87,10 @@ public class CheckActivity extends BaseActivity {
             }
         });     
         
-        mViewSwitcher = (ViewSwitcher) findViewById(R.id.view_switcher);	
+        mViewSwitcher = findViewById(R.id.view_switcher);	
         
-        mPrev = (ImageButton)findViewById(R.id.btnPrev);          
-		mNext = (ImageButton)findViewById(R.id.btnNext);      	
+        mPrev = findViewById(R.id.btnPrev);          
+		mNext = findViewById(R.id.btnNext);      	
 		
 		mPrev.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -116,7 +116,7 @@ public class CheckActivity extends BaseActivity {
  
     private void onMaster(){       
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerview);
+        RecyclerView recyclerView = findViewById(R.id.recyclerview);
         recyclerView.setLayoutManager(new GridLayoutManager(this, 1));     
 
 		// The second child stays shown while the request runs. The response or a failure switches
@@ -158,7 +158,7 @@ public class CheckActivity extends BaseActivity {
     
     private void onDetail(String UserNo){ 
         
-        RecyclerView detailview = (RecyclerView) findViewById(R.id.detailview);
+        RecyclerView detailview = findViewById(R.id.detailview);
         detailview.setLayoutManager(new GridLayoutManager(this, 1));  
         
         // The user is stored before validation so that Prev and Next reuse the same value.

@@ -72,9 +72,9 @@ public class CheckSActivity extends BaseActivity {
 
         prefMan = new PrefManager(this);
 
-        title = (TextView) findViewById(R.id.title);
+        title = findViewById(R.id.title);
         title.setText(TitleName);
-        mList = (ImageButton) findViewById(R.id.btnList);
+        mList = findViewById(R.id.btnList);
         mList.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -82,14 +82,14 @@ public class CheckSActivity extends BaseActivity {
             }
         });
 
-        mViewSwitcher = (ViewSwitcher) findViewById(R.id.view_switcher);
+        mViewSwitcher = findViewById(R.id.view_switcher);
 
         // Must run after prefMan and mViewSwitcher are assigned, because onDetail reads both.
         onDetail(ProgramNo, LessonNo);
     }
 
     private void onDetail(int ProgramNo, int LessonNo){
-        final RecyclerView detailview = (RecyclerView) findViewById(R.id.detailview);
+        final RecyclerView detailview = findViewById(R.id.detailview);
         detailview.setLayoutManager(new GridLayoutManager(this, 1));
 
         // Child 1 stays visible while the request is in flight. The guard stops a second showNext

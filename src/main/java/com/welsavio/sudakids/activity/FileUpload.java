@@ -36,8 +36,8 @@ public class FileUpload extends BaseActivity {
         setContentView(R.layout.activity_file_upload);
         prefMan = new PrefManager(this);
 
-        txtResult = (TextView) findViewById(R.id.txtResult);
-        ImageButton mList = (ImageButton) findViewById(R.id.btnList);
+        txtResult = findViewById(R.id.txtResult);
+        ImageButton mList = findViewById(R.id.btnList);
         mList.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -54,15 +54,15 @@ public class FirstTimeActivity extends AppCompatActivity {
         context = this;
         prefMan = new PrefManager(this);
 
-        mLoginid = (EditText) findViewById(R.id.login_id);
-        mLoginpw = (EditText) findViewById(R.id.login_pw);
-        mCheck = (CheckBox) findViewById(R.id.chkSave);
+        mLoginid = findViewById(R.id.login_id);
+        mLoginpw = findViewById(R.id.login_pw);
+        mCheck = findViewById(R.id.chkSave);
         // Prefills the id remembered from an earlier sign-in attempt.
         if(prefMan.isIdSave()){
             mLoginid.setText(prefMan.getUserId());
         }
-        mSignIn = (ImageButton) findViewById(R.id.first_time_sign_in);
-        mJoin = (ImageButton) findViewById(R.id.btnJoin);
+        mSignIn = findViewById(R.id.first_time_sign_in);
+        mJoin = findViewById(R.id.btnJoin);
         mJoin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -70,7 +70,7 @@ public class FirstTimeActivity extends AppCompatActivity {
             }
         });
 
-        mViewSwitcher = (ViewSwitcher) findViewById(R.id.firt_time_view_switcher);
+        mViewSwitcher = findViewById(R.id.firt_time_view_switcher);
         mViewSwitcher.setInAnimation(context, R.anim.abc_fade_in);
         mViewSwitcher.setOutAnimation(context, R.anim.abc_fade_out);
 

@@ -439,10 +439,10 @@ public class Group1Activity extends BaseActivity {
         prefMan.setCurrentStep(1);
         setContentView(R.layout.activity_voca11);
 
-        title = (TextView) findViewById(R.id.title);
+        title = findViewById(R.id.title);
         title.setText(TitleName);
 
-        mList = (ImageButton) findViewById(R.id.btnList);
+        mList = findViewById(R.id.btnList);
         mList.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -450,14 +450,14 @@ public class Group1Activity extends BaseActivity {
             }
         });
 
-        mOption = (ImageButton) findViewById(R.id.btnOption);
+        mOption = findViewById(R.id.btnOption);
         mOption.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showOptionDialog();
             }
         });
-        mViewSwitcher = (ViewFlipper) findViewById(R.id.view_switcher);
+        mViewSwitcher = findViewById(R.id.view_switcher);
         slide_in_left = AnimationUtils.loadAnimation(this, android.R.anim.slide_in_left);
         slide_out_right = AnimationUtils.loadAnimation(this, android.R.anim.slide_out_right);
         mViewSwitcher.setInAnimation(slide_in_left);
@@ -467,28 +467,28 @@ public class Group1Activity extends BaseActivity {
         // which still works because Retrofit delivers the response on the main thread only after
         // onCreate returns.
         onSelect(prefMan.getProgramNo(), prefMan.getLessonNo());
-        img1 = (ImageView) findViewById(R.id.img1);
-        txtEnglish = (TextView) findViewById(R.id.txtEnglish);
-        txtEnglish1 = (TextView) findViewById(R.id.txtEnglish1);
-        txtKorean = (TextView) findViewById(R.id.txtKorean);
-        txtKorean1 = (TextView) findViewById(R.id.txtKorean1);
-        txtSpeech = (TextView) findViewById(R.id.txtSpeech);
+        img1 = findViewById(R.id.img1);
+        txtEnglish = findViewById(R.id.txtEnglish);
+        txtEnglish1 = findViewById(R.id.txtEnglish1);
+        txtKorean = findViewById(R.id.txtKorean);
+        txtKorean1 = findViewById(R.id.txtKorean1);
+        txtSpeech = findViewById(R.id.txtSpeech);
 
-        btnPrev = (ImageButton) findViewById(R.id.btnPrev);
+        btnPrev = findViewById(R.id.btnPrev);
         btnPrev.setOnClickListener(onPrevCliked);
         btnPrev.setVisibility(View.INVISIBLE);
 
-        btnNext = (ImageButton) findViewById(R.id.btnNext);
+        btnNext = findViewById(R.id.btnNext);
         btnNext.setOnClickListener(onNextCliked);
 
-        txtInfo = (TextView)findViewById(R.id.txtInfo);
-        txtTime = (TextView)findViewById(R.id.txtTime);
-        pBar = (ProgressBar)findViewById(R.id.pBar);
+        txtInfo = findViewById(R.id.txtInfo);
+        txtTime = findViewById(R.id.txtTime);
+        pBar = findViewById(R.id.pBar);
 
-        btnPlay = (ImageButton) findViewById(R.id.btnPlay);
+        btnPlay = findViewById(R.id.btnPlay);
         btnPlay.setOnClickListener(onPlayCliked);
 
-        btnRecording = (ImageButton) findViewById(R.id.btnRecording);
+        btnRecording = findViewById(R.id.btnRecording);
         btnRecording.setOnClickListener(onRecordingCliked);
 
         // Created on the main thread, so handleMessage, and every UI and player change it makes,

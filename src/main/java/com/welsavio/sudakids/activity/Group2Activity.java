@@ -99,11 +99,11 @@ public class Group2Activity extends BaseActivity {
         // onStudySave reads getCurrentStep(), so the score is saved under step 2.
         prefMan.setCurrentStep(2);
 
-        title = (TextView) findViewById(R.id.title);
+        title = findViewById(R.id.title);
         title.setText(TitleName);
 
         //ViewSwitcher Animation
-        mViewSwitcher = (ViewSwitcher) findViewById(R.id.view_switcher);
+        mViewSwitcher = findViewById(R.id.view_switcher);
 
         slide_in_left = AnimationUtils.loadAnimation(this,
                 android.R.anim.slide_in_left);
@@ -117,7 +117,7 @@ public class Group2Activity extends BaseActivity {
         // callback on the main thread, after onCreate has finished assigning them.
         onSelect(prefMan.getProgramNo(),prefMan.getLessonNo());
 
-        mList = (ImageButton) findViewById(R.id.btnList);
+        mList = findViewById(R.id.btnList);
         mList.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -125,32 +125,32 @@ public class Group2Activity extends BaseActivity {
                 finish();
             }
         });
-        btnPrev = (ImageButton) findViewById(R.id.btnPrev);
+        btnPrev = findViewById(R.id.btnPrev);
         btnPrev.setOnClickListener(onPrevCliked);
-        btnNext = (ImageButton) findViewById(R.id.btnNext);
+        btnNext = findViewById(R.id.btnNext);
         btnNext.setOnClickListener(onNextCliked);
 
-        mPlay = (ImageButton) findViewById(R.id.btnPlay);
+        mPlay = findViewById(R.id.btnPlay);
         mPlay.setOnClickListener(onPlayCliked);
 
-        img1 = (ImageView) findViewById(R.id.img1);
-        img2 = (ImageView) findViewById(R.id.img2);
-        img3 = (ImageView) findViewById(R.id.img3);
-        img4 = (ImageView) findViewById(R.id.img4);
+        img1 = findViewById(R.id.img1);
+        img2 = findViewById(R.id.img2);
+        img3 = findViewById(R.id.img3);
+        img4 = findViewById(R.id.img4);
 
-        txt1 = (TextView) findViewById(R.id.text1);
-        txt2 = (TextView) findViewById(R.id.text2);
-        txt3 = (TextView) findViewById(R.id.text3);
-        txt4 = (TextView) findViewById(R.id.text4);
-        txtInfo = (TextView) findViewById(R.id.txtInfo);
+        txt1 = findViewById(R.id.text1);
+        txt2 = findViewById(R.id.text2);
+        txt3 = findViewById(R.id.text3);
+        txt4 = findViewById(R.id.text4);
+        txtInfo = findViewById(R.id.txtInfo);
 
         final AudioManager systemService = (AudioManager) getSystemService(AUDIO_SERVICE);
 
 
-        final ViewGroup btnBox1 = (ViewGroup) findViewById(R.id.box1);
-        final ViewGroup btnBox2 = (ViewGroup) findViewById(R.id.box2);
-        final ViewGroup btnBox3 = (ViewGroup) findViewById(R.id.box3);
-        final ViewGroup btnBox4 = (ViewGroup) findViewById(R.id.box4);
+        final ViewGroup btnBox1 = findViewById(R.id.box1);
+        final ViewGroup btnBox2 = findViewById(R.id.box2);
+        final ViewGroup btnBox3 = findViewById(R.id.box3);
+        final ViewGroup btnBox4 = findViewById(R.id.box4);
 
         btnBox1.setOnClickListener(new View.OnClickListener() {
 
@@ -353,10 +353,10 @@ public class Group2Activity extends BaseActivity {
 
             CorrectStr = mVocaList.get(arg).getAnswerNo();
 
-            ViewGroup btnBox1 = (ViewGroup) findViewById(R.id.box1);
-            ViewGroup btnBox2 = (ViewGroup) findViewById(R.id.box2);
-            ViewGroup btnBox3 = (ViewGroup) findViewById(R.id.box3);
-            ViewGroup btnBox4 = (ViewGroup) findViewById(R.id.box4);
+            ViewGroup btnBox1 = findViewById(R.id.box1);
+            ViewGroup btnBox2 = findViewById(R.id.box2);
+            ViewGroup btnBox3 = findViewById(R.id.box3);
+            ViewGroup btnBox4 = findViewById(R.id.box4);
             btnBox1.setBackgroundColor(Color.parseColor("#FFFFFF"));
             btnBox2.setBackgroundColor(Color.parseColor("#FFFFFF"));
             btnBox3.setBackgroundColor(Color.parseColor("#FFFFFF"));

@@ -100,11 +100,11 @@ public class Group3Activity extends BaseActivity {
         // getCurrentStep when the score is sent.
         prefMan.setCurrentStep(3);
 
-        title = (TextView)findViewById(R.id.title);
+        title = findViewById(R.id.title);
         title.setText(TitleName);
 
 
-        mViewSwitcher = (ViewSwitcher)findViewById(R.id.view_switcher);
+        mViewSwitcher = findViewById(R.id.view_switcher);
         slide_in_left = AnimationUtils.loadAnimation(this, android.R.anim.slide_in_left);
         slide_out_right = AnimationUtils.loadAnimation(this, android.R.anim.slide_out_right);
         mViewSwitcher.setInAnimation(slide_in_left);
@@ -115,7 +115,7 @@ public class Group3Activity extends BaseActivity {
         // uses them.
         onSelect(prefMan.getProgramNo(), prefMan.getLessonNo());
 
-        mList = (ImageButton) findViewById(R.id.btnList);
+        mList = findViewById(R.id.btnList);
         mList.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -123,32 +123,32 @@ public class Group3Activity extends BaseActivity {
             }
         });
 
-        btnPrev = (ImageButton) findViewById(R.id.btnPrev);
+        btnPrev = findViewById(R.id.btnPrev);
         btnPrev.setOnClickListener(onPrevCliked);
 
-        btnNext = (ImageButton) findViewById(R.id.btnNext);
+        btnNext = findViewById(R.id.btnNext);
         btnNext.setOnClickListener(onNextCliked);
 
-        mPlay = (ImageButton) findViewById(R.id.btnPlay);
+        mPlay = findViewById(R.id.btnPlay);
         mPlay.setOnClickListener(onPlayCliked);
 
-        img1 = (ImageView) findViewById(R.id.img1);
-        img2 = (ImageView) findViewById(R.id.img2);
-        img3 = (ImageView) findViewById(R.id.img3);
-        img4 = (ImageView) findViewById(R.id.img4);
-        txt1 = (TextView) findViewById(R.id.text1);
-        txt2 = (TextView) findViewById(R.id.text2);
-        txt3 = (TextView) findViewById(R.id.text3);
-        txt4 = (TextView) findViewById(R.id.text4);
-        txtInfo = (TextView)findViewById(R.id.txtInfo);
+        img1 = findViewById(R.id.img1);
+        img2 = findViewById(R.id.img2);
+        img3 = findViewById(R.id.img3);
+        img4 = findViewById(R.id.img4);
+        txt1 = findViewById(R.id.text1);
+        txt2 = findViewById(R.id.text2);
+        txt3 = findViewById(R.id.text3);
+        txt4 = findViewById(R.id.text4);
+        txtInfo = findViewById(R.id.txtInfo);
 
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
 
-        final ViewGroup btnBox1 = (ViewGroup) findViewById(R.id.box1);
-        final ViewGroup btnBox2 = (ViewGroup) findViewById(R.id.box2);
-        final ViewGroup btnBox3 = (ViewGroup) findViewById(R.id.box3);
-        final ViewGroup btnBox4 = (ViewGroup) findViewById(R.id.box4);
+        final ViewGroup btnBox1 = findViewById(R.id.box1);
+        final ViewGroup btnBox2 = findViewById(R.id.box2);
+        final ViewGroup btnBox3 = findViewById(R.id.box3);
+        final ViewGroup btnBox4 = findViewById(R.id.box4);
 
 
         // Each box toggles between orange (selected) and white, then the answer is checked, then
@@ -338,10 +338,10 @@ public class Group3Activity extends BaseActivity {
             mSound = mVocaList.get(arg).getSound();
             CorrectStr = mVocaList.get(arg).getAnswerNo();
 
-            final ViewGroup btnBox1 = (ViewGroup) findViewById(R.id.box1);
-            final ViewGroup btnBox2 = (ViewGroup) findViewById(R.id.box2);
-            final ViewGroup btnBox3 = (ViewGroup) findViewById(R.id.box3);
-            final ViewGroup btnBox4 = (ViewGroup) findViewById(R.id.box4);
+            final ViewGroup btnBox1 = findViewById(R.id.box1);
+            final ViewGroup btnBox2 = findViewById(R.id.box2);
+            final ViewGroup btnBox3 = findViewById(R.id.box3);
+            final ViewGroup btnBox4 = findViewById(R.id.box4);
 
             // All four boxes go back to white so no orange highlight carries over from the
             // previous item.

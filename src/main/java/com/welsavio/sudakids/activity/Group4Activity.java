@@ -201,10 +201,10 @@ public class Group4Activity extends BaseActivity {
         // onStudySave reports this step number together with the score.
         prefMan.setCurrentStep(4);
 
-        title = ((TextView) findViewById(R.id.title));
+        title = findViewById(R.id.title);
         title.setText(TitleName);
 
-        mViewSwitcher = (ViewFlipper)findViewById(R.id.view_switcher);
+        mViewSwitcher = findViewById(R.id.view_switcher);
         slide_in_left = AnimationUtils.loadAnimation(this, android.R.anim.slide_in_left);
         slide_out_right = AnimationUtils.loadAnimation(this, android.R.anim.slide_out_right);
 
@@ -213,7 +213,7 @@ public class Group4Activity extends BaseActivity {
 
         onSelect(prefMan.getProgramNo(),prefMan.getLessonNo());
 
-        mList = (ImageButton) findViewById(R.id.btnList);
+        mList = findViewById(R.id.btnList);
         mList.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -221,7 +221,7 @@ public class Group4Activity extends BaseActivity {
             }
         });
 
-        mOption = (ImageButton) findViewById(R.id.btnOption);
+        mOption = findViewById(R.id.btnOption);
         mOption.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -229,21 +229,21 @@ public class Group4Activity extends BaseActivity {
             }
         });
 
-        mPlay = (ImageButton) findViewById(R.id.btnRecording);
+        mPlay = findViewById(R.id.btnRecording);
         mPlay.setOnClickListener(onPlayCliked);
 
-        btnPrev = (ImageButton)findViewById(R.id.btnPrev);
+        btnPrev = findViewById(R.id.btnPrev);
         btnPrev.setOnClickListener(onPrevCliked);
         btnPrev.setVisibility(View.INVISIBLE);
 
-        btnNext = (ImageButton)findViewById(R.id.btnNext);
+        btnNext = findViewById(R.id.btnNext);
         btnNext.setOnClickListener(onNextCliked);
 
-        txtEnglish = (TextView) findViewById(R.id.txtEnglish);
-        txtKorean = (TextView) findViewById(R.id.txtKorean);
-        imgSingle = (ImageView) findViewById(R.id.imgSingle);
-        txtInfo = (TextView) findViewById(R.id.txtInfo);
-        txtTime = (TextView) findViewById(R.id.txtTime);
+        txtEnglish = findViewById(R.id.txtEnglish);
+        txtKorean = findViewById(R.id.txtKorean);
+        imgSingle = findViewById(R.id.imgSingle);
+        txtInfo = findViewById(R.id.txtInfo);
+        txtTime = findViewById(R.id.txtTime);
 
         // Created on the main thread, so handleMessage runs there and can touch views and the
         // recorder on the count thread's behalf.

@@ -134,10 +134,10 @@ public class Group5Activity extends BaseActivity {
         // to tag the saved score.
         prefMan.setCurrentStep(5);
 
-        title = (TextView) findViewById(R.id.title);
+        title = findViewById(R.id.title);
         title.setText(TitleName);
 
-        mViewSwitcher = (ViewSwitcher) findViewById(R.id.view_switcher);
+        mViewSwitcher = findViewById(R.id.view_switcher);
         slide_in_left = AnimationUtils.loadAnimation(this, android.R.anim.slide_in_left);
         slide_out_right = AnimationUtils.loadAnimation(this,
                 android.R.anim.slide_out_right);
@@ -149,7 +149,7 @@ public class Group5Activity extends BaseActivity {
         // has assigned those fields.
         onSelect(prefMan.getProgramNo(), prefMan.getLessonNo());
 
-        mList = (ImageButton)findViewById(R.id.btnList);
+        mList = findViewById(R.id.btnList);
         mList.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -158,33 +158,33 @@ public class Group5Activity extends BaseActivity {
             }
         });
 
-        mPlay = (ImageButton)findViewById(R.id.btnPlay);
+        mPlay = findViewById(R.id.btnPlay);
         mPlay.setOnClickListener(onPlayCliked);
 
-        btnPrev = (ImageButton)findViewById(R.id.btnPrev);
+        btnPrev = findViewById(R.id.btnPrev);
         btnPrev.setOnClickListener(onPrevCliked);
 
-        btnNext = (ImageButton)findViewById(R.id.btnNext);
+        btnNext = findViewById(R.id.btnNext);
         btnNext.setOnClickListener(onNextCliked);
 
-        img1 = (ImageView)findViewById(R.id.img1);
-        img2 = (ImageView)findViewById(R.id.img2);
-        img3 = (ImageView)findViewById(R.id.img3);
-        img4 = (ImageView)findViewById(R.id.img4);
+        img1 = findViewById(R.id.img1);
+        img2 = findViewById(R.id.img2);
+        img3 = findViewById(R.id.img3);
+        img4 = findViewById(R.id.img4);
 
-        txt1 = (TextView)findViewById(R.id.text1);
-        txt2 = (TextView)findViewById(R.id.text2);
-        txt3 = (TextView)findViewById(R.id.text3);
-        txt4 = (TextView)findViewById(R.id.text4);
+        txt1 = findViewById(R.id.text1);
+        txt2 = findViewById(R.id.text2);
+        txt3 = findViewById(R.id.text3);
+        txt4 = findViewById(R.id.text4);
 
-        txtInfo = (TextView)findViewById(R.id.txtInfo);
+        txtInfo = findViewById(R.id.txtInfo);
 
         final AudioManager servicemanager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 
-        final ViewGroup btnBox1 = (ViewGroup) findViewById(R.id.box1);
-        final ViewGroup btnBox2 = (ViewGroup) findViewById(R.id.box2);
-        final ViewGroup btnBox3 = (ViewGroup) findViewById(R.id.box3);
-        final ViewGroup btnBox4 = (ViewGroup) findViewById(R.id.box4);
+        final ViewGroup btnBox1 = findViewById(R.id.box1);
+        final ViewGroup btnBox2 = findViewById(R.id.box2);
+        final ViewGroup btnBox3 = findViewById(R.id.box3);
+        final ViewGroup btnBox4 = findViewById(R.id.box4);
 
         // Each box is a single-choice toggle. Selecting a box records its number in CheckStr, and
         // fnCheck then grades it. The other three boxes are cleared after grading.
@@ -430,10 +430,10 @@ public class Group5Activity extends BaseActivity {
             // The correct box number for this item, compared with CheckStr in fnCheck.
             CorrectStr = mVocaList.get(position).getAnswerNo();
 
-            ViewGroup btnBox1 = (ViewGroup) findViewById(R.id.box1);
-            ViewGroup btnBox2 = (ViewGroup) findViewById(R.id.box2);
-            ViewGroup btnBox3 = (ViewGroup) findViewById(R.id.box3);
-            ViewGroup btnBox4 = (ViewGroup) findViewById(R.id.box4);
+            ViewGroup btnBox1 = findViewById(R.id.box1);
+            ViewGroup btnBox2 = findViewById(R.id.box2);
+            ViewGroup btnBox3 = findViewById(R.id.box3);
+            ViewGroup btnBox4 = findViewById(R.id.box4);
 
             // All boxes go back to white so no highlight carries over from the previous item.
             btnBox1.setBackgroundColor(Color.parseColor("#FFFFFF"));

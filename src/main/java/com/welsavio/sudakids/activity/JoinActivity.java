@@ -48,7 +48,7 @@ public class JoinActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_join);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // Get the ActionBar here to configure the way it behaves.
@@ -60,13 +60,13 @@ public class JoinActivity extends AppCompatActivity {
         context = this;
         prefMan = new PrefManager(getApplicationContext());
 
-        mApiKey = (EditText)findViewById(R.id.login_id);
+        mApiKey = findViewById(R.id.login_id);
 
-        mNext = (Button)findViewById(R.id.btnNext);
-        mViewFlipper = (ViewFlipper)findViewById(R.id.view_flipper);
-        spArea = (Spinner)findViewById(R.id.spArea);
-        spMail = (Spinner)findViewById(R.id.spMail);
-        spYear = (Spinner)findViewById(R.id.spYear);
+        mNext = findViewById(R.id.btnNext);
+        mViewFlipper = findViewById(R.id.view_flipper);
+        spArea = findViewById(R.id.spArea);
+        spMail = findViewById(R.id.spMail);
+        spYear = findViewById(R.id.spYear);
 
         // All three spinners share one adapter, so they show the same businessType entries.
         adapterBusinessType=new ArrayAdapter<>(this,android.R.layout.simple_spinner_item,businessType);

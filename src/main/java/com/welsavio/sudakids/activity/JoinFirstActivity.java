@@ -37,7 +37,7 @@ public class JoinFirstActivity extends AppCompatActivity {
         // null.
         setContentView(R.layout.activity_join_first);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // Get the ActionBar here to configure the way it behaves.
@@ -48,9 +48,9 @@ public class JoinFirstActivity extends AppCompatActivity {
         context = this;
         prefMan = new PrefManager(getApplicationContext());
 
-        mApiKey = (EditText)findViewById(R.id.login_id);
+        mApiKey = findViewById(R.id.login_id);
 
-        mNext = (Button)findViewById(R.id.btnNext);
+        mNext = findViewById(R.id.btnNext);
 
         mNext.setOnClickListener(new View.OnClickListener() {
 

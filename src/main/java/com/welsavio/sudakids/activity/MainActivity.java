@@ -46,7 +46,7 @@ public class MainActivity extends BaseActivity {
         final int[] books = getResources().getIntArray(R.array.program_books);
         for (int i = 0; i < PROGRAM_BUTTONS.length; i++) {
             final int index = i;
-            Button button = (Button) findViewById(PROGRAM_BUTTONS[i]);
+            Button button = findViewById(PROGRAM_BUTTONS[i]);
             button.setText(names[i]);
             button.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -570,10 +570,10 @@ public class Sentence1Activity extends BaseActivity {
         // Must come before onSelect: both the list request and onStudySave send getCurrentStep().
         prefMan.setCurrentStep(6);
 
-        title = (TextView) findViewById(R.id.title);
+        title = findViewById(R.id.title);
         title.setText(TitleName);
 
-        mList = (ImageButton) findViewById(R.id.btnList);
+        mList = findViewById(R.id.btnList);
         mList.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -581,7 +581,7 @@ public class Sentence1Activity extends BaseActivity {
             }
         });
 
-        mOption = (ImageButton) findViewById(R.id.btnOption);
+        mOption = findViewById(R.id.btnOption);
         mOption.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -589,7 +589,7 @@ public class Sentence1Activity extends BaseActivity {
             }
         });
 
-        mViewSwitcher = (ViewFlipper) findViewById(R.id.view_switcher);
+        mViewSwitcher = findViewById(R.id.view_switcher);
         slide_in_left = AnimationUtils.loadAnimation(this, android.R.anim.slide_in_left);
         slide_out_right = AnimationUtils.loadAnimation(this, android.R.anim.slide_out_right);
         // The ViewFlipper animates every switch; setDishplay and the button handlers step it with
@@ -601,34 +601,34 @@ public class Sentence1Activity extends BaseActivity {
         // main thread, after onCreate has returned, so setDishplay sees them assigned.
         onSelect(prefMan.getProgramNo(),prefMan.getLessonNo());
 
-        imgSingle = (ImageView) findViewById(R.id.imgSingle);
-        txtEnglish = (TextView) findViewById(R.id.txtEnglish);
-        txtEnglish1 = (TextView) findViewById(R.id.txtEnglish1);
-        txtKorean = (TextView) findViewById(R.id.txtKorean);
-        txtKorean1 = (TextView) findViewById(R.id.txtKorean1);
-        txtSpeech = (TextView) findViewById(R.id.txtSpeech);
-        btnPrev = (ImageButton) findViewById(R.id.btnPrev);
+        imgSingle = findViewById(R.id.imgSingle);
+        txtEnglish = findViewById(R.id.txtEnglish);
+        txtEnglish1 = findViewById(R.id.txtEnglish1);
+        txtKorean = findViewById(R.id.txtKorean);
+        txtKorean1 = findViewById(R.id.txtKorean1);
+        txtSpeech = findViewById(R.id.txtSpeech);
+        btnPrev = findViewById(R.id.btnPrev);
         btnPrev.setOnClickListener(onPrevCliked);
         btnPrev.setVisibility(View.INVISIBLE);
-        btnNext = (ImageButton) findViewById(R.id.btnNext);
+        btnNext = findViewById(R.id.btnNext);
         btnNext.setOnClickListener(onNextCliked);
-        txtInfo = (TextView) findViewById(R.id.txtInfo);
-        txtTime = (TextView) findViewById(R.id.txtTime);
-        pBar = (ProgressBar) findViewById(R.id.pBar);
-        btnPlay = (ImageButton) findViewById(R.id.btnPlay);
+        txtInfo = findViewById(R.id.txtInfo);
+        txtTime = findViewById(R.id.txtTime);
+        pBar = findViewById(R.id.pBar);
+        btnPlay = findViewById(R.id.btnPlay);
         btnPlay.setOnClickListener(onPlayCliked);
-        btnRecording = (ImageButton) findViewById(R.id.btnRecording);
+        btnRecording = findViewById(R.id.btnRecording);
         btnRecording.setOnClickListener(onRecordingCliked);
 
-        btn1 = (ImageButton) findViewById(R.id.btn1);
-        btn2 = (ImageButton) findViewById(R.id.btn2);
-        btn3 = (ImageButton) findViewById(R.id.btn3);
+        btn1 = findViewById(R.id.btn1);
+        btn2 = findViewById(R.id.btn2);
+        btn3 = findViewById(R.id.btn3);
         btn1.setOnClickListener(onBtn1Cliked);
         btn2.setOnClickListener(onBtn2Cliked);
         btn3.setOnClickListener(onBtn3Cliked);
 
 
-        linearLayout = (LinearLayout) findViewById(R.id.v1_layout);
+        linearLayout = findViewById(R.id.v1_layout);
 
         mMainHandler = new SendMassgeHandler();
 

@@ -133,9 +133,9 @@ public class Sentence2Activity extends BaseActivity {
         // Must be set before onSelect and onStudySave, which both send getCurrentStep() to the
         // server.
         prefMan.setCurrentStep(7);
-        title = (TextView) findViewById(R.id.title);
+        title = findViewById(R.id.title);
         title.setText(TitleName);
-        mList = (ImageButton) findViewById(R.id.btnList);
+        mList = findViewById(R.id.btnList);
         mList.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -144,7 +144,7 @@ public class Sentence2Activity extends BaseActivity {
         });
 
 
-        mViewSwitcher = (ViewFlipper) findViewById(R.id.view_switcher);
+        mViewSwitcher = findViewById(R.id.view_switcher);
         slide_in_left = AnimationUtils.loadAnimation(this, android.R.anim.slide_in_left);
         slide_out_right = AnimationUtils.loadAnimation(this, android.R.anim.slide_out_right);
         mViewSwitcher.setInAnimation(slide_in_left);
@@ -153,39 +153,39 @@ public class Sentence2Activity extends BaseActivity {
         // onCreate returns. The views found below are therefore already set when setDishplay runs.
         onSelect(prefMan.getProgramNo(), prefMan.getLessonNo());
 
-        btnNext = (ImageButton) findViewById(R.id.btnNext);
+        btnNext = findViewById(R.id.btnNext);
         btnNext.setOnClickListener(onNextCliked);
-        txtInfo = (TextView) findViewById(R.id.txtInfo);
-        btnCheck = (ImageButton) findViewById(R.id.btnCheck);
+        txtInfo = findViewById(R.id.txtInfo);
+        btnCheck = findViewById(R.id.btnCheck);
         btnCheck.setOnClickListener(onCheckCliked);
-        mReset = (ImageButton) findViewById(R.id.btnReset);
+        mReset = findViewById(R.id.btnReset);
         mReset.setOnClickListener(onResetCliked);
 
-        img1 = (ImageView) findViewById(R.id.img1);
-        img2 = (ImageView) findViewById(R.id.img2);
-        img3 = (ImageView) findViewById(R.id.img3);
-        img4 = (ImageView) findViewById(R.id.img4);
-        img5 = (ImageView) findViewById(R.id.img5);
-        img6 = (ImageView) findViewById(R.id.img6);
+        img1 = findViewById(R.id.img1);
+        img2 = findViewById(R.id.img2);
+        img3 = findViewById(R.id.img3);
+        img4 = findViewById(R.id.img4);
+        img5 = findViewById(R.id.img5);
+        img6 = findViewById(R.id.img6);
 
-        txt1 = (TextView) findViewById(R.id.text1);
-        txt2 = (TextView) findViewById(R.id.text2);
-        txt3 = (TextView) findViewById(R.id.text3);
-        txt4 = (TextView) findViewById(R.id.text4);
-        txt5 = (TextView) findViewById(R.id.text5);
-        txt6 = (TextView) findViewById(R.id.text6);
-        txtInfo = (TextView) findViewById(R.id.txtInfo);
+        txt1 = findViewById(R.id.text1);
+        txt2 = findViewById(R.id.text2);
+        txt3 = findViewById(R.id.text3);
+        txt4 = findViewById(R.id.text4);
+        txt5 = findViewById(R.id.text5);
+        txt6 = findViewById(R.id.text6);
+        txtInfo = findViewById(R.id.txtInfo);
 
 
-        btnPlay = (ImageButton) findViewById(R.id.btnPlay);
+        btnPlay = findViewById(R.id.btnPlay);
         btnPlay.setOnClickListener(onPlayCliked);
 
-        final ViewGroup btnBox1 = (ViewGroup) findViewById(R.id.box1);
-        final ViewGroup btnBox2 = (ViewGroup) findViewById(R.id.box2);
-        final ViewGroup btnBox3 = (ViewGroup) findViewById(R.id.box3);
-        final ViewGroup btnBox4 = (ViewGroup) findViewById(R.id.box4);
-        final ViewGroup btnBox5 = (ViewGroup) findViewById(R.id.box5);
-        final ViewGroup btnBox6 = (ViewGroup) findViewById(R.id.box6);
+        final ViewGroup btnBox1 = findViewById(R.id.box1);
+        final ViewGroup btnBox2 = findViewById(R.id.box2);
+        final ViewGroup btnBox3 = findViewById(R.id.box3);
+        final ViewGroup btnBox4 = findViewById(R.id.box4);
+        final ViewGroup btnBox5 = findViewById(R.id.box5);
+        final ViewGroup btnBox6 = findViewById(R.id.box6);
         btnBox1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -437,12 +437,12 @@ public class Sentence2Activity extends BaseActivity {
             box5Selected = false;
             box6Selected = false;
 
-            final ViewGroup btnBox1 = (ViewGroup) findViewById(R.id.box1);
-            final ViewGroup btnBox2 = (ViewGroup) findViewById(R.id.box2);
-            final ViewGroup btnBox3 = (ViewGroup) findViewById(R.id.box3);
-            final ViewGroup btnBox4 = (ViewGroup) findViewById(R.id.box4);
-            final ViewGroup btnBox5 = (ViewGroup) findViewById(R.id.box5);
-            final ViewGroup btnBox6 = (ViewGroup) findViewById(R.id.box6);
+            final ViewGroup btnBox1 = findViewById(R.id.box1);
+            final ViewGroup btnBox2 = findViewById(R.id.box2);
+            final ViewGroup btnBox3 = findViewById(R.id.box3);
+            final ViewGroup btnBox4 = findViewById(R.id.box4);
+            final ViewGroup btnBox5 = findViewById(R.id.box5);
+            final ViewGroup btnBox6 = findViewById(R.id.box6);
 
             btnBox1.setBackgroundColor(Color.parseColor("#FFFFFF"));
             btnBox2.setBackgroundColor(Color.parseColor("#FFFFFF"));
@@ -494,12 +494,12 @@ public class Sentence2Activity extends BaseActivity {
 
     // highlights the boxes that make up the correct answer
     private void fnInCorrect() {
-        final ViewGroup btnBox1 = (ViewGroup) findViewById(R.id.box1);
-        final ViewGroup btnBox2 = (ViewGroup) findViewById(R.id.box2);
-        final ViewGroup btnBox3 = (ViewGroup) findViewById(R.id.box3);
-        final ViewGroup btnBox4 = (ViewGroup) findViewById(R.id.box4);
-        final ViewGroup btnBox5 = (ViewGroup) findViewById(R.id.box5);
-        final ViewGroup btnBox6 = ((ViewGroup) findViewById(R.id.box6));
+        final ViewGroup btnBox1 = findViewById(R.id.box1);
+        final ViewGroup btnBox2 = findViewById(R.id.box2);
+        final ViewGroup btnBox3 = findViewById(R.id.box3);
+        final ViewGroup btnBox4 = findViewById(R.id.box4);
+        final ViewGroup btnBox5 = findViewById(R.id.box5);
+        final ViewGroup btnBox6 = findViewById(R.id.box6);
 
         // Only colors change here. The boxNSelected flags keep the user's choices, so a later tap
         // toggles by the flag rather than the color shown, and Check still compares the user's own
@@ -576,12 +576,12 @@ public class Sentence2Activity extends BaseActivity {
             box5Selected = false;
             box6Selected = false;
 
-            final ViewGroup btnBox1 = (ViewGroup) findViewById(R.id.box1);
-            final ViewGroup btnBox2 = (ViewGroup) findViewById(R.id.box2);
-            final ViewGroup btnBox3 = (ViewGroup) findViewById(R.id.box3);
-            final ViewGroup btnBox4 = (ViewGroup) findViewById(R.id.box4);
-            final ViewGroup btnBox5 = (ViewGroup) findViewById(R.id.box5);
-            final ViewGroup btnBox6 = (ViewGroup) findViewById(R.id.box6);
+            final ViewGroup btnBox1 = findViewById(R.id.box1);
+            final ViewGroup btnBox2 = findViewById(R.id.box2);
+            final ViewGroup btnBox3 = findViewById(R.id.box3);
+            final ViewGroup btnBox4 = findViewById(R.id.box4);
+            final ViewGroup btnBox5 = findViewById(R.id.box5);
+            final ViewGroup btnBox6 = findViewById(R.id.box6);
             btnBox1.setBackgroundColor(Color.parseColor("#FFFFFF"));
             btnBox2.setBackgroundColor(Color.parseColor("#FFFFFF"));
             btnBox3.setBackgroundColor(Color.parseColor("#FFFFFF"));

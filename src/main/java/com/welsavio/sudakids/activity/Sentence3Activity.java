@@ -132,7 +132,7 @@ public class Sentence3Activity extends BaseActivity {
         title = findViewById(R.id.title);
         title.setText(TitleName);
 
-        mViewSwitcher = (ViewFlipper) findViewById(R.id.view_switcher);
+        mViewSwitcher = findViewById(R.id.view_switcher);
         slide_in_left = AnimationUtils.loadAnimation(this, android.R.anim.slide_in_left);
         slide_out_right = AnimationUtils.loadAnimation(this, android.R.anim.slide_out_right);
         mViewSwitcher.setInAnimation(slide_in_left);

@@ -95,17 +95,17 @@ public class StudyActivity extends BaseActivity {
         // These lookups run after setContentView. Every one of the three layouts must define
         // title, btnBack, btnUpload and btnMenu1 to btnMenu5, or the listener calls throw a
         // NullPointerException.
-        title = (TextView) findViewById(R.id.title);
+        title = findViewById(R.id.title);
         title.setText(TitleName);
 
-        mBack = (ImageButton) findViewById(R.id.btnBack);
+        mBack = findViewById(R.id.btnBack);
         mBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        mUpload = (ImageButton) findViewById(R.id.btnUpload);
+        mUpload = findViewById(R.id.btnUpload);
         mUpload.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -115,11 +115,11 @@ public class StudyActivity extends BaseActivity {
             }
         });
 
-        btnMenu1 = (ImageButton) findViewById(R.id.btnMenu1);
-        btnMenu2 = (ImageButton) findViewById(R.id.btnMenu2);
-        btnMenu3 = (ImageButton) findViewById(R.id.btnMenu3);
-        btnMenu4 = (ImageButton) findViewById(R.id.btnMenu4);
-        btnMenu5 = (ImageButton) findViewById(R.id.btnMenu5);
+        btnMenu1 = findViewById(R.id.btnMenu1);
+        btnMenu2 = findViewById(R.id.btnMenu2);
+        btnMenu3 = findViewById(R.id.btnMenu3);
+        btnMenu4 = findViewById(R.id.btnMenu4);
+        btnMenu5 = findViewById(R.id.btnMenu5);
 
 
         btnMenu1.setOnClickListener(new View.OnClickListener() {
@@ -233,7 +233,7 @@ public class StudyActivity extends BaseActivity {
         // listener.
         if (prefMan.getProgramNo() < 45)
         {
-            btnMenu6 = (ImageButton) findViewById(R.id.btnMenu6);
+            btnMenu6 = findViewById(R.id.btnMenu6);
             btnMenu6.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -254,7 +254,7 @@ public class StudyActivity extends BaseActivity {
         // 4. For any other program these fields stay null.
         if (prefMan.getProgramNo() > 41 && prefMan.getProgramNo() <45)
         {
-            btnMenu7 = (ImageButton) findViewById(R.id.btnMenu7);
+            btnMenu7 = findViewById(R.id.btnMenu7);
             btnMenu7.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -264,7 +264,7 @@ public class StudyActivity extends BaseActivity {
                 }
             });
 
-            btnMenu8 = (ImageButton) findViewById(R.id.btnMenu8);
+            btnMenu8 = findViewById(R.id.btnMenu8);
             btnMenu8.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -274,7 +274,7 @@ public class StudyActivity extends BaseActivity {
                 }
             });
 
-            btnMenu9 = (ImageButton) findViewById(R.id.btnMenu9);
+            btnMenu9 = findViewById(R.id.btnMenu9);
             btnMenu9.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -299,7 +299,7 @@ public class StudyActivity extends BaseActivity {
         // here.
         file.mkdirs();
 
-        mViewSwitcher = (ViewSwitcher) findViewById(R.id.view_switcher);
+        mViewSwitcher = findViewById(R.id.view_switcher);
 
     }
 

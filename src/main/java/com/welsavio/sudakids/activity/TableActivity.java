@@ -70,14 +70,14 @@ public class TableActivity extends BaseActivity {
 
         prefMan = new PrefManager(this);
 
-        mLogout = (ImageButton) findViewById(R.id.btnLogout);
+        mLogout = findViewById(R.id.btnLogout);
         mLogout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 showlogoutDialog();
             }
         });
-        mHome = (ImageButton) findViewById(R.id.btnHome);
+        mHome = findViewById(R.id.btnHome);
         mHome.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -86,21 +86,21 @@ public class TableActivity extends BaseActivity {
             }
         });
 
-        title = (TextView) findViewById(R.id.title);
+        title = findViewById(R.id.title);
         title.setText(TitleName);
 
-        mViewSwitcher = (ViewSwitcher)findViewById(R.id.view_switcher);
+        mViewSwitcher = findViewById(R.id.view_switcher);
 
-        mBtn1 = (Button) findViewById(R.id.btn1);
-        mBtn2 = (Button) findViewById(R.id.btn2);
-        mBtn3 = (Button) findViewById(R.id.btn3);
-        mBtn4 = (Button) findViewById(R.id.btn4);
-        mBtn5 = (Button) findViewById(R.id.btn5);
+        mBtn1 = findViewById(R.id.btn1);
+        mBtn2 = findViewById(R.id.btn2);
+        mBtn3 = findViewById(R.id.btn3);
+        mBtn4 = findViewById(R.id.btn4);
+        mBtn5 = findViewById(R.id.btn5);
 
-        mPrev = (ImageButton) findViewById(R.id.btnPrev);
-        mNext = (ImageButton) findViewById(R.id.btnNext);
+        mPrev = findViewById(R.id.btnPrev);
+        mNext = findViewById(R.id.btnNext);
 
-        mTableTitle = (ImageView)findViewById(R.id.table_title);
+        mTableTitle = findViewById(R.id.table_title);
 
         // Paging always starts on page 0 (labels 1..5), even when a saved book is reopened below.
         setTab(0);
@@ -314,7 +314,7 @@ public class TableActivity extends BaseActivity {
     }
 
     private void onSelect(final int ProgramNo, final int BookNo, final String UserNo){
-        final RecyclerView recyclerView = (RecyclerView)findViewById(R.id.recyclerview);
+        final RecyclerView recyclerView = findViewById(R.id.recyclerview);
         // A new layout manager is attached on every selection, replacing the previous one.
         recyclerView.setLayoutManager(new GridLayoutManager(this, 1));
 

@@ -214,22 +214,22 @@ public class Voca1Activity extends BaseActivity {
             setContentView(R.layout.activity_voca11);
         }
 
-        title = (TextView) findViewById(R.id.title);
-        title2 = (TextView) findViewById(R.id.title2);
+        title = findViewById(R.id.title);
+        title2 = findViewById(R.id.title2);
         title.setText(TitleName);
         if (prefMan.getProgramNo() == 42) {
             title2.setText("발음을 3번 듣고 동영상을 보고 Speaking을 클릭하여 말하기 연습을 하세요.");
         } else {
             title2.setText("단어의 발음을 3번 듣고 Speaking을 클릭하여 말하기 연습을 하세요.");
         }
-        mList = (ImageButton) findViewById(R.id.btnList);
+        mList = findViewById(R.id.btnList);
         mList.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        mOption = (ImageButton) findViewById(R.id.btnOption);
+        mOption = findViewById(R.id.btnOption);
         mOption.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -238,7 +238,7 @@ public class Voca1Activity extends BaseActivity {
         });
 
         // view flipper
-        mViewSwitcher = (ViewFlipper) findViewById(R.id.view_switcher);
+        mViewSwitcher = findViewById(R.id.view_switcher);
         slide_in_left = AnimationUtils.loadAnimation(this,
                 android.R.anim.slide_in_left);
         slide_out_right = AnimationUtils.loadAnimation(this,
@@ -250,27 +250,27 @@ public class Voca1Activity extends BaseActivity {
         // that setDishplay uses.
         onSelect(prefMan.getProgramNo(), prefMan.getLessonNo());
 
-        img1 = (ImageView) findViewById(R.id.img1);
-        img2 = (ImageView) findViewById(R.id.img2);
-        txtEnglish = (TextView) findViewById(R.id.txtEnglish);
-        txtEnglish1 = (TextView) findViewById(R.id.txtEnglish1);
-        txtKorean = (TextView) findViewById(R.id.txtKorean);
-        txtKorean1 = (TextView) findViewById(R.id.txtKorean1);
-        txtSpeech = (TextView) findViewById(R.id.txtSpeech);
+        img1 = findViewById(R.id.img1);
+        img2 = findViewById(R.id.img2);
+        txtEnglish = findViewById(R.id.txtEnglish);
+        txtEnglish1 = findViewById(R.id.txtEnglish1);
+        txtKorean = findViewById(R.id.txtKorean);
+        txtKorean1 = findViewById(R.id.txtKorean1);
+        txtSpeech = findViewById(R.id.txtSpeech);
 
-        btnPrev = (ImageButton) findViewById(R.id.btnPrev);
+        btnPrev = findViewById(R.id.btnPrev);
         btnPrev.setOnClickListener(onPrevCliked);
         btnPrev.setVisibility(View.INVISIBLE);
-        btnNext = (ImageButton) findViewById(R.id.btnNext);
+        btnNext = findViewById(R.id.btnNext);
         btnNext.setOnClickListener(onNextCliked);
 
-        txtInfo = (TextView) findViewById(R.id.txtInfo);
-        txtTime = (TextView) findViewById(R.id.txtTime);
-        pBar = (ProgressBar) findViewById(R.id.pBar);
+        txtInfo = findViewById(R.id.txtInfo);
+        txtTime = findViewById(R.id.txtTime);
+        pBar = findViewById(R.id.pBar);
 
-        btnPlay = (ImageButton) findViewById(R.id.btnPlay);
+        btnPlay = findViewById(R.id.btnPlay);
         btnPlay.setOnClickListener(onPlayCliked);
-        btnRecording = (ImageButton) findViewById(R.id.btnRecording);
+        btnRecording = findViewById(R.id.btnRecording);
         btnRecording.setOnClickListener(onRecordingCliked);
 
         mMainHandler = new SendMassgeHandler();
@@ -292,7 +292,7 @@ public class Voca1Activity extends BaseActivity {
         mRecognizer = SpeechRecognizer.createSpeechRecognizer(this);//음성 생성
 
         if (prefMan.getProgramNo() == 42) {//fonics
-            videoView = (VideoView) findViewById(R.id.videoView);
+            videoView = findViewById(R.id.videoView);
         }
     }
 

@@ -135,11 +135,11 @@ public class Voca2Activity extends BaseActivity{
             // The stored step is what onStudySave later sends, so it must be set before any save.
             prefMan.setCurrentStep(2);
 
-            title = (TextView) findViewById(R.id.title);
+            title = findViewById(R.id.title);
             title.setText(TitleName);
 
             // Child 1 is shown while the list loads, and child 0 once it arrives.
-            mViewSwitcher = (ViewSwitcher) findViewById(R.id.view_switcher);
+            mViewSwitcher = findViewById(R.id.view_switcher);
             slide_in_left = AnimationUtils.loadAnimation(this, android.R.anim.slide_in_left);
             slide_out_right = AnimationUtils.loadAnimation(this, android.R.anim.slide_out_right);
 
@@ -150,7 +150,7 @@ public class Voca2Activity extends BaseActivity{
             // the views assigned below are ready before setDishplay uses them.
             onSelect(prefMan.getProgramNo(),prefMan.getLessonNo());
 
-            mList = (ImageButton) findViewById(R.id.btnList);
+            mList = findViewById(R.id.btnList);
             mList.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -158,32 +158,32 @@ public class Voca2Activity extends BaseActivity{
                 }
             });
 
-            btnPrev = (ImageButton) findViewById(R.id.btnPrev);
+            btnPrev = findViewById(R.id.btnPrev);
             btnPrev.setOnClickListener(onPrevCliked);
-            btnNext = (ImageButton) findViewById(R.id.btnNext);
+            btnNext = findViewById(R.id.btnNext);
             btnNext.setOnClickListener(onNextCliked);
 
-            mPlay = (ImageButton) findViewById(R.id.btnPlay);
+            mPlay = findViewById(R.id.btnPlay);
             mPlay.setOnClickListener(onPlayCliked);
 
 
-            img1 = (ImageView) findViewById(R.id.img1);
-            img2 = (ImageView) findViewById(R.id.img2);
-            img3 = (ImageView) findViewById(R.id.img3);
-            img4 = (ImageView) findViewById(R.id.img4);
-            txt1 = (TextView) findViewById(R.id.text1);
-            txt2 = (TextView) findViewById(R.id.text2);
-            txt3 = (TextView) findViewById(R.id.text3);
-            txt4 = (TextView) findViewById(R.id.text4);
+            img1 = findViewById(R.id.img1);
+            img2 = findViewById(R.id.img2);
+            img3 = findViewById(R.id.img3);
+            img4 = findViewById(R.id.img4);
+            txt1 = findViewById(R.id.text1);
+            txt2 = findViewById(R.id.text2);
+            txt3 = findViewById(R.id.text3);
+            txt4 = findViewById(R.id.text4);
 
-            txtInfo = (TextView) findViewById(R.id.txtInfo);
+            txtInfo = findViewById(R.id.txtInfo);
 
             AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
-            final ViewGroup btnBox1 = (ViewGroup) findViewById(R.id.box1);
-            final ViewGroup btnBox2 = (ViewGroup) findViewById(R.id.box2);
-            final ViewGroup btnBox3 = (ViewGroup) findViewById(R.id.box3);
-            final ViewGroup btnBox4 = (ViewGroup) findViewById(R.id.box4);
+            final ViewGroup btnBox1 = findViewById(R.id.box1);
+            final ViewGroup btnBox2 = findViewById(R.id.box2);
+            final ViewGroup btnBox3 = findViewById(R.id.box3);
+            final ViewGroup btnBox4 = findViewById(R.id.box4);
 
             // Selecting a box highlights it and records its number. Every tap is checked, and all
             // other boxes are cleared, so at most one box is highlighted.
@@ -377,10 +377,10 @@ public class Voca2Activity extends BaseActivity{
                 mSound = mVocaList.get(arg).getSound();
                 CorrectStr = mVocaList.get(arg).getAnswerNo();
 
-                final ViewGroup btnBox1 = (ViewGroup) findViewById(R.id.box1);
-                final ViewGroup btnBox2 = (ViewGroup) findViewById(R.id.box2);
-                final ViewGroup btnBox3 = (ViewGroup) findViewById(R.id.box3);
-                final ViewGroup btnBox4 = (ViewGroup) findViewById(R.id.box4);
+                final ViewGroup btnBox1 = findViewById(R.id.box1);
+                final ViewGroup btnBox2 = findViewById(R.id.box2);
+                final ViewGroup btnBox3 = findViewById(R.id.box3);
+                final ViewGroup btnBox4 = findViewById(R.id.box4);
 
                 // Clears the highlight left by the previous question.
                 btnBox1.setBackgroundColor(Color.parseColor("#FFFFFF"));

@@ -108,10 +108,10 @@ public class Voca3Activity extends BaseActivity {
         // This step number is sent along with the score in onStudySave.
         prefMan.setCurrentStep(3);
 
-        title = (TextView)findViewById(R.id.title);
+        title = findViewById(R.id.title);
         title.setText(TitleName);
 
-        mViewSwitcher = (ViewSwitcher) findViewById(R.id.view_switcher);
+        mViewSwitcher = findViewById(R.id.view_switcher);
         slide_in_left = AnimationUtils.loadAnimation(this, android.R.anim.slide_in_left);
         slide_out_right = AnimationUtils.loadAnimation(this, android.R.anim.slide_out_right);
         mViewSwitcher.setInAnimation(slide_in_left);
@@ -122,7 +122,7 @@ public class Voca3Activity extends BaseActivity {
         // on.
         onSelect(prefMan.getProgramNo(), prefMan.getLessonNo());
 
-        mList = (ImageButton) findViewById(R.id.btnList);
+        mList = findViewById(R.id.btnList);
         mList.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -130,35 +130,35 @@ public class Voca3Activity extends BaseActivity {
             }
         });
 
-        btnPrev = (ImageButton) findViewById(R.id.btnPrev);
+        btnPrev = findViewById(R.id.btnPrev);
         btnPrev.setOnClickListener(onPrevCliked);
-        btnNext = (ImageButton) findViewById(R.id.btnNext);
+        btnNext = findViewById(R.id.btnNext);
         btnNext.setOnClickListener(onNextCliked);
-        mPlay = (ImageButton) findViewById(R.id.btnPlay);
+        mPlay = findViewById(R.id.btnPlay);
         mPlay.setOnClickListener(onPlayCliked);
 
-        img = (ImageView) findViewById(R.id.img);
-        img1 = (ImageView) findViewById(R.id.img1);
-        img2 = (ImageView) findViewById(R.id.img2);
-        img3 = (ImageView) findViewById(R.id.img3);
-        img4 = (ImageView) findViewById(R.id.img4);
-        img5 = (ImageView) findViewById(R.id.img5);
-        img6 = (ImageView) findViewById(R.id.img6);
-        img7 = (ImageView) findViewById(R.id.img7);
-        img8 = (ImageView) findViewById(R.id.img8);
+        img = findViewById(R.id.img);
+        img1 = findViewById(R.id.img1);
+        img2 = findViewById(R.id.img2);
+        img3 = findViewById(R.id.img3);
+        img4 = findViewById(R.id.img4);
+        img5 = findViewById(R.id.img5);
+        img6 = findViewById(R.id.img6);
+        img7 = findViewById(R.id.img7);
+        img8 = findViewById(R.id.img8);
 
-        txtEnglish = (TextView) findViewById(R.id.txtEnglish);
-        txtInfo = (TextView) findViewById(R.id.txtInfo);
+        txtEnglish = findViewById(R.id.txtEnglish);
+        txtInfo = findViewById(R.id.txtInfo);
         final AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
-        final ViewGroup btnBox1 = (ViewGroup) findViewById(R.id.box1);
-        final ViewGroup btnBox2 = (ViewGroup) findViewById(R.id.box2);
-        final ViewGroup btnBox3 = (ViewGroup) findViewById(R.id.box3);
-        final ViewGroup btnBox4 = (ViewGroup) findViewById(R.id.box4);
-        final ViewGroup btnBox5 = (ViewGroup) findViewById(R.id.box5);
-        final ViewGroup btnBox6 = (ViewGroup) findViewById(R.id.box6);
-        final ViewGroup btnBox7 = (ViewGroup) findViewById(R.id.box7);
-        final ViewGroup btnBox8 = (ViewGroup) findViewById(R.id.box8);
+        final ViewGroup btnBox1 = findViewById(R.id.box1);
+        final ViewGroup btnBox2 = findViewById(R.id.box2);
+        final ViewGroup btnBox3 = findViewById(R.id.box3);
+        final ViewGroup btnBox4 = findViewById(R.id.box4);
+        final ViewGroup btnBox5 = findViewById(R.id.box5);
+        final ViewGroup btnBox6 = findViewById(R.id.box6);
+        final ViewGroup btnBox7 = findViewById(R.id.box7);
+        final ViewGroup btnBox8 = findViewById(R.id.box8);
         // Box n passes index n-1, the same index into Order that setDishplay fills for img n.
         btnBox1.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -213,14 +213,14 @@ public class Voca3Activity extends BaseActivity {
     // The boxes must be tapped in letter order; iOrderNo is the next expected order number.
     private void fnCheck(int iSelected) {
         if (mVocaList == null) return;
-        final ViewGroup btnBox1 = (ViewGroup) findViewById(R.id.box1);
-        final ViewGroup btnBox2 = (ViewGroup) findViewById(R.id.box2);
-        final ViewGroup btnBox3 = (ViewGroup) findViewById(R.id.box3);
-        final ViewGroup btnBox4 = (ViewGroup) findViewById(R.id.box4);
-        final ViewGroup btnBox5 = (ViewGroup) findViewById(R.id.box5);
-        final ViewGroup btnBox6 = (ViewGroup) findViewById(R.id.box6);
-        final ViewGroup btnBox7 = (ViewGroup) findViewById(R.id.box7);
-        final ViewGroup btnBox8 = (ViewGroup) findViewById(R.id.box8);
+        final ViewGroup btnBox1 = findViewById(R.id.box1);
+        final ViewGroup btnBox2 = findViewById(R.id.box2);
+        final ViewGroup btnBox3 = findViewById(R.id.box3);
+        final ViewGroup btnBox4 = findViewById(R.id.box4);
+        final ViewGroup btnBox5 = findViewById(R.id.box5);
+        final ViewGroup btnBox6 = findViewById(R.id.box6);
+        final ViewGroup btnBox7 = findViewById(R.id.box7);
+        final ViewGroup btnBox8 = findViewById(R.id.box8);
         // Order[iSelected] is the order number of the letter that setDishplay loaded into that
         // box. A wrong tap only plays a sound and leaves iOrderNo unchanged, so the child can try
         // again.
@@ -335,14 +335,14 @@ public class Voca3Activity extends BaseActivity {
             iLen = Word.length();
             txtEnglish.setText(Korean);
 
-            final ViewGroup btnBox1 = (ViewGroup) findViewById(R.id.box1);
-            final ViewGroup btnBox2 = (ViewGroup) findViewById(R.id.box2);
-            final ViewGroup btnBox3 = (ViewGroup) findViewById(R.id.box3);
-            final ViewGroup btnBox4 = (ViewGroup) findViewById(R.id.box4);
-            final ViewGroup btnBox5 = (ViewGroup) findViewById(R.id.box5);
-            final ViewGroup btnBox6 = (ViewGroup) findViewById(R.id.box6);
-            final ViewGroup btnBox7 = (ViewGroup) findViewById(R.id.box7);
-            final ViewGroup btnBox8 = (ViewGroup) findViewById(R.id.box8);
+            final ViewGroup btnBox1 = findViewById(R.id.box1);
+            final ViewGroup btnBox2 = findViewById(R.id.box2);
+            final ViewGroup btnBox3 = findViewById(R.id.box3);
+            final ViewGroup btnBox4 = findViewById(R.id.box4);
+            final ViewGroup btnBox5 = findViewById(R.id.box5);
+            final ViewGroup btnBox6 = findViewById(R.id.box6);
+            final ViewGroup btnBox7 = findViewById(R.id.box7);
+            final ViewGroup btnBox8 = findViewById(R.id.box8);
             // Every box goes back to white, and fnCheck turns boxes orange as they are tapped
             // correctly.
             btnBox1.setBackgroundColor(Color.parseColor("#FFFFFF"));

@@ -221,11 +221,11 @@ public class Voca4Activity extends BaseActivity {
         // onStudySave sends getCurrentStep(), so saved scores from this screen carry step 4.
         prefMan.setCurrentStep(4);
 
-        title = (TextView) findViewById(R.id.title);
+        title = findViewById(R.id.title);
         title.setText(TitleName);
 
         //------------- ViewFlipper
-        mViewSwitcher = (ViewFlipper) findViewById(R.id.view_switcher);
+        mViewSwitcher = findViewById(R.id.view_switcher);
         slide_in_left = AnimationUtils.loadAnimation(this, android.R.anim.slide_in_left);
         slide_out_right = AnimationUtils.loadAnimation(this, android.R.anim.slide_out_right);
 
@@ -237,7 +237,7 @@ public class Voca4Activity extends BaseActivity {
         // returns. The views bound below are set by the time setDishplay uses them.
         onSelect(prefMan.getProgramNo(), prefMan.getLessonNo());
 
-        mList = (ImageButton) findViewById(R.id.btnList);
+        mList = findViewById(R.id.btnList);
         mList.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -245,7 +245,7 @@ public class Voca4Activity extends BaseActivity {
             }
         });
 
-        mOption = (ImageButton) findViewById(R.id.btnOption);
+        mOption = findViewById(R.id.btnOption);
         mOption.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -254,21 +254,21 @@ public class Voca4Activity extends BaseActivity {
         });
 
 
-        mPlay = (ImageButton) findViewById(R.id.btnRecording);
+        mPlay = findViewById(R.id.btnRecording);
         mPlay.setOnClickListener(onPlayCliked);
 
-        btnPrev = (ImageButton) findViewById(R.id.btnPrev);
+        btnPrev = findViewById(R.id.btnPrev);
         btnPrev.setOnClickListener(onPrevCliked);
         btnPrev.setVisibility(View.INVISIBLE);
 
-        btnNext = (ImageButton) findViewById(R.id.btnNext);
+        btnNext = findViewById(R.id.btnNext);
         btnNext.setOnClickListener(onNextCliked);
 
-        txtEnglish = (TextView) findViewById(R.id.txtEnglish);
-        txtKorean = (TextView) findViewById(R.id.txtKorean);
-        imgSingle = (ImageView) findViewById(R.id.imgSingle);
-        txtInfo = (TextView) findViewById(R.id.txtInfo);
-        txtTime = (TextView) findViewById(R.id.txtTime);
+        txtEnglish = findViewById(R.id.txtEnglish);
+        txtKorean = findViewById(R.id.txtKorean);
+        imgSingle = findViewById(R.id.imgSingle);
+        txtInfo = findViewById(R.id.txtInfo);
+        txtTime = findViewById(R.id.txtTime);
 
         mMainHandler = new SendMassgeHandler();
 

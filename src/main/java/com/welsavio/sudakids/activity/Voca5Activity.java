@@ -145,25 +145,25 @@ public class Voca5Activity extends BaseActivity {
         btnNext = findViewById(R.id.btnNext);
         btnNext.setOnClickListener(onNextCliked);
 
-        img1 = (ImageView) findViewById(R.id.img1);
-        img2 = (ImageView) findViewById(R.id.img2);
-        img3 = (ImageView) findViewById(R.id.img3);
-        img4 = (ImageView) findViewById(R.id.img4);
+        img1 = findViewById(R.id.img1);
+        img2 = findViewById(R.id.img2);
+        img3 = findViewById(R.id.img3);
+        img4 = findViewById(R.id.img4);
 
-        txt1 = (TextView) findViewById(R.id.text1);
-        txt2 = (TextView) findViewById(R.id.text2);
-        txt3 = (TextView) findViewById(R.id.text3);
-        txt4 = (TextView) findViewById(R.id.text4);
+        txt1 = findViewById(R.id.text1);
+        txt2 = findViewById(R.id.text2);
+        txt3 = findViewById(R.id.text3);
+        txt4 = findViewById(R.id.text4);
 
-        txtInfo = (TextView) findViewById(R.id.txtInfo);
+        txtInfo = findViewById(R.id.txtInfo);
 
         final AudioManager audio;
         audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
-        final ViewGroup btnBox1 = (ViewGroup) findViewById(R.id.box1);
-        final ViewGroup btnBox2 = (ViewGroup) findViewById(R.id.box2);
-        final ViewGroup btnBox3 = (ViewGroup) findViewById(R.id.box3);
-        final ViewGroup btnBox4 = (ViewGroup) findViewById(R.id.box4);
+        final ViewGroup btnBox1 = findViewById(R.id.box1);
+        final ViewGroup btnBox2 = findViewById(R.id.box2);
+        final ViewGroup btnBox3 = findViewById(R.id.box3);
+        final ViewGroup btnBox4 = findViewById(R.id.box4);
 
         // 이미지 터치시 버튼 눌러진 모습(테두리가 생김)
         btnBox1.setOnClickListener(new OnClickListener() {
@@ -428,10 +428,10 @@ public class Voca5Activity extends BaseActivity {
             // Box N shows word N and its image, so the answer number maps directly to box N.
             CorrectStr = mVocaList.get(arg).getAnswerNo();
 
-            final ViewGroup btnBox1 = (ViewGroup) findViewById(R.id.box1);
-            final ViewGroup btnBox2 = (ViewGroup) findViewById(R.id.box2);
-            final ViewGroup btnBox3 = (ViewGroup) findViewById(R.id.box3);
-            final ViewGroup btnBox4 = (ViewGroup) findViewById(R.id.box4);
+            final ViewGroup btnBox1 = findViewById(R.id.box1);
+            final ViewGroup btnBox2 = findViewById(R.id.box2);
+            final ViewGroup btnBox3 = findViewById(R.id.box3);
+            final ViewGroup btnBox4 = findViewById(R.id.box4);
 
             btnBox1.setBackgroundColor(Color.parseColor("#FFFFFF"));
             btnBox2.setBackgroundColor(Color.parseColor("#FFFFFF"));

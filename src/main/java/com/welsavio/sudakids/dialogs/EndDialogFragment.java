@@ -56,11 +56,11 @@ public class EndDialogFragment extends DialogFragment {
         Bundle mArgs = getArguments();
         int pos = mArgs.getInt("score");
 
-        txt2 = (TextView) view.findViewById(R.id.text2);
+        txt2 = view.findViewById(R.id.text2);
         txt2.setText("학습자의 점수는 " + String.valueOf(pos) + "점입니다. 다음 학습으로 진행하시겠습니까?");
 
-        Button mOk = (Button) view.findViewById(R.id.button1);
-        Button mCancel = (Button) view.findViewById(R.id.button2);
+        Button mOk = view.findViewById(R.id.button1);
+        Button mCancel = view.findViewById(R.id.button2);
 
         mOk.setOnClickListener(new View.OnClickListener() {
             @Override

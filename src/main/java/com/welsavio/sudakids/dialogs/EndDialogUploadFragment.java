@@ -38,11 +38,11 @@ public class EndDialogUploadFragment extends DialogFragment {
 
         int pos = getArguments().getInt("score");
 
-        TextView txt2 = (TextView) view.findViewById(R.id.text2);
+        TextView txt2 = view.findViewById(R.id.text2);
         txt2.setText("학습자의 점수는 " + String.valueOf(pos) + "점입니다. 녹음 파일을 올리시겠습니까?");
 
-        Button mOk = (Button) view.findViewById(R.id.button1);
-        Button mCancel = (Button) view.findViewById(R.id.button2);
+        Button mOk = view.findViewById(R.id.button1);
+        Button mCancel = view.findViewById(R.id.button2);
 
         mOk.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -47,16 +47,16 @@ public class OptionDialogFragment extends DialogFragment {
         int speaking = mArgs.getInt("speaking");
 
 
-        ViewGroup lLayout = (ViewGroup) view.findViewById(R.id.lLayout);
+        ViewGroup lLayout = view.findViewById(R.id.lLayout);
         if(speaking == 0) {
             lLayout.setVisibility(View.INVISIBLE);
         }
 
-        RadioGroup radio1 = (RadioGroup) view.findViewById(R.id.radiogroup1);
-        RadioButton len11 = (RadioButton) view.findViewById(R.id.len11);
-        RadioButton len12 = (RadioButton) view.findViewById(R.id.len12);
-        RadioButton len13 = (RadioButton) view.findViewById(R.id.len13);
-        RadioButton len14 = (RadioButton) view.findViewById(R.id.len14);
+        RadioGroup radio1 = view.findViewById(R.id.radiogroup1);
+        RadioButton len11 = view.findViewById(R.id.len11);
+        RadioButton len12 = view.findViewById(R.id.len12);
+        RadioButton len13 = view.findViewById(R.id.len13);
+        RadioButton len14 = view.findViewById(R.id.len14);
         if (prefMan.getLen1() == 2) len11.setChecked(true);
         if (prefMan.getLen1() == 3) len12.setChecked(true);
         if (prefMan.getLen1() == 4) len13.setChecked(true);
@@ -86,10 +86,10 @@ public class OptionDialogFragment extends DialogFragment {
             }
         });
 
-        RadioGroup radio2 = (RadioGroup) view.findViewById(R.id.radiogroup2);
-        RadioButton len21 = (RadioButton) view.findViewById(R.id.len21);
-        RadioButton len22 = (RadioButton) view.findViewById(R.id.len22);
-        RadioButton len23 = (RadioButton) view.findViewById(R.id.len23);
+        RadioGroup radio2 = view.findViewById(R.id.radiogroup2);
+        RadioButton len21 = view.findViewById(R.id.len21);
+        RadioButton len22 = view.findViewById(R.id.len22);
+        RadioButton len23 = view.findViewById(R.id.len23);
         if (prefMan.getLen2() == 1) len21.setChecked(true);
         if (prefMan.getLen2() == 2) len22.setChecked(true);
         if (prefMan.getLen2() == 3) len23.setChecked(true);
@@ -116,9 +116,9 @@ public class OptionDialogFragment extends DialogFragment {
         });
 
 
-        RadioGroup radio3 = (RadioGroup) view.findViewById(R.id.radiogroup3);
-        RadioButton len31 = (RadioButton) view.findViewById(R.id.len31);
-        RadioButton len32 = (RadioButton) view.findViewById(R.id.len32);
+        RadioGroup radio3 = view.findViewById(R.id.radiogroup3);
+        RadioButton len31 = view.findViewById(R.id.len31);
+        RadioButton len32 = view.findViewById(R.id.len32);
         if (prefMan.getLen3() == 1) len31.setChecked(true);
         if (prefMan.getLen3() == 2) len32.setChecked(true);
 
@@ -140,7 +140,7 @@ public class OptionDialogFragment extends DialogFragment {
             }
         });
 
-        ImageButton mOk = (ImageButton) view.findViewById(R.id.btnClose);
+        ImageButton mOk = view.findViewById(R.id.btnClose);
 
         mOk.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -31,8 +31,8 @@ public class CheckAdapter extends RecyclerView.Adapter<CheckAdapter.MovieViewHol
             super(v);
             mView = v;
 
-            title = (TextView) v.findViewById(R.id.title);
-            vdate = (TextView) v.findViewById(R.id.vdate);
+            title = v.findViewById(R.id.title);
+            vdate = v.findViewById(R.id.vdate);
         }
     }
 

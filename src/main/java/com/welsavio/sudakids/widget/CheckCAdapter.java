@@ -31,10 +31,10 @@ public class CheckCAdapter extends RecyclerView.Adapter<CheckCAdapter.MovieViewH
             super(v);
             mView = v;
 
-            title = (TextView) v.findViewById(R.id.title);
-            lesson = (TextView) v.findViewById(R.id.lesson);
-            vscore = (TextView) v.findViewById(R.id.vscore);
-            sscore = (TextView) v.findViewById(R.id.sscore);
+            title = v.findViewById(R.id.title);
+            lesson = v.findViewById(R.id.lesson);
+            vscore = v.findViewById(R.id.vscore);
+            sscore = v.findViewById(R.id.sscore);
         }
     }
 

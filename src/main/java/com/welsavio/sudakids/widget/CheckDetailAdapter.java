@@ -37,12 +37,12 @@ public class CheckDetailAdapter extends RecyclerView.Adapter<CheckDetailAdapter.
             super(v);
             mView = v;
 
-            title = (TextView) v.findViewById(R.id.title);
-            lesson = (TextView) v.findViewById(R.id.lesson);
-            vscore = (TextView) v.findViewById(R.id.vscore);
-            sscore = (TextView) v.findViewById(R.id.sscore);
-            mVoca = (ImageButton) v.findViewById(R.id.btnVoca);
-            mSen = (ImageButton) v.findViewById(R.id.btnSen);
+            title = v.findViewById(R.id.title);
+            lesson = v.findViewById(R.id.lesson);
+            vscore = v.findViewById(R.id.vscore);
+            sscore = v.findViewById(R.id.sscore);
+            mVoca = v.findViewById(R.id.btnVoca);
+            mSen = v.findViewById(R.id.btnSen);
         }
     }
 

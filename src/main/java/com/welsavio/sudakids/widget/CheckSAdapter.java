@@ -32,11 +32,11 @@ public class CheckSAdapter extends RecyclerView.Adapter<CheckSAdapter.MovieViewH
             super(v);
             mView = v;
 
-            title1 = (TextView) v.findViewById(R.id.title1);
-            title2 = (TextView) v.findViewById(R.id.title2);
+            title1 = v.findViewById(R.id.title1);
+            title2 = v.findViewById(R.id.title2);
             // The row layout must contain title1, title2 and btnVoca, or the lookup returns null
             // and binding throws.
-            mVoca = (ImageButton) v.findViewById(R.id.btnVoca);
+            mVoca = v.findViewById(R.id.btnVoca);
         }
     }
 

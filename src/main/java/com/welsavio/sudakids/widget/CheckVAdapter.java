@@ -34,11 +34,11 @@ public class CheckVAdapter extends RecyclerView.Adapter<CheckVAdapter.MovieViewH
             super(v);
             mView = v;
 
-            title1 = (TextView) v.findViewById(R.id.title1);
-            title2 = (TextView) v.findViewById(R.id.title2);
+            title1 = v.findViewById(R.id.title1);
+            title2 = v.findViewById(R.id.title2);
             // The row layout must contain title1, title2 and btnVoca. A missing id leaves a null
             // field, and binding then throws.
-            mVoca = (ImageButton) v.findViewById(R.id.btnVoca);
+            mVoca = v.findViewById(R.id.btnVoca);
         }
     }
 

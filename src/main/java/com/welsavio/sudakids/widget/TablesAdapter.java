@@ -33,30 +33,30 @@ public class TablesAdapter extends RecyclerView.Adapter<TablesAdapter.DataViewHo
         public DataViewHolder(View v) {
             super(v);
             mView = v;
-           title = (TextView) v.findViewById(R.id.title);
-           vdate = (TextView) v.findViewById(R.id.vdate);
-           s1 = (TextView) v.findViewById(R.id.s1);
-           s2 = (TextView) v.findViewById(R.id.s2);
-           s3 = (TextView) v.findViewById(R.id.s3);
-           s4 = (TextView) v.findViewById(R.id.s4);
-           s5 = (TextView) v.findViewById(R.id.s5);
+           title = v.findViewById(R.id.title);
+           vdate = v.findViewById(R.id.vdate);
+           s1 = v.findViewById(R.id.s1);
+           s2 = v.findViewById(R.id.s2);
+           s3 = v.findViewById(R.id.s3);
+           s4 = v.findViewById(R.id.s4);
+           s5 = v.findViewById(R.id.s5);
             // s6 is looked up only when ProgramNo is below 45, and s7 only when it is 42 to 44.
             // onBindViewHolder's branches assume exactly these views exist.
             if(ProgramNo < 45){
-           s6 = (TextView) v.findViewById(R.id.s6);
+           s6 = v.findViewById(R.id.s6);
                 if(ProgramNo > 41){
-           s7 = (TextView) v.findViewById(R.id.s7);
+           s7 = v.findViewById(R.id.s7);
                 }
             }
-           s1img = (ImageView) v.findViewById(R.id.s1img);
-           s2img = (ImageView) v.findViewById(R.id.s2img);
-           s3img = (ImageView) v.findViewById(R.id.s3img);
-           s4img = (ImageView) v.findViewById(R.id.s4img);
-           s5img = (ImageView) v.findViewById(R.id.s5img);
+           s1img = v.findViewById(R.id.s1img);
+           s2img = v.findViewById(R.id.s2img);
+           s3img = v.findViewById(R.id.s3img);
+           s4img = v.findViewById(R.id.s4img);
+           s5img = v.findViewById(R.id.s5img);
             if(ProgramNo < 45){
-           s6img = (ImageView) v.findViewById(R.id.s6img);
+           s6img = v.findViewById(R.id.s6img);
                 if(ProgramNo > 41) {
-                    s7img = (ImageView) v.findViewById(R.id.s7img);
+                    s7img = v.findViewById(R.id.s7img);
                 }
             }
         }
