@@ -69,8 +69,8 @@ public class Alphabet2Activity extends BaseActivity {
     private boolean isBox2Selected = false;
     private boolean isBox3Selected = false;
     private boolean isBox4Selected = false;
-    private int CorrectStr = 0;
-    private int CheckStr = 0;
+    private int CorrectNo = 0;
+    private int CheckNo = 0;
     private boolean isFirst = true;
 
     private int iCurrentSeq = 0;
@@ -161,7 +161,7 @@ public class Alphabet2Activity extends BaseActivity {
         final ViewGroup btnBox4 = findViewById(R.id.box4);
 
         // Each box handler runs fnCheck before clearing the other three boxes, so the check sees
-        // the CheckStr set by this click. Afterwards only the clicked box can stay highlighted.
+        // the CheckNo set by this click. Afterwards only the clicked box can stay highlighted.
         btnBox1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -172,9 +172,9 @@ public class Alphabet2Activity extends BaseActivity {
                     btnBox1.setBackgroundColor(Color.parseColor("#FF8000"));
                     isBox1Selected = true;
 
-                    // CheckStr changes only when a box becomes selected. Clicking a selected box
-                    // clears its highlight and leaves CheckStr as it was.
-                    CheckStr = 1;
+                    // CheckNo changes only when a box becomes selected. Clicking a selected box
+                    // clears its highlight and leaves CheckNo as it was.
+                    CheckNo = 1;
                 }
 
                 fnCheck();
@@ -201,7 +201,7 @@ public class Alphabet2Activity extends BaseActivity {
                     btnBox2.setBackgroundColor(Color.parseColor("#FF8000"));
                     isBox2Selected = true;
 
-                    CheckStr = 2;
+                    CheckNo = 2;
                 }
 
                 fnCheck();
@@ -229,7 +229,7 @@ public class Alphabet2Activity extends BaseActivity {
                     btnBox3.setBackgroundColor(Color.parseColor("#FF8000"));
                     isBox3Selected = true;
 
-                    CheckStr = 3;
+                    CheckNo = 3;
                 }
 
                 fnCheck();
@@ -257,7 +257,7 @@ public class Alphabet2Activity extends BaseActivity {
                     btnBox4.setBackgroundColor(Color.parseColor("#FF8000"));
                     isBox4Selected = true;
 
-                    CheckStr = 4;
+                    CheckNo = 4;
                 }
 
                 fnCheck();
@@ -282,11 +282,11 @@ public class Alphabet2Activity extends BaseActivity {
      * same question still advances but adds nothing to iCorrect.
      */
     private void fnCheck() {
-        // No question is shown between a right answer and the next question (CorrectStr 0).
-        if (CorrectStr == 0) return;
-        // CheckStr holds the box number (1 to 4) of the last box that became selected, and is
+        // No question is shown between a right answer and the next question (CorrectNo 0).
+        if (CorrectNo == 0) return;
+        // CheckNo holds the box number (1 to 4) of the last box that became selected, and is
         // compared with the question's answer number.
-        if (CorrectStr == CheckStr) {
+        if (CorrectNo == CheckNo) {
             if (isFirst == true && mCredited.add(iCurrentSeq)) {
                 iCorrect++;
                 isFirst = false;
@@ -297,7 +297,7 @@ public class Alphabet2Activity extends BaseActivity {
             // The index moves on at once, but the next question is drawn only after 500 ms, so the
             // correct sound starts before the display changes.
             iCurrentSeq++;
-            CorrectStr = 0;
+            CorrectNo = 0;
 
             // Show the next question after a short delay
             Handler handler = new Handler();
@@ -439,7 +439,7 @@ public class Alphabet2Activity extends BaseActivity {
             mSound = mVocaList.get(index).getSound();
             // getAnswerNo is matched against box numbers 1 to 4, so it must use the same numbering
             // as box1 to box4.
-            CorrectStr = mVocaList.get(index).getAnswerNo();
+            CorrectNo = mVocaList.get(index).getAnswerNo();
 
             final ViewGroup btnBox1 = findViewById(R.id.box1);
             final ViewGroup btnBox2 = findViewById(R.id.box2);

@@ -59,8 +59,8 @@ public class Alphabet3Activity extends BaseActivity {
     private boolean box2Selected = false;
     private boolean box3Selected = false;
     private boolean box4Selected = false;
-    private int CorrectStr = 0;
-    private int CheckStr = 0;
+    private int CorrectNo = 0;
+    private int CheckNo = 0;
 
     int pos;
     private boolean isFirst = true;
@@ -149,7 +149,7 @@ public class Alphabet3Activity extends BaseActivity {
         {
             @Override
             public void onClick(View v) {
-                // CheckStr changes only when a box becomes selected. fnCheck still runs on every
+                // CheckNo changes only when a box becomes selected. fnCheck still runs on every
                 // tap, including one that deselects.
                 if (box1Selected == true) {
                     btnBox1.setBackgroundColor(Color.parseColor("#FFFFFF"));
@@ -158,7 +158,7 @@ public class Alphabet3Activity extends BaseActivity {
                 else {
                     btnBox1.setBackgroundColor(Color.parseColor("#FF8000"));
                     box1Selected = true;
-                    CheckStr = 1;
+                    CheckNo = 1;
                 }
                 // The other three boxes are cleared after the check, so at most one box is
                 // highlighted at a time.
@@ -183,7 +183,7 @@ public class Alphabet3Activity extends BaseActivity {
                 else {
                     btnBox2.setBackgroundColor(Color.parseColor("#FF8000"));
                     box2Selected = true;
-                    CheckStr = 2;
+                    CheckNo = 2;
                 }
                 fnCheck();
                 btnBox3.setBackgroundColor(Color.parseColor("#FFFFFF"));
@@ -206,7 +206,7 @@ public class Alphabet3Activity extends BaseActivity {
                 else {
                     btnBox3.setBackgroundColor(Color.parseColor("#FF8000"));
                     box3Selected = true;
-                    CheckStr = 3;
+                    CheckNo = 3;
                 }
                 fnCheck();
                 btnBox1.setBackgroundColor(Color.parseColor("#FFFFFF"));
@@ -228,7 +228,7 @@ public class Alphabet3Activity extends BaseActivity {
                 else {
                     btnBox4.setBackgroundColor(Color.parseColor("#FF8000"));
                     box4Selected = true;
-                    CheckStr = 4;
+                    CheckNo = 4;
                 }
                 fnCheck();
                 btnBox1.setBackgroundColor(Color.parseColor("#FFFFFF"));
@@ -247,9 +247,9 @@ public class Alphabet3Activity extends BaseActivity {
      * true for each new item.
      */
     private void fnCheck() {
-        // No item is shown between a right answer and the next item (CorrectStr 0).
-        if(CorrectStr == 0) return;
-        if(CorrectStr == CheckStr) {
+        // No item is shown between a right answer and the next item (CorrectNo 0).
+        if(CorrectNo == 0) return;
+        if(CorrectNo == CheckNo) {
             if(isFirst == true && mCredited.add(iCurrentSeq)) {
                 iCorrect = iCorrect + 1;
                 isFirst = false;
@@ -260,7 +260,7 @@ public class Alphabet3Activity extends BaseActivity {
             // sound and the highlight stay visible briefly. The delayed call reads iCurrentSeq
             // when it runs, not when it was posted.
             iCurrentSeq = iCurrentSeq + 1;
-            CorrectStr = 0;
+            CorrectNo = 0;
 
              final Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
@@ -376,7 +376,7 @@ public class Alphabet3Activity extends BaseActivity {
         if (mVocaList.size() > arg) {
             mSound = mVocaList.get(arg).getSound();
             // The answer number is compared with the box indices 1 to 4 set by the box listeners.
-            CorrectStr = mVocaList.get(arg).getAnswerNo();
+            CorrectNo = mVocaList.get(arg).getAnswerNo();
 
             final ViewGroup btnBox1 = findViewById(R.id.box1);
             final ViewGroup btnBox2 = findViewById(R.id.box2);

@@ -68,11 +68,11 @@ public class Alphabet5Activity extends BaseActivity {
     Context context;
     private TextView txtInfo;
     /**
-     * CorrectStr holds the answer number from getAnswerNo(), and CheckStr holds the box last
+     * CorrectNo holds the answer number from getAnswerNo(), and CheckNo holds the box last
      * selected, as a number from 1 to 4.
      */
-    private int CorrectStr = 0;
-    private int CheckStr = 0;
+    private int CorrectNo = 0;
+    private int CheckNo = 0;
     private boolean isFirst = true;
     /**
      * Zero-based index into mVocaList of the item on screen.
@@ -175,7 +175,7 @@ public class Alphabet5Activity extends BaseActivity {
         final ViewGroup btnBox3 = findViewById(R.id.box3);
         final ViewGroup btnBox4 = findViewById(R.id.box4);
 
-        // Tapping a box toggles its highlight. CheckStr is set only when the box becomes selected,
+        // Tapping a box toggles its highlight. CheckNo is set only when the box becomes selected,
         // but fnCheck runs on every tap. The other three boxes are cleared after the check runs.
         btnBox1.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -186,7 +186,7 @@ public class Alphabet5Activity extends BaseActivity {
                 } else {
                     btnBox1.setBackgroundColor(Color.parseColor("#FF8000"));
                     box1Selected = true;
-                    CheckStr = 1;
+                    CheckNo = 1;
                 }
                 fnCheck();
 
@@ -209,7 +209,7 @@ public class Alphabet5Activity extends BaseActivity {
                 } else {
                     btnBox2.setBackgroundColor(Color.parseColor("#FF8000"));
                     box2Selected = true;
-                    CheckStr = 2;
+                    CheckNo = 2;
 
                 }
 
@@ -234,7 +234,7 @@ public class Alphabet5Activity extends BaseActivity {
                 } else {
                     btnBox3.setBackgroundColor(Color.parseColor("#FF8000"));
                     box3Selected = true;
-                    CheckStr = 3;
+                    CheckNo = 3;
                 }
 
                 fnCheck();
@@ -258,7 +258,7 @@ public class Alphabet5Activity extends BaseActivity {
                 } else {
                     btnBox4.setBackgroundColor(Color.parseColor("#FF8000"));
                     box4Selected = true;
-                    CheckStr = 4;
+                    CheckNo = 4;
                 }
 
                 fnCheck();
@@ -281,9 +281,9 @@ public class Alphabet5Activity extends BaseActivity {
      * item is drawn 500 ms later so the correct sound can start first.
      */
     private void fnCheck() {
-        // No item is shown between a right answer and the next item (CorrectStr 0).
-        if(CorrectStr == 0) return;
-        if(CorrectStr == CheckStr) {
+        // No item is shown between a right answer and the next item (CorrectNo 0).
+        if(CorrectNo == 0) return;
+        if(CorrectNo == CheckNo) {
 
             if(isFirst && mCredited.add(iCurrentSeq)) {
                 iCorrect++;
@@ -291,7 +291,7 @@ public class Alphabet5Activity extends BaseActivity {
             }
             playAudio(R.raw.correct);
             iCurrentSeq++;
-            CorrectStr = 0;
+            CorrectNo = 0;
 
             final Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
@@ -369,7 +369,7 @@ public class Alphabet5Activity extends BaseActivity {
         // opens. Going back one item (onPrevCliked) does not reach this branch.
         if(mVocaList.size() > arg) {
             mSound = mVocaList.get(arg).getSound();
-            CorrectStr = mVocaList.get(arg).getAnswerNo();
+            CorrectNo = mVocaList.get(arg).getAnswerNo();
 
             // The boxes are looked up again because the references in onCreate are local to that
             // method.

@@ -83,12 +83,12 @@ public class Alphabet6Activity extends BaseActivity {
     private boolean isBox4Selected = false;
 
     /**
-     * CorrectStr is the current item's answer number and CheckStr is the last box selected, both 1
-     * to 4. Deselecting a box leaves CheckStr unchanged, so fnCheck then rechecks the earlier
-     * choice, unless that choice was right (fnCheck then clears CorrectStr until the next item).
+     * CorrectNo is the current item's answer number and CheckNo is the last box selected, both 1
+     * to 4. Deselecting a box leaves CheckNo unchanged, so fnCheck then rechecks the earlier
+     * choice, unless that choice was right (fnCheck then clears CorrectNo until the next item).
      */
-    private int CorrectStr = 0;
-    private int CheckStr = 0;    
+    private int CorrectNo = 0;
+    private int CheckNo = 0;    
     /**
      * Stays true only until the first tap on the current item. Only a correct first tap adds to
      * iCorrect.
@@ -219,7 +219,7 @@ public class Alphabet6Activity extends BaseActivity {
                     
                     // Box numbers must match the answer numbers from getAnswerNo for fnCheck to
                     // succeed.
-                    CheckStr = 1;
+                    CheckNo = 1;
             	}  	
             	
             	fnCheck();
@@ -248,7 +248,7 @@ public class Alphabet6Activity extends BaseActivity {
             		btnBox2.setBackgroundColor(Color.parseColor("#FF8000"));
                     isBox2Selected = true;     
                     
-                    CheckStr = 2;
+                    CheckNo = 2;
             	}  
             	
             	fnCheck();
@@ -274,7 +274,7 @@ public class Alphabet6Activity extends BaseActivity {
             		btnBox3.setBackgroundColor(Color.parseColor("#FF8000"));
             		isBox3Selected = true;     
             		
-            		CheckStr = 3;
+            		CheckNo = 3;
             	}    	
             	
             	fnCheck();
@@ -301,7 +301,7 @@ public class Alphabet6Activity extends BaseActivity {
             		btnBox4.setBackgroundColor(Color.parseColor("#FF8000"));
             		isBox4Selected = true;     
             		
-            		CheckStr = 4;
+            		CheckNo = 4;
             	}           
             	
             	fnCheck();
@@ -324,9 +324,9 @@ public class Alphabet6Activity extends BaseActivity {
      */
     private void fnCheck(){
     	
-    	// No item is shown between a right answer and the next item (CorrectStr 0).
-    	if(CorrectStr == 0) return;
-    	if(CorrectStr == CheckStr){
+    	// No item is shown between a right answer and the next item (CorrectNo 0).
+    	if(CorrectNo == 0) return;
+    	if(CorrectNo == CheckNo){
     		if (isFirst && mCredited.add(iCurrentSeq)) {
     			iCorrect++;    			
     			isFirst = false;
@@ -335,7 +335,7 @@ public class Alphabet6Activity extends BaseActivity {
     		playAudio(R.raw.correct);    
     		
     		iCurrentSeq++;
-    		CorrectStr = 0;
+    		CorrectNo = 0;
     		
     		Handler handler = new Handler();
     		handler.postDelayed(new Runnable() {
@@ -449,7 +449,7 @@ public class Alphabet6Activity extends BaseActivity {
     	if(mVocaList.size()>arg){    	
     		mSound = mVocaList.get(arg).getSound();
     		// Only answer numbers 1 to 4 can ever match a box tap.
-    		CorrectStr = mVocaList.get(arg).getAnswerNo();
+    		CorrectNo = mVocaList.get(arg).getAnswerNo();
     		
     		final ViewGroup btnBox1 = findViewById(R.id.box1);   
             final ViewGroup btnBox2 = findViewById(R.id.box2);   

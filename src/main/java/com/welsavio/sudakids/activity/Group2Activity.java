@@ -54,7 +54,7 @@ public class Group2Activity extends BaseActivity {
     private TextView txtInfo;
     private ImageButton btnPrev, btnNext, mList, mHome, mPlay;
     private boolean box1Selected = false, box2Selected = false, box3Selected = false, box4Selected = false;
-    private int CorrectStr = 0, CheckStr = 0;
+    private int CorrectNo = 0, CheckNo = 0;
     private boolean isFirst = true;
     private HashSet<Integer> mCredited = new HashSet<Integer>();   // items already counted in iCorrect
     private int iCurrentSeq = 0;
@@ -163,9 +163,9 @@ public class Group2Activity extends BaseActivity {
                 }else{
                     btnBox1.setBackgroundColor(Color.parseColor("#FF8000"));
                     box1Selected=true;
-                    // CheckStr is set only when selecting. Tapping a selected box again clears the
-                    // highlight but leaves CheckStr at this box's number.
-                    CheckStr=1;
+                    // CheckNo is set only when selecting. Tapping a selected box again clears the
+                    // highlight but leaves CheckNo at this box's number.
+                    CheckNo=1;
                 }
                 // fnCheck runs before the other boxes are cleared. Afterwards only this box can
                 // remain highlighted.
@@ -190,7 +190,7 @@ public class Group2Activity extends BaseActivity {
                 }else{
                     btnBox2.setBackgroundColor(Color.parseColor("#FF8000"));
                     box2Selected=true;
-                    CheckStr=2;
+                    CheckNo=2;
                 }
                 fnCheck();
                 btnBox3.setBackgroundColor(Color.parseColor("#FFFFFF"));
@@ -213,7 +213,7 @@ public class Group2Activity extends BaseActivity {
                 }else{
                     btnBox3.setBackgroundColor(Color.parseColor("#FF8000"));
                     box3Selected=true;
-                    CheckStr=3;
+                    CheckNo=3;
                 }
                 fnCheck();
                 btnBox1.setBackgroundColor(Color.parseColor("#FFFFFF"));
@@ -236,7 +236,7 @@ public class Group2Activity extends BaseActivity {
                 }else{
                     btnBox4.setBackgroundColor(Color.parseColor("#FF8000"));
                     box4Selected=true;
-                    CheckStr=4;
+                    CheckNo=4;
                 }
                 fnCheck();
                 btnBox1.setBackgroundColor(Color.parseColor("#FFFFFF"));
@@ -254,17 +254,17 @@ public class Group2Activity extends BaseActivity {
 
     //정답 입력 확인
     private void fnCheck(){
-        if (CorrectStr == 0) return;    // answered: no question shown until the next is drawn
-        // CheckStr holds the number (1 to 4) of the box tapped last. It is compared with the
+        if (CorrectNo == 0) return;    // answered: no question shown until the next is drawn
+        // CheckNo holds the number (1 to 4) of the box tapped last. It is compared with the
         // current item's getAnswerNo().
-        if(CorrectStr == CheckStr) {
+        if(CorrectNo == CheckNo) {
             //맞으면 correct 나오고 자동으로 다음으로
             if(isFirst && mCredited.add(iCurrentSeq)) {
                 iCorrect++;
                 isFirst = false;
             }
             playAudio(R.raw.correct);
-            CorrectStr = 0;
+            CorrectNo = 0;
             iCurrentSeq++;
             // The next item is shown 500 ms after the correct cue. iCurrentSeq is already
             // incremented, so the delayed run reads the new index.
@@ -351,7 +351,7 @@ public class Group2Activity extends BaseActivity {
         if (mVocaList.size() > arg) {
             mSound = mVocaList.get(arg).getSound();
 
-            CorrectStr = mVocaList.get(arg).getAnswerNo();
+            CorrectNo = mVocaList.get(arg).getAnswerNo();
 
             ViewGroup btnBox1 = findViewById(R.id.box1);
             ViewGroup btnBox2 = findViewById(R.id.box2);

@@ -62,7 +62,7 @@ public class Group3Activity extends BaseActivity {
     private boolean box2Selected = false;
     private boolean box3Selected = false;
     private boolean box4Selected = false;
-    private int CorrectStr = 0, CheckStr = 0;
+    private int CorrectNo = 0, CheckNo = 0;
     private boolean isFirst = true;
     private HashSet<Integer> mCredited = new HashSet<Integer>();   // items already counted in iCorrect
     private int iCurrentSeq = 0, iCorrect = 0;
@@ -163,7 +163,7 @@ public class Group3Activity extends BaseActivity {
                 } else {
                     btnBox1.setBackgroundColor(Color.parseColor("#FF8000"));
                     box1Selected = true;
-                    CheckStr = 1;
+                    CheckNo = 1;
                 }
                 fnCheck();
                 btnBox2.setBackgroundColor(Color.parseColor("#FFFFFF"));
@@ -186,7 +186,7 @@ public class Group3Activity extends BaseActivity {
                 } else {
                     btnBox2.setBackgroundColor(Color.parseColor("#FF8000"));
                     box2Selected = true;
-                    CheckStr = 2;
+                    CheckNo = 2;
                 }
 
                 fnCheck();
@@ -211,7 +211,7 @@ public class Group3Activity extends BaseActivity {
                 } else {
                     btnBox3.setBackgroundColor(Color.parseColor("#FF8000"));
                     box3Selected = true;
-                    CheckStr = 3;
+                    CheckNo = 3;
                 }
                 fnCheck();
                 btnBox1.setBackgroundColor(Color.parseColor("#FFFFFF"));
@@ -234,7 +234,7 @@ public class Group3Activity extends BaseActivity {
                 } else {
                     btnBox4.setBackgroundColor(Color.parseColor("#FF8000"));
                     box4Selected = true;
-                    CheckStr = 4;
+                    CheckNo = 4;
                 }
                 fnCheck();
                 btnBox1.setBackgroundColor(Color.parseColor("#FFFFFF"));
@@ -249,12 +249,12 @@ public class Group3Activity extends BaseActivity {
     }
 
     /**
-     * CheckStr keeps the number of the last box turned orange; a click that clears a box still
+     * CheckNo keeps the number of the last box turned orange; a click that clears a box still
      * runs this check with that number.
      */
     private void fnCheck() {
-        if (CorrectStr == 0) return;    // answered: no question shown until the next is drawn
-        if (CorrectStr == CheckStr) {
+        if (CorrectNo == 0) return;    // answered: no question shown until the next is drawn
+        if (CorrectNo == CheckNo) {
             // Only a right answer on the first try counts toward the score
             if (isFirst == true && mCredited.add(iCurrentSeq)) {
                 iCorrect += 1;
@@ -263,7 +263,7 @@ public class Group3Activity extends BaseActivity {
 
             playAudio(R.raw.correct);
 
-            CorrectStr = 0;
+            CorrectNo = 0;
             // The index moves on at once, but the next item is drawn 500 ms later so the "correct"
             // sound can start first; if the index has passed the last item, setDishplay ends the
             // quiz instead.
@@ -336,7 +336,7 @@ public class Group3Activity extends BaseActivity {
         // the score dialog opens.
         if(mVocaList.size()>arg) {
             mSound = mVocaList.get(arg).getSound();
-            CorrectStr = mVocaList.get(arg).getAnswerNo();
+            CorrectNo = mVocaList.get(arg).getAnswerNo();
 
             final ViewGroup btnBox1 = findViewById(R.id.box1);
             final ViewGroup btnBox2 = findViewById(R.id.box2);

@@ -78,8 +78,8 @@ public class Group5Activity extends BaseActivity {
 
     private TextView txtInfo;
 
-    private int CorrectStr = 0;
-    private int CheckStr = 0;
+    private int CorrectNo = 0;
+    private int CheckNo = 0;
     private boolean isFirst = true;
     private HashSet<Integer> mCredited = new HashSet<Integer>();   // items already counted in iCorrect
 
@@ -186,14 +186,14 @@ public class Group5Activity extends BaseActivity {
         final ViewGroup btnBox3 = findViewById(R.id.box3);
         final ViewGroup btnBox4 = findViewById(R.id.box4);
 
-        // Each box is a single-choice toggle. Selecting a box records its number in CheckStr, and
+        // Each box is a single-choice toggle. Selecting a box records its number in CheckNo, and
         // fnCheck then grades it. The other three boxes are cleared after grading.
         btnBox1.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
 
-                // Deselecting leaves CheckStr at the last selected number. fnCheck therefore
+                // Deselecting leaves CheckNo at the last selected number. fnCheck therefore
                 // grades that earlier choice again.
                 if (box1Selected) {
                     btnBox1.setBackgroundColor(Color.parseColor("#FFFFFF"));
@@ -201,7 +201,7 @@ public class Group5Activity extends BaseActivity {
                 } else {
                     btnBox1.setBackgroundColor(Color.parseColor("#FF8000"));
                     box1Selected = true;
-                    CheckStr = 1;
+                    CheckNo = 1;
                 }
 
                 fnCheck();
@@ -229,7 +229,7 @@ public class Group5Activity extends BaseActivity {
                 } else {
                     btnBox2.setBackgroundColor(Color.parseColor("#FF8000"));
                     box2Selected = true;
-                    CheckStr = 2;
+                    CheckNo = 2;
                 }
 
                 fnCheck();
@@ -256,7 +256,7 @@ public class Group5Activity extends BaseActivity {
                 } else {
                     btnBox3.setBackgroundColor(Color.parseColor("#FF8000"));
                     box3Selected = true;
-                    CheckStr = 3;
+                    CheckNo = 3;
                 }
 
                 fnCheck();
@@ -284,7 +284,7 @@ public class Group5Activity extends BaseActivity {
                 } else {
                     btnBox4.setBackgroundColor(Color.parseColor("#FF8000"));
                     box4Selected = true;
-                    CheckStr = 4;
+                    CheckNo = 4;
                 }
 
                 fnCheck();
@@ -303,19 +303,19 @@ public class Group5Activity extends BaseActivity {
     }
 
     /**
-     * CheckStr is compared with the answer number for the current item, so box numbers 1 to 4 must
+     * CheckNo is compared with the answer number for the current item, so box numbers 1 to 4 must
      * match getAnswerNo(). A point is counted only when the first answer for an item is right. Any
      * wrong answer clears isFirst, and setDishplay sets it back to true for the next item.
      */
     private void fnCheck() {
-        if (CorrectStr == 0) return;    // answered: no question shown until the next is drawn
-        if (CorrectStr == CheckStr) {
+        if (CorrectNo == 0) return;    // answered: no question shown until the next is drawn
+        if (CorrectNo == CheckNo) {
             if (isFirst && mCredited.add(iCurrentSeq)) {
                 iCorrect++;
                 isFirst = false;
             }
             playAudio(R.raw.correct);
-            CorrectStr = 0;
+            CorrectNo = 0;
             // The sequence moves forward right away. The next item is drawn after 500 ms so the
             // "correct" sound can start first.
             iCurrentSeq++;
@@ -427,8 +427,8 @@ public class Group5Activity extends BaseActivity {
 
             int OrderNo = mVocaList.get(position).getOrderNo();
 
-            // The correct box number for this item, compared with CheckStr in fnCheck.
-            CorrectStr = mVocaList.get(position).getAnswerNo();
+            // The correct box number for this item, compared with CheckNo in fnCheck.
+            CorrectNo = mVocaList.get(position).getAnswerNo();
 
             ViewGroup btnBox1 = findViewById(R.id.box1);
             ViewGroup btnBox2 = findViewById(R.id.box2);

@@ -69,12 +69,12 @@ public class Voca2Activity extends BaseActivity{
         private boolean box3Selected = false;
         private boolean box4Selected = false;
         /**
-         * CorrectStr is the answer number (1 to 4) of the current question. CheckStr is the last
+         * CorrectNo is the answer number (1 to 4) of the current question. CheckNo is the last
          * box selected (1 to 4). Both start at 0, so neither matches a real box until a question
          * and a pick exist.
          */
-        private int CorrectStr= 0;
-        private int CheckStr= 0;
+        private int CorrectNo= 0;
+        private int CheckNo= 0;
         /**
          * Stays true until the first check on the current question. setDishplay sets it back to
          * true for each new question.
@@ -197,7 +197,7 @@ public class Voca2Activity extends BaseActivity{
                     }else {
                         btnBox1.setBackgroundColor(Color.parseColor("#FF8000"));
                         box1Selected = true;
-                        CheckStr =1;
+                        CheckNo =1;
                     }
                     fnCheck();
                     btnBox2.setBackgroundColor(Color.parseColor("#FFFFFF"));
@@ -220,7 +220,7 @@ public class Voca2Activity extends BaseActivity{
                     }else {
                         btnBox2.setBackgroundColor(Color.parseColor("#FF8000"));
                         box2Selected = true;
-                        CheckStr =2;
+                        CheckNo =2;
                     }
                     fnCheck();
                     btnBox3.setBackgroundColor(Color.parseColor("#FFFFFF"));
@@ -243,7 +243,7 @@ public class Voca2Activity extends BaseActivity{
                     }else {
                         btnBox3.setBackgroundColor(Color.parseColor("#FF8000"));
                         box3Selected = true;
-                        CheckStr =3;
+                        CheckNo =3;
                     }
                     fnCheck();
                     btnBox1.setBackgroundColor(Color.parseColor("#FFFFFF"));
@@ -266,7 +266,7 @@ public class Voca2Activity extends BaseActivity{
                     }else {
                         btnBox4.setBackgroundColor(Color.parseColor("#FF8000"));
                         box4Selected = true;
-                        CheckStr =4;
+                        CheckNo =4;
                     }
                     fnCheck();
                     btnBox1.setBackgroundColor(Color.parseColor("#FFFFFF"));
@@ -287,8 +287,8 @@ public class Voca2Activity extends BaseActivity{
          */
         private void fnCheck(){
             // no question shown: before the list arrives, or answered and not yet redrawn
-            if (CorrectStr == 0) return;
-            if( CorrectStr == CheckStr ){
+            if (CorrectNo == 0) return;
+            if( CorrectNo == CheckNo ){
                 // A point is given only if no earlier pick on this question was checked.
                 if (isFirst && mCredited.add(iCurrentSeq)) {
                     iCorrect++;
@@ -296,7 +296,7 @@ public class Voca2Activity extends BaseActivity{
                 }
                 playAudio(R.raw.correct);
                 ++iCurrentSeq;
-                CorrectStr = 0;    // setDishplay sets the next question's answer
+                CorrectNo = 0;    // setDishplay sets the next question's answer
                 final Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -375,7 +375,7 @@ public class Voca2Activity extends BaseActivity{
 
             if(mVocaList.size() > arg) {
                 mSound = mVocaList.get(arg).getSound();
-                CorrectStr = mVocaList.get(arg).getAnswerNo();
+                CorrectNo = mVocaList.get(arg).getAnswerNo();
 
                 final ViewGroup btnBox1 = findViewById(R.id.box1);
                 final ViewGroup btnBox2 = findViewById(R.id.box2);

@@ -58,8 +58,8 @@ public class Voca5Activity extends BaseActivity {
     private boolean box2Selected = false;
     private boolean box3Selected = false;
     private boolean box4Selected = false;
-    private int CorrectStr = 0;
-    private int CheckStr = 0;
+    private int CorrectNo = 0;
+    private int CheckNo = 0;
     private boolean isFirst = true;
 
     private ImageView img1,img2,img3,img4;
@@ -171,7 +171,7 @@ public class Voca5Activity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 // Tapping a selected box clears it, and tapping an unselected one selects it.
-                // CheckStr is set only on selection, and fnCheck runs in both cases.
+                // CheckNo is set only on selection, and fnCheck runs in both cases.
                 if (box1Selected) {
                     btnBox1.setBackgroundColor(Color.parseColor("#FFFFFF"));
                     box1Selected = false;
@@ -179,7 +179,7 @@ public class Voca5Activity extends BaseActivity {
                 } else {
                     btnBox1.setBackgroundColor(Color.parseColor("#FF8000"));
                     box1Selected = true;
-                    CheckStr = 1;
+                    CheckNo = 1;
                 }
 
                 // The other three boxes are cleared after grading, so at most one box is
@@ -210,7 +210,7 @@ public class Voca5Activity extends BaseActivity {
                 } else {
                     btnBox2.setBackgroundColor(Color.parseColor("#FF8000"));
                     box2Selected = true;
-                    CheckStr = 2;
+                    CheckNo = 2;
                 }
 
                 fnCheck();
@@ -238,7 +238,7 @@ public class Voca5Activity extends BaseActivity {
                 } else {
                     btnBox3.setBackgroundColor(Color.parseColor("#FF8000"));
                     box3Selected = true;
-                    CheckStr = 3;
+                    CheckNo = 3;
                 }
 
                 fnCheck();
@@ -266,7 +266,7 @@ public class Voca5Activity extends BaseActivity {
                 } else {
                     btnBox4.setBackgroundColor(Color.parseColor("#FF8000"));
                     box4Selected = true;
-                    CheckStr = 4;
+                    CheckNo = 4;
                 }
 
                 fnCheck();
@@ -284,14 +284,14 @@ public class Voca5Activity extends BaseActivity {
     }
 
     /**
-     * Grades the current pick. CorrectStr is the answer number (1 to 4) of the shown item and
-     * CheckStr is the number of the box last selected. A match plays the correct sound and moves
+     * Grades the current pick. CorrectNo is the answer number (1 to 4) of the shown item and
+     * CheckNo is the number of the box last selected. A match plays the correct sound and moves
      * on; anything else plays the wrong sound.
      */
     private void fnCheck(){
         // no item shown: before the list arrives, or answered and not yet redrawn
-        if (CorrectStr == 0) return;
-        if(CorrectStr == CheckStr) {
+        if (CorrectNo == 0) return;
+        if(CorrectNo == CheckNo) {
             // Only a first-try answer counts toward the score. Any wrong pick on this item clears
             // isFirst, and setDishplay sets it back to true for the next item.
             if (isFirst && mCredited.add(iCurrentSeq)) {iCorrect++; isFirst=false;}
@@ -301,7 +301,7 @@ public class Voca5Activity extends BaseActivity {
             // correct sound can start first. The runnable reads iCurrentSeq when it runs, not when
             // it was posted.
             iCurrentSeq++;
-            CorrectStr = 0;    // setDishplay sets the next item's answer
+            CorrectNo = 0;    // setDishplay sets the next item's answer
 
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
@@ -426,7 +426,7 @@ public class Voca5Activity extends BaseActivity {
             int OrderNo = mVocaList.get(arg).getOrderNo();
 
             // Box N shows word N and its image, so the answer number maps directly to box N.
-            CorrectStr = mVocaList.get(arg).getAnswerNo();
+            CorrectNo = mVocaList.get(arg).getAnswerNo();
 
             final ViewGroup btnBox1 = findViewById(R.id.box1);
             final ViewGroup btnBox2 = findViewById(R.id.box2);
