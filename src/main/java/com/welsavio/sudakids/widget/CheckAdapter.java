@@ -14,12 +14,12 @@ import com.welsavio.sudakids.utils.Fonts;
 
 import java.util.List;
 
-public class CheckAdapter extends RecyclerView.Adapter<CheckAdapter.MovieViewHolder> {
-    private List<Check> tables;
+public class CheckAdapter extends RecyclerView.Adapter<CheckAdapter.DataViewHolder> {
+    private List<Check> checks;
     private int rowLayout;
     private Context context;
 
-    public static class MovieViewHolder extends RecyclerView.ViewHolder {
+    public static class DataViewHolder extends RecyclerView.ViewHolder {
         View mView;
 
         TextView title;
@@ -27,7 +27,7 @@ public class CheckAdapter extends RecyclerView.Adapter<CheckAdapter.MovieViewHol
 
         public String mBoundString;
 
-        public MovieViewHolder(View v) {
+        public DataViewHolder(View v) {
             super(v);
             mView = v;
 
@@ -39,24 +39,24 @@ public class CheckAdapter extends RecyclerView.Adapter<CheckAdapter.MovieViewHol
     /**
      * The list is kept by reference, so the caller must notify this adapter after changing it.
      */
-    public CheckAdapter(List<Check> tables, int rowLayout, Context context) {
-        this.tables = tables;
+    public CheckAdapter(List<Check> checks, int rowLayout, Context context) {
+        this.checks = checks;
         this.rowLayout = rowLayout;
         this.context = context;
     }
 
     @Override
-    public MovieViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public DataViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(rowLayout, parent, false);
         // Fonts are applied once per inflated row, not per bind, because recycled holders keep the
         // font already set.
         Fonts.setGlobalFont(view);
-        return new MovieViewHolder(view);
+        return new DataViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(final MovieViewHolder holder, final int position) {
-        final String title = tables.get(position).getVTitle();
+    public void onBindViewHolder(final DataViewHolder holder, final int position) {
+        final String title = checks.get(position).getVTitle();
 
         holder.title.setText(title);
 
@@ -69,8 +69,8 @@ public class CheckAdapter extends RecyclerView.Adapter<CheckAdapter.MovieViewHol
             public void onClick(View v) {
                 // The adapter must be created with a CheckActivity as its context, or this cast
                 // throws a ClassCastException.
-                CheckActivity testActivity = (CheckActivity)context;
-                testActivity.showDetail(tables.get(position).getUserNo());
+                CheckActivity checkActivity = (CheckActivity)context;
+                checkActivity.showDetail(checks.get(position).getUserNo());
             }
 
         });
@@ -79,6 +79,6 @@ public class CheckAdapter extends RecyclerView.Adapter<CheckAdapter.MovieViewHol
 
     @Override
     public int getItemCount() {
-        return tables.size();
+        return checks.size();
     }
 }

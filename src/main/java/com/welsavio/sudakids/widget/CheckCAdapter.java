@@ -13,12 +13,12 @@ import com.welsavio.sudakids.utils.Fonts;
 
 import java.util.List;
 
-public class CheckCAdapter extends RecyclerView.Adapter<CheckCAdapter.MovieViewHolder> {
-    private List<Check> tables;
+public class CheckCAdapter extends RecyclerView.Adapter<CheckCAdapter.DataViewHolder> {
+    private List<Check> checks;
     private int rowLayout;
     private Context context;
 
-    public static class MovieViewHolder extends RecyclerView.ViewHolder {
+    public static class DataViewHolder extends RecyclerView.ViewHolder {
         View mView;
 
         TextView title;
@@ -27,7 +27,7 @@ public class CheckCAdapter extends RecyclerView.Adapter<CheckCAdapter.MovieViewH
         TextView sscore;
         public String mBoundString;
 
-        public MovieViewHolder(View v) {
+        public DataViewHolder(View v) {
             super(v);
             mView = v;
 
@@ -42,29 +42,29 @@ public class CheckCAdapter extends RecyclerView.Adapter<CheckCAdapter.MovieViewH
      * The list is held by reference, not copied. Edits made by the caller show up only after a
      * notify call on this adapter.
      */
-    public CheckCAdapter(List<Check> tables, int rowLayout, Context context) {
-        this.tables = tables;
+    public CheckCAdapter(List<Check> checks, int rowLayout, Context context) {
+        this.checks = checks;
         this.rowLayout = rowLayout;
         this.context = context;
     }
 
     @Override
-    public MovieViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public DataViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(rowLayout, parent, false);
         // Fonts are set when a row is inflated, not on each bind, since recycled holders keep
         // them.
         Fonts.setGlobalFont(view);
-        return new MovieViewHolder(view);
+        return new DataViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(final MovieViewHolder holder, final int position) {
-        final String title = tables.get(position).getVTitle();
+    public void onBindViewHolder(final DataViewHolder holder, final int position) {
+        final String title = checks.get(position).getVTitle();
         // The row layout must provide title, lesson, vscore and sscore views. Otherwise the holder
         // fields stay null and binding throws.
-        final int lesson = tables.get(position).getLessonNo();
-        final String vscore = tables.get(position).getVscore();
-        final String sscore = tables.get(position).getSscore();
+        final int lesson = checks.get(position).getLessonNo();
+        final String vscore = checks.get(position).getVscore();
+        final String sscore = checks.get(position).getSscore();
 
         holder.title.setText(title);
         // The lesson number is an int, and setText(int) would treat it as a string resource id.
@@ -83,6 +83,6 @@ public class CheckCAdapter extends RecyclerView.Adapter<CheckCAdapter.MovieViewH
 
     @Override
     public int getItemCount() {
-        return tables.size();
+        return checks.size();
     }
 }

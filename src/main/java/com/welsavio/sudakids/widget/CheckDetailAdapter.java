@@ -18,7 +18,7 @@ import com.welsavio.sudakids.utils.Fonts;
 import java.util.List;
 
 public class CheckDetailAdapter extends RecyclerView.Adapter<CheckDetailAdapter.DataViewHolder> {
-    private List<Check> tables;
+    private List<Check> checks;
     private int rowLayout;
     private Context context;
 
@@ -49,8 +49,8 @@ public class CheckDetailAdapter extends RecyclerView.Adapter<CheckDetailAdapter.
     /**
      * The list is shared with the caller, and clearData below empties that same list.
      */
-    public CheckDetailAdapter(List<Check> tables, int rowLayout, Context context) {
-        this.tables = tables;
+    public CheckDetailAdapter(List<Check> checks, int rowLayout, Context context) {
+        this.checks = checks;
         this.rowLayout = rowLayout;
         this.context = context;
     }
@@ -67,12 +67,12 @@ public class CheckDetailAdapter extends RecyclerView.Adapter<CheckDetailAdapter.
     public void onBindViewHolder(final DataViewHolder holder, final int position) {
         // The title is stored on the holder so both click handlers read the title of the row the
         // holder currently shows.
-        holder.mBoundString = tables.get(position).getVTitle();
-        final String title = tables.get(position).getVTitle();
+        holder.mBoundString = checks.get(position).getVTitle();
+        final String title = checks.get(position).getVTitle();
         // The int is joined to the text, so lesson 3 shows as "No.3".
-        final String lesson = "No." + tables.get(position).getLessonNo();
-        final String vscore = tables.get(position).getVscore();
-        final String sscore = tables.get(position).getSscore();
+        final String lesson = "No." + checks.get(position).getLessonNo();
+        final String vscore = checks.get(position).getVscore();
+        final String sscore = checks.get(position).getSscore();
 
         holder.title.setText(title);
         holder.lesson.setText(lesson);
@@ -88,8 +88,8 @@ public class CheckDetailAdapter extends RecyclerView.Adapter<CheckDetailAdapter.
                 // The extra keys TITLE, PROGRAM_NO and LESSON_NO must match the names the target
                 // activity reads.
                 intent.putExtra("TITLE", holder.mBoundString);
-                intent.putExtra("PROGRAM_NO", tables.get(position).getProgramNo());
-                intent.putExtra("LESSON_NO", tables.get(position).getLessonNo());
+                intent.putExtra("PROGRAM_NO", checks.get(position).getProgramNo());
+                intent.putExtra("LESSON_NO", checks.get(position).getLessonNo());
                 context.startActivity(intent);
             }
         });
@@ -102,8 +102,8 @@ public class CheckDetailAdapter extends RecyclerView.Adapter<CheckDetailAdapter.
                 // screens receive the same program and lesson.
                 Intent intent = new Intent(context, CheckSActivity.class);
                 intent.putExtra("TITLE", holder.mBoundString);
-                intent.putExtra("PROGRAM_NO", tables.get(position).getProgramNo());
-                intent.putExtra("LESSON_NO", tables.get(position).getLessonNo());
+                intent.putExtra("PROGRAM_NO", checks.get(position).getProgramNo());
+                intent.putExtra("LESSON_NO", checks.get(position).getLessonNo());
                 context.startActivity(intent);
             }
         });
@@ -111,7 +111,7 @@ public class CheckDetailAdapter extends RecyclerView.Adapter<CheckDetailAdapter.
 
     @Override
     public int getItemCount() {
-        return tables.size();
+        return checks.size();
     }
 
     /**
@@ -119,12 +119,12 @@ public class CheckDetailAdapter extends RecyclerView.Adapter<CheckDetailAdapter.
      * list sends no notification.
      */
     public void clearData() {
-        int size = this.tables.size();
+        int size = this.checks.size();
         if (size > 0) {
             for (int i = 0; i < size; i++) {
                 // Removing index 0 each time shifts the rest forward, so size repetitions remove
                 // every item.
-                this.tables.remove(0);
+                this.checks.remove(0);
             }
             this.notifyItemRangeRemoved(0, size);
         }

@@ -15,12 +15,12 @@ import com.welsavio.sudakids.utils.Fonts;
 
 import java.util.List;
 
-public class CheckSAdapter extends RecyclerView.Adapter<CheckSAdapter.MovieViewHolder> {
-    private List<Check> tables;
+public class CheckSAdapter extends RecyclerView.Adapter<CheckSAdapter.DataViewHolder> {
+    private List<Check> checks;
     private int rowLayout;
     private Context context;
 
-    public static class MovieViewHolder extends RecyclerView.ViewHolder {
+    public static class DataViewHolder extends RecyclerView.ViewHolder {
         View mView;
 
         TextView title1;
@@ -28,7 +28,7 @@ public class CheckSAdapter extends RecyclerView.Adapter<CheckSAdapter.MovieViewH
         ImageButton mVoca;
         public String mBoundString;
 
-        public MovieViewHolder(View v) {
+        public DataViewHolder(View v) {
             super(v);
             mView = v;
 
@@ -40,27 +40,27 @@ public class CheckSAdapter extends RecyclerView.Adapter<CheckSAdapter.MovieViewH
         }
     }
 
-    public CheckSAdapter(List<Check> tables, int rowLayout, Context context) {
-        this.tables = tables;
+    public CheckSAdapter(List<Check> checks, int rowLayout, Context context) {
+        this.checks = checks;
         this.rowLayout = rowLayout;
         this.context = context;
     }
 
     @Override
-    public MovieViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public DataViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(rowLayout, parent, false);
         // Fonts are set on inflation only, because recycled holders keep them between binds.
         Fonts.setGlobalFont(view);
-        return new MovieViewHolder(view);
+        return new DataViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(final MovieViewHolder holder, final int position) {
-        final String title1 = tables.get(position).getVTitle();
+    public void onBindViewHolder(final DataViewHolder holder, final int position) {
+        final String title1 = checks.get(position).getVTitle();
         // The second line shows the item's date, not a second title.
-        final String title2 = tables.get(position).getVDate();
-        final String vscore = tables.get(position).getVscore();
-        final String sscore = tables.get(position).getSscore();
+        final String title2 = checks.get(position).getVDate();
+        final String vscore = checks.get(position).getVscore();
+        final String sscore = checks.get(position).getSscore();
 
         holder.title1.setText(title1);
         holder.title2.setText(title2);
@@ -72,13 +72,13 @@ public class CheckSAdapter extends RecyclerView.Adapter<CheckSAdapter.MovieViewH
                 CheckSActivity checkSActivity = (CheckSActivity) context;
                 // The click reads the position captured at bind time. It sends that row's Vscore
                 // value to beginPlay, not its title.
-                checkSActivity.beginPlay(tables.get(position).getVscore());
+                checkSActivity.beginPlay(checks.get(position).getVscore());
             }
         });
     }
 
     @Override
     public int getItemCount() {
-        return tables.size();
+        return checks.size();
     }
 }

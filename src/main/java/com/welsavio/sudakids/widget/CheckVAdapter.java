@@ -15,12 +15,12 @@ import com.welsavio.sudakids.utils.Fonts;
 
 import java.util.List;
 
-public class CheckVAdapter extends RecyclerView.Adapter<CheckVAdapter.MovieViewHolder> {
-    private List<Check> tables;
+public class CheckVAdapter extends RecyclerView.Adapter<CheckVAdapter.DataViewHolder> {
+    private List<Check> checks;
     private int rowLayout;
     private Context context;
 
-    public static class MovieViewHolder extends RecyclerView.ViewHolder {
+    public static class DataViewHolder extends RecyclerView.ViewHolder {
         View mView;
 
         TextView title1;
@@ -30,7 +30,7 @@ public class CheckVAdapter extends RecyclerView.Adapter<CheckVAdapter.MovieViewH
         ImageButton mVoca;
         public String mBoundString;
 
-        public MovieViewHolder(View v) {
+        public DataViewHolder(View v) {
             super(v);
             mView = v;
 
@@ -42,27 +42,27 @@ public class CheckVAdapter extends RecyclerView.Adapter<CheckVAdapter.MovieViewH
         }
     }
 
-    public CheckVAdapter(List<Check> tables, int rowLayout, Context context) {
-        this.tables = tables;
+    public CheckVAdapter(List<Check> checks, int rowLayout, Context context) {
+        this.checks = checks;
         this.rowLayout = rowLayout;
         this.context = context;
     }
 
     @Override
-    public MovieViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public DataViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(rowLayout, parent, false);
         Fonts.setGlobalFont(view);
         // Fonts are applied when the row is inflated, not on rebinds of recycled holders.
-        return new MovieViewHolder(view);
+        return new DataViewHolder(view);
     }
 
     @Override
-    public void onBindViewHolder(final MovieViewHolder holder, final int position) {
-        final String title1 = tables.get(position).getVTitle();
+    public void onBindViewHolder(final DataViewHolder holder, final int position) {
+        final String title1 = checks.get(position).getVTitle();
         // The second text line shows the item's date.
-        final String title2 = tables.get(position).getVDate();
-        final String vscore = tables.get(position).getVscore();
-        final String sscore = tables.get(position).getSscore();
+        final String title2 = checks.get(position).getVDate();
+        final String vscore = checks.get(position).getVscore();
+        final String sscore = checks.get(position).getSscore();
 
         holder.title1.setText(title1);
         holder.title2.setText(title2);
@@ -74,13 +74,13 @@ public class CheckVAdapter extends RecyclerView.Adapter<CheckVAdapter.MovieViewH
                 CheckVActivity checkVActivity = (CheckVActivity) context;
                 // The position captured at bind time picks the row, and its Vscore value is what
                 // gets passed to beginPlay.
-                checkVActivity.beginPlay(tables.get(position).getVscore());
+                checkVActivity.beginPlay(checks.get(position).getVscore());
             }
         });
     }
 
     @Override
     public int getItemCount() {
-        return tables.size();
+        return checks.size();
     }
 }
