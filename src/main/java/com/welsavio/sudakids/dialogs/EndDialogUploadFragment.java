@@ -36,10 +36,10 @@ public class EndDialogUploadFragment extends DialogFragment {
 
         View view = inflater.inflate(R.layout.dialog_end, null);
 
-        int pos = getArguments().getInt("score");
+        int score = getArguments().getInt("score");
 
         TextView txt2 = view.findViewById(R.id.text2);
-        txt2.setText("학습자의 점수는 " + String.valueOf(pos) + "점입니다. 녹음 파일을 올리시겠습니까?");
+        txt2.setText("학습자의 점수는 " + String.valueOf(score) + "점입니다. 녹음 파일을 올리시겠습니까?");
 
         Button mOk = view.findViewById(R.id.button1);
         Button mCancel = view.findViewById(R.id.button2);

@@ -50,10 +50,10 @@ public class GroupDialogFragment extends DialogFragment {
         View view = inflater.inflate(R.layout.dialog_end, null);
 
         Bundle mArgs = getArguments();
-        int pos = mArgs.getInt("score");
+        int score = mArgs.getInt("score");
 
         txt2 = view.findViewById(R.id.text2);
-        txt2.setText("학습자의 점수는 " + String.valueOf(pos) + "점입니다. 다음 학습으로 진행하시겠습니까?");
+        txt2.setText("학습자의 점수는 " + String.valueOf(score) + "점입니다. 다음 학습으로 진행하시겠습니까?");
 
         Button mOk = view.findViewById(R.id.button1);
         Button mCancel = view.findViewById(R.id.button2);
