@@ -108,13 +108,13 @@ public class Alphabet1Activity extends BaseActivity {
 
         @Override
         public void onError(int error){
-            if(error == 7 || error== 6){
+            if(error == SpeechRecognizer.ERROR_NO_MATCH || error == SpeechRecognizer.ERROR_SPEECH_TIMEOUT){
                 // no match / speech timeout: ignored
 
-            }else if(error ==3){
+            }else if(error == SpeechRecognizer.ERROR_AUDIO){
                 Toast.makeText(Alphabet1Activity.this, "에러발생 : 다른 녹음기능이 켜져있는지 확인하세요.", Toast.LENGTH_SHORT).show();
 
-            }else if(error ==1 || error ==2){
+            }else if(error == SpeechRecognizer.ERROR_NETWORK_TIMEOUT || error == SpeechRecognizer.ERROR_NETWORK){
                 Toast.makeText(Alphabet1Activity.this, "에러발생 : 인터넷이 연결되어있는지 확인하세요.", Toast.LENGTH_SHORT).show();
             }else{
                 Toast.makeText(Alphabet1Activity.this, "에러발생 에러코드 : " + error, Toast.LENGTH_SHORT).show();

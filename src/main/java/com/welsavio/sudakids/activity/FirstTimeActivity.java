@@ -93,7 +93,7 @@ public class FirstTimeActivity extends AppCompatActivity {
                     }
 
                     ApiService apiService = ApiClient.getClient().create(ApiService.class);
-                    Call<Login> call = apiService.getLogin("11111", mLoginid.getText().toString(), mLoginpw.getText().toString());
+                    Call<Login> call = apiService.getLogin(API_KEY, mLoginid.getText().toString(), mLoginpw.getText().toString());
                     call.enqueue(new Callback<Login>() {
                         @Override
                         public void onResponse(Call<Login> call, Response<Login> response) {

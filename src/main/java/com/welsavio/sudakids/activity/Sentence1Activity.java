@@ -245,16 +245,16 @@ public class Sentence1Activity extends BaseActivity {
         }
 
         @Override
-        public void onError(int i) {
-            // Codes 7 and 6 are ignored silently. Every other code shows a toast.
-            if (i == 7 || i == 6) {
+        public void onError(int error) {
+            // No match and speech timeout are ignored silently. Every other code shows a toast.
+            if (error == SpeechRecognizer.ERROR_NO_MATCH || error == SpeechRecognizer.ERROR_SPEECH_TIMEOUT) {
 
-            } else if (i == 3) {
+            } else if (error == SpeechRecognizer.ERROR_AUDIO) {
                 Toast.makeText(Sentence1Activity.this, "에러발생 : 다른 녹음기능이 켜져있는지 확인하세요.", Toast.LENGTH_SHORT).show();
-            } else if (i == SpeechRecognizer.ERROR_NETWORK_TIMEOUT || i == SpeechRecognizer.ERROR_NETWORK) {
+            } else if (error == SpeechRecognizer.ERROR_NETWORK_TIMEOUT || error == SpeechRecognizer.ERROR_NETWORK) {
                 Toast.makeText(Sentence1Activity.this, "에러발생 : 인터넷이 연결되어있는지 확인하세요.", Toast.LENGTH_SHORT).show();
             } else {
-                Toast.makeText(Sentence1Activity.this, "에러발생 에러코드 : " + i, Toast.LENGTH_SHORT).show();
+                Toast.makeText(Sentence1Activity.this, "에러발생 에러코드 : " + error, Toast.LENGTH_SHORT).show();
             }
         }
 
@@ -434,7 +434,7 @@ public class Sentence1Activity extends BaseActivity {
 
     /**
      * Posts one message to mMainHandler about once per second while isPlay is true. A message
-     * carries what = 1 (stop) when iAudioplay is 3 or 8, otherwise 0.
+     * carries SEND_THREAD_STOP_MESSAGE when iAudioplay is 3 or 8, otherwise SEND_THREAD_INFOMATION.
      */
     class CountThread extends Thread implements Runnable {
 
@@ -468,13 +468,13 @@ public class Sentence1Activity extends BaseActivity {
             while (isPlay) {
                 cnt++;
                 Message msg = mMainHandler.obtainMessage();
-                msg.what = 0;
+                msg.what = SEND_THREAD_INFOMATION;
                 // 3 and 8 are the steps that end a run.
                 if(iAudioplay==3){
-                    msg.what = 1;
+                    msg.what = SEND_THREAD_STOP_MESSAGE;
                 }
                 if(iAudioplay==8){
-                    msg.what = 1;
+                    msg.what = SEND_THREAD_STOP_MESSAGE;
                 }
                 mMainHandler.sendMessage(msg);
                 try {

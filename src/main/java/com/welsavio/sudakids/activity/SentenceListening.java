@@ -137,7 +137,7 @@ public class SentenceListening extends BaseActivity {
 		}
         setContentView(R.layout.activity_listening);
 
-        String TitleName = getIntent().getStringExtra("TITLE");
+        String TitleName = getIntent().getStringExtra(EXTRA_NAME);
 
         prefMan = new PrefManager(this);
         // The step is set before onSelect because the list request sends getCurrentStep.

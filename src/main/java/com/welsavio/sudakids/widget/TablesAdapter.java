@@ -231,9 +231,9 @@ public class TablesAdapter extends RecyclerView.Adapter<TablesAdapter.DataViewHo
             public void onClick(View view){
                 Context context = view.getContext();
                 Intent intent = new Intent(context, StudyActivity.class);
-                intent.putExtra("", holder.mBoundString);
-                // StudyActivity receives the lesson number under "LESSON_NO". The display string
-                // goes under an empty key.
+                intent.putExtra(StudyActivity.EXTRA_NAME, holder.mBoundString);
+                // StudyActivity receives the lesson number under "LESSON_NO" and the display
+                // string under its EXTRA_NAME.
                 intent.putExtra("LESSON_NO",tables.get(position).getLessonNo());
                 context.startActivity(intent);
             }
