@@ -3,7 +3,6 @@ package com.welsavio.sudakids.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
@@ -321,7 +320,6 @@ public class Alphabet1Activity extends BaseActivity {
         btnRecording = findViewById(R.id.btnRecording);
         btnRecording.setOnClickListener(onRecordingCliked);
         mMainHandler = new SendMassgeHandler(); //MainHandler 객체 생성
-        AudioManager systemService = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
         recognizerIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         recognizerIntent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE,getPackageName());
         recognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE ,"en-US");

@@ -3,7 +3,6 @@ package com.welsavio.sudakids.activity;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
-import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnCompletionListener;
 import android.os.Bundle;
@@ -151,9 +150,6 @@ public class Alphabet2Activity extends BaseActivity {
         img4 = findViewById(R.id.img4);
 
         txtInfo = findViewById(R.id.txtInfo);
-
-        // Get the system wide audio service
-        final AudioManager audioManager = (AudioManager) getSystemService(this.AUDIO_SERVICE);
 
         final ViewGroup btnBox1 = findViewById(R.id.box1);
         final ViewGroup btnBox2 = findViewById(R.id.box2);

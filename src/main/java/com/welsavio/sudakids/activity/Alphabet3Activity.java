@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
-import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
@@ -138,8 +137,6 @@ public class Alphabet3Activity extends BaseActivity {
         img4 = findViewById(R.id.img4);
 
         txtInfo = findViewById(R.id.txtInfo);
-
-        AudioManager audioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 
         final ViewGroup btnBox1 = findViewById(R.id.box1);
         final ViewGroup btnBox2 = findViewById(R.id.box2);

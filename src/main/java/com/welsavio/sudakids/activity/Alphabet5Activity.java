@@ -3,7 +3,6 @@ package com.welsavio.sudakids.activity;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
-import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
@@ -166,8 +165,6 @@ public class Alphabet5Activity extends BaseActivity {
         txt4 = findViewById(R.id.text4);
 
         txtInfo = findViewById(R.id.txtInfo);
-
-        final AudioManager systemService = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
         // 이미지 클릭 이벤트 발생..
         final ViewGroup btnBox1 = findViewById(R.id.box1);

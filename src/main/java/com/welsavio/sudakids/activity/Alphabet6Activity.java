@@ -3,7 +3,6 @@ package com.welsavio.sudakids.activity;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
-import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnCompletionListener;
 import android.os.Bundle;
@@ -193,8 +192,6 @@ public class Alphabet6Activity extends BaseActivity {
 
         txtInfo = findViewById(R.id.txtInfo);
 
-        AudioManager mgr = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-       
         
         final ViewGroup btnBox1 = findViewById(R.id.box1);   
         final ViewGroup btnBox2 = findViewById(R.id.box2);   

@@ -3,7 +3,6 @@ package com.welsavio.sudakids.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.os.Bundle;
@@ -495,7 +494,6 @@ public class Group1Activity extends BaseActivity {
         // runs there even though CountThread sends from its own thread.
         mMainHandler = new SendMassgeHandler();
 
-        AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         recognizerIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         recognizerIntent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE,this.getPackageName());
         //인식 언어: 영어(en-US)

@@ -3,7 +3,6 @@ package com.welsavio.sudakids.activity;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
-import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnBufferingUpdateListener;
 import android.os.Bundle;
@@ -141,8 +140,6 @@ public class Group3Activity extends BaseActivity {
         txt3 = findViewById(R.id.text3);
         txt4 = findViewById(R.id.text4);
         txtInfo = findViewById(R.id.txtInfo);
-
-        AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
 
         final ViewGroup btnBox1 = findViewById(R.id.box1);

@@ -2,7 +2,6 @@ package com.welsavio.sudakids.activity;
 
 import android.content.Context;
 import android.content.pm.ActivityInfo;
-import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.os.Bundle;
@@ -248,8 +247,6 @@ public class Group4Activity extends BaseActivity {
         // Created on the main thread, so handleMessage runs there and can touch views and the
         // recorder on the count thread's behalf.
         mMainHandler = new SendMassgeHandler();
-
-        AudioManager audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
     }
 

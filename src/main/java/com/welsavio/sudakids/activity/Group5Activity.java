@@ -3,7 +3,6 @@ package com.welsavio.sudakids.activity;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
-import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Environment;
@@ -178,8 +177,6 @@ public class Group5Activity extends BaseActivity {
         txt4 = findViewById(R.id.text4);
 
         txtInfo = findViewById(R.id.txtInfo);
-
-        final AudioManager servicemanager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 
         final ViewGroup btnBox1 = findViewById(R.id.box1);
         final ViewGroup btnBox2 = findViewById(R.id.box2);

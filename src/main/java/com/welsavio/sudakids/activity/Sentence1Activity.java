@@ -3,7 +3,6 @@ package com.welsavio.sudakids.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.os.Bundle;
@@ -632,7 +631,6 @@ public class Sentence1Activity extends BaseActivity {
 
         mMainHandler = new SendMassgeHandler();
 
-        AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         // Partial results are required, because onPartialResults is the only listener callback
         // that fills txtSpeech.
         i = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);

@@ -2,7 +2,6 @@ package com.welsavio.sudakids.activity;
 
 import android.content.Context;
 import android.content.pm.ActivityInfo;
-import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.os.Bundle;
@@ -178,8 +177,6 @@ public class Sentence3Activity extends BaseActivity {
         txtTime = findViewById(R.id.txtTime);
 
         mMainHandler = new Sentence3Activity.SendMassgeHandler();
-        AudioManager am = null;
-        am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
     }
 
     private void onSelect(int ProgramNo, int PageNo) {

@@ -4,7 +4,6 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnBufferingUpdateListener;
 import android.media.MediaPlayer.OnCompletionListener;
@@ -254,7 +253,6 @@ public class SentenceListening extends BaseActivity {
         // Created on the main thread, so handleMessage runs there and may touch views and the
         // players.
         mMainHandler = new SendMassgeHandler();
-        final AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 		mTTS = new TextToSpeech(this, onTTSInitListener);
 		// An utterance id is needed for the UtteranceProgressListener callbacks to fire.
 		mTTSMap.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, "unique_id");

@@ -3,7 +3,6 @@ package com.welsavio.sudakids.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
@@ -274,8 +273,6 @@ public class Voca1Activity extends BaseActivity {
         btnRecording.setOnClickListener(onRecordingCliked);
 
         mMainHandler = new SendMassgeHandler();
-
-        final AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
         //  1. 녹음의 시작을 선언한다.
         i = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);

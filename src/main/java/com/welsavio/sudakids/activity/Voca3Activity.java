@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
-import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
@@ -149,7 +148,6 @@ public class Voca3Activity extends BaseActivity {
 
         txtEnglish = findViewById(R.id.txtEnglish);
         txtInfo = findViewById(R.id.txtInfo);
-        final AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
         final ViewGroup btnBox1 = findViewById(R.id.box1);
         final ViewGroup btnBox2 = findViewById(R.id.box2);

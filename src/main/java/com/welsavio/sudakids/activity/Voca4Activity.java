@@ -3,7 +3,6 @@ package com.welsavio.sudakids.activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.os.Bundle;
@@ -272,7 +271,6 @@ public class Voca4Activity extends BaseActivity {
 
         mMainHandler = new SendMassgeHandler();
 
-        AudioManager audioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
     }
 
     private void onSelect(int ProgramNo, int PageNo) {

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
-import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Environment;
@@ -156,9 +155,6 @@ public class Voca5Activity extends BaseActivity {
         txt4 = findViewById(R.id.text4);
 
         txtInfo = findViewById(R.id.txtInfo);
-
-        final AudioManager audio;
-        audio = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
         final ViewGroup btnBox1 = findViewById(R.id.box1);
         final ViewGroup btnBox2 = findViewById(R.id.box2);
