@@ -331,9 +331,7 @@ public class Alphabet3Activity extends BaseActivity {
 
         ApiService apiService =
                 ApiClient.getClient().create(ApiService.class);
-        String OrderBy = "OrderNo";
-        String BM = "alphabet3";
-        Call<VocasResponse> call = apiService.getAlphabetList(BM, ProgramNo, PageNo, OrderBy);
+        Call<VocasResponse> call = apiService.getAlphabetList("alphabet3", ProgramNo, PageNo, "OrderNo");
 
         call.enqueue(new retrofit2.Callback<VocasResponse>() {
             @Override

@@ -372,7 +372,7 @@ public class Alphabet4Activity extends BaseActivity {
             Order[5] = mVocaList.get(5).getOrderNo();
 
             // The counter always reads "1 / 1", since this screen shows one round.
-            txtInfo.setText("1"+" / "+"1");
+            txtInfo.setText("1 / 1");
             isFirst = true;
 
             ViewGroup btnBox1 = findViewById(R.id.box1);
@@ -400,9 +400,7 @@ public class Alphabet4Activity extends BaseActivity {
     private void showEndDialog() {
         // The saved score and the one passed to the dialog are always 100, whatever iCorrect
         // holds.
-        int score = 0;
-        double d = mVocaList.size();
-        score = 100;
+        int score = 100;
         onStudySave(score);
 
         Bundle args = new Bundle();

@@ -408,9 +408,7 @@ public class Alphabet5Activity extends BaseActivity {
 
             // The counter uses iCurrentSeq rather than arg and is shown 1-based, for example "3 of
             // 10".
-            int Current = iCurrentSeq+1;
-
-            txtInfo.setText(Current + " of " + mVocaList.size());
+            txtInfo.setText((iCurrentSeq + 1) + " of " + mVocaList.size());
 
             beginPlay(mSound);
         }
@@ -543,7 +541,7 @@ public class Alphabet5Activity extends BaseActivity {
         double iTotal = mVocaList.size();
         // Score is the first-try percentage rounded up; for example, 7 correct of 9 gives 77.78,
         // stored as 78. With an empty list, 0.0/0.0 is NaN and the int cast turns it into 0.
-        int score = (int) Math.ceil(((double)iCorrect / iTotal) * 100);
+        int score = (int) Math.ceil((iCorrect / iTotal) * 100);
         onStudySave(score);
 
         Bundle args = new Bundle();

@@ -918,10 +918,8 @@ public class Group1Activity extends BaseActivity {
         @Override
         public void run() {
             super.run();
-            int i = 0;
 
             while (isPlay) {
-                i++;
                 Message msg = mMainHandler.obtainMessage();
                 msg.what = SEND_THREAD_INFOMATION;
 

@@ -485,12 +485,11 @@ public class Group3Activity extends BaseActivity {
     }
 
     private void showEndDialog() {
-        // Both values are doubles so the division is not truncated: 7 right out of 9 gives
+        // iTotal is a double so the division is not truncated: 7 right out of 9 gives
         // 77.7..., ceil makes it 78. With an empty list, 0/0 is NaN and the int cast turns it into
         // 0.
         final double iTotal = mVocaList.size();
-        final double iCorrect2 = iCorrect;
-        int result = (int)Math.ceil(iCorrect2/iTotal*100);
+        int result = (int)Math.ceil(iCorrect/iTotal*100);
         onStudySave(result);
 
         Bundle args = new Bundle();

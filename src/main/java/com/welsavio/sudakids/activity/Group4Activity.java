@@ -463,13 +463,11 @@ public class Group4Activity extends BaseActivity {
         public void run() {
             super.run();
 
-            int i = 0;
             // The flag is read once per loop, so a stop takes effect only after the current
             // one-second sleep ends.
             while(isPlay)
             {
 
-                i++;
                 // Each pass posts exactly one message and then sleeps 1000 ms, so the handler's
                 // cycle advances about once per second.
                 Message msg = mMainHandler.obtainMessage();

@@ -418,7 +418,6 @@ public class Group5Activity extends BaseActivity {
         if (mVocaList.size() > position) {
 
             String Word = mVocaList.get(position).getWord();
-            mVocaList.get(position).getKorean();
             mSound= mVocaList.get(position).getSound();
             mEng = Word;
 
@@ -469,7 +468,7 @@ public class Group5Activity extends BaseActivity {
             // give "7-kids-2-3-V-5.mp3" under RECORDED_FILE. beginPlay then plays it automatically for
             // each item.
             mFileName = prefMan.getUserNo() + "-kids-" + prefMan.getProgramNo() + "-" + prefMan.getLessonNo()
-                    + "-" + "V" + "-" + OrderNo + ".mp3";
+                    + "-V-" + OrderNo + ".mp3";
 
             beginPlay();
 
@@ -522,9 +521,7 @@ public class Group5Activity extends BaseActivity {
         // of 9 gives 77.8, which rounds up to 78. An empty list gives 0/0 = NaN, and the int cast
         // turns that into 0.
         double iTotal = mVocaList.size();
-        int score = 0;
-
-        score = (int) Math.ceil((double) iCorrect / (double) iTotal * 100);
+        int score = (int) Math.ceil(iCorrect / iTotal * 100);
         onStudySave(score);
 
         Bundle args = new Bundle();

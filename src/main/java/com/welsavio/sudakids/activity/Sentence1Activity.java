@@ -462,10 +462,8 @@ public class Sentence1Activity extends BaseActivity {
         @Override
         public void run() {
             super.run();
-            int cnt = 0;
 
             while (isPlay) {
-                cnt++;
                 Message msg = mMainHandler.obtainMessage();
                 msg.what = SEND_THREAD_INFOMATION;
                 // 3 and 8 are the steps that end a run.

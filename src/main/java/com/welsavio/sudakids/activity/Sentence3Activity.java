@@ -176,7 +176,7 @@ public class Sentence3Activity extends BaseActivity {
         txtInfo = findViewById(R.id.txtInfo);
         txtTime = findViewById(R.id.txtTime);
 
-        mMainHandler = new Sentence3Activity.SendMassgeHandler();
+        mMainHandler = new SendMassgeHandler();
     }
 
     private void onSelect(int ProgramNo, int PageNo) {
@@ -652,10 +652,8 @@ public class Sentence3Activity extends BaseActivity {
         @Override
         public void run() {
             super.run();
-            int i = 0;
 
             while (isPlay) {
-                ++i;
                 Message msg = mMainHandler.obtainMessage();
                 msg.what = SEND_THREAD_INFOMATION;
 
@@ -704,8 +702,7 @@ public class Sentence3Activity extends BaseActivity {
             len = 2;
         }
 
-        double a = iDuration * len / 1000;
-        iRunning = (int) Math.round(a);
+        iRunning = (int) Math.round(iDuration * len / 1000);
 
         if(iRunning < 4) { //When Audio is less than 4 seconds
             iRunning = 4;

@@ -668,8 +668,7 @@ public class Sentence4Activity extends BaseActivity {
         // iTotal is a double, so this is floating division. For example, 7 correct out of 9 gives
         // 77.78, rounded up to 78. With an empty list this is 0/0, which is NaN, and the int cast
         // turns it into 0.
-        double dRatio = iCorrect / iTotal * 100;
-        int score = (int)Math.ceil(dRatio);
+        int score = (int)Math.ceil(iCorrect / iTotal * 100);
 
         onStudySave(score);
 

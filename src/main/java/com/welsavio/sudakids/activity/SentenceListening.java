@@ -604,8 +604,7 @@ public class SentenceListening extends BaseActivity {
                 	msg.what = SEND_THREAD_STOP_MESSAGE; 
                 }
  		        msg.arg2 = i;
- 		        String hi = new String("Count Thared 가 동작하고 있습니다.");
- 		        msg.obj = hi; 
+ 		        msg.obj = "Count Thared 가 동작하고 있습니다."; 
  		        mMainHandler.sendMessage(msg);
  		        try{
  		        	Thread.sleep(1000);

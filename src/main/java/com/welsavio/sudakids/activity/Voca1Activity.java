@@ -944,7 +944,6 @@ public class Voca1Activity extends BaseActivity {
      */
     class CountThread extends Thread implements Runnable {
         private boolean isPlay = false;
-        int ix = 0;
 
         public CountThread() {
             this.isPlay = true;
@@ -969,7 +968,6 @@ public class Voca1Activity extends BaseActivity {
             super.run();
             //Repeat loop while is CountThread activated
             while (isPlay) {
-                ix++;
                 Message msg = mMainHandler.obtainMessage();
                 msg.what = SEND_THREAD_INFOMATION;
                 // State 3 means the three listening plays are done. State 8 is reached when
@@ -1056,8 +1054,7 @@ public class Voca1Activity extends BaseActivity {
         // The score is the share of words credited, rounded up and capped at 100. For example, 2
         // correct out of 3 gives 66.67, which becomes 67. With an empty list, 0 / 0 is NaN, which
         // the int cast turns into 0.
-        double r1 = (double) iCorrect / iTotal * 100.0;
-        int score = (int) Math.ceil(r1);
+        int score = (int) Math.ceil(iCorrect / iTotal * 100.0);
         if (score > 100) score = 100;
 
         onStudySave(score);

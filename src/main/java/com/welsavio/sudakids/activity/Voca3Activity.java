@@ -222,7 +222,7 @@ public class Voca3Activity extends BaseActivity {
         // Order[iSelected] is the order number of the letter that setDishplay loaded into that
         // box. A wrong tap only plays a sound and leaves iOrderNo unchanged, so the child can try
         // again.
-        if(iOrderNo != (int) Order[iSelected]) {
+        if(iOrderNo != Order[iSelected]) {
             playAudio(R.raw.wrongit);
         } else {
             playAudio(R.raw.correct);
@@ -508,12 +508,11 @@ public class Voca3Activity extends BaseActivity {
         });
     }
     private void showEndDialog() {
-        int score = 0;
         double iTotal = mVocaList.size();
         // iTotal is a double so the division is not integer division. The result is rounded up, so
         // 7 correct out of 9 words gives 77.8 and scores 78. With an empty list, 0/0.0 is NaN, and
         // the int cast turns it into 0.
-        score = (int) Math.ceil((iCorrect / iTotal) * 100);
+        int score = (int) Math.ceil((iCorrect / iTotal) * 100);
 
         onStudySave(score);
         Bundle args  = new Bundle();

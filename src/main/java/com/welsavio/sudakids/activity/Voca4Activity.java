@@ -420,7 +420,7 @@ public class Voca4Activity extends BaseActivity {
         // Examples: 7 of 10 words gives ceil(70.0) = 70, and 2 of 3 gives ceil(66.67) = 67. Going
         // back with Prev and recording again can push iCorrect past the list size, so the result
         // is capped. With an empty list, 0 / 0.0 is NaN, and casting NaN to int gives 0.
-        int score = (int) Math.ceil((double) iCorrect / iTotal * 100);
+        int score = (int) Math.ceil(iCorrect / iTotal * 100);
         if (score > 100) score = 100;
 
         onStudySave(score);
@@ -635,12 +635,6 @@ public class Voca4Activity extends BaseActivity {
 
     class CountThread extends Thread implements Runnable {
         private boolean isPlay = false;
-        /**
-         * Separate from the activity's iCount, which drives the countdown. This one is only
-         * incremented.
-         */
-        private int iCount = 0;
-
         public CountThread() {
             isPlay = true;
         }
@@ -662,7 +656,6 @@ public class Voca4Activity extends BaseActivity {
         public void run() {
             super.run();
             while (isPlay) {
-                ++iCount;
                 Message msg = mMainHandler.obtainMessage();
                 msg.what = SEND_THREAD_INFOMATION;
 

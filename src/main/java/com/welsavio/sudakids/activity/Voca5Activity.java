@@ -414,7 +414,6 @@ public class Voca5Activity extends BaseActivity {
         // the last item or through Next, and an empty list ends it at once.
         if(mVocaList.size() > arg){
             String Word = mVocaList.get(arg).getWord();
-            String Korean = mVocaList.get(arg).getKorean();
 
             mSound = mVocaList.get(arg).getSound();
             mEng = Word;
@@ -525,9 +524,7 @@ public class Voca5Activity extends BaseActivity {
         // iTotal is a double, so this is real division, not integer division. For example, 7
         // correct of 9 gives 77.78, and ceil makes it 78. An empty list gives 0/0 = NaN, and (int)
         // of NaN is 0.
-        double iRet = (iCorrect/iTotal)*100;
-
-        int score = (int)Math.ceil(iRet);
+        int score = (int)Math.ceil((iCorrect/iTotal)*100);
 
         // The save sends prefMan.getCurrentStep(), which onCreate set to 5.
         onStudySave(score);
