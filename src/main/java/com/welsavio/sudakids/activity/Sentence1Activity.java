@@ -168,45 +168,24 @@ public class Sentence1Activity extends BaseActivity {
             String[] Sarr2 = SentenceR.toLowerCase().split(" ");
 
             List<String> au1 = new ArrayList(Arrays.asList(Sarr1));
-            List<String> au2 = new ArrayList(Arrays.asList(Sarr2));
 
-            ArrayList<String> securityCodes1 = new ArrayList();
-            ArrayList<String> securityCodes2 = new ArrayList();
+            ArrayList<String> matchedWords = new ArrayList();
 
             // A sentence word is added once for every matching recognized word. With "the" twice
             // in the sentence and once in the result, "the" is added twice.
             for(int i=0;i<Sarr1.length;i++){
                 for(int j=0;j<Sarr2.length;j++){
                     if(Sarr1[i].equalsIgnoreCase(Sarr2[j])){
-                        securityCodes1.add(Sarr1[i]);
-                    }else{
-                        securityCodes2.add(Sarr1[i]);
+                        matchedWords.add(Sarr1[i]);
                     }
                 }
             }
 
             // Words of the sentence that were not recognized remain in au1
-            for(String st:securityCodes1){
-                // List.remove drops one occurrence per call, so repeated entries in securityCodes1
+            for(String st:matchedWords){
+                // List.remove drops one occurrence per call, so repeated entries in matchedWords
                 // clear repeated words in au1.
                 au1.remove(st);
-            }
-
-            if(au1.size()>0){
-            }else{
-            }
-
-            int len1  = Sarr1.length;
-            int len2 = au1.size();
-            int err_len = 0;
-
-            if(au1.size()==0){
-                err_len=0;
-            }else if(au1.toString().equals("")){
-                err_len=0;
-            }else if(au1.toString().equals(" ")){
-                err_len=0;
-            }else{
             }
         }
         // isFirst is reset in setDishplay, and mCredited keeps each position once, so iCorrect rises
