@@ -74,8 +74,7 @@ public class AlphabetStepsTest {
         return ((TextView) end.getView().findViewById(R.id.text2)).getText().toString();
     }
 
-    /** Saves (study or voice) that the server has answered with success, as the screen logs them (step 1
-     *  logs under the tag "Voca1Activity"). */
+    /** Saves (study or voice) that the server has answered with success, as the screen logs them. */
     static long saves(String tag) {
         return ShadowLog.getLogsForTag(tag).stream().filter(l -> l.msg.endsWith("received: success")).count();
     }
@@ -326,7 +325,7 @@ public class AlphabetStepsTest {
 
     /** Records with the speech recogniser and, while it listens, the child says the words ("" nothing). */
     static void say(Activity a, String words) {
-        long sent = saves("Voca1Activity");
+        long sent = saves("Alphabet1Activity");
         a.findViewById(R.id.btnRecording).performClick();
         assertEquals("03:00", text(a, R.id.txtTime));
         StandIn.idleUntil(() -> text(a, R.id.txtTime).equals("02:00"));
@@ -335,7 +334,7 @@ public class AlphabetStepsTest {
             heard.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(List.of(words)));
             shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnPartialResults(heard);
         }
-        StandIn.idleUntil(() -> saves("Voca1Activity") > sent);
+        StandIn.idleUntil(() -> saves("Alphabet1Activity") > sent);
     }
 
     /** Step 1: picture, word and meaning; three plays; two items spoken, one not heard; Prev and Next,
@@ -368,7 +367,7 @@ public class AlphabetStepsTest {
 
         a.findViewById(R.id.btnNext).performClick();
         assertTrue(endDialogText(a).contains(" 67점"));
-        assertEquals("67", tableScore(table, "Voca1Activity", 5, 0, 1));
+        assertEquals("67", tableScore(table, "Alphabet1Activity", 5, 0, 1));
         DialogFragment end = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("end-dialog");
         end.getView().findViewById(R.id.button1).performClick();
         assertEquals(Alphabet2Activity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
@@ -399,6 +398,6 @@ public class AlphabetStepsTest {
             a.findViewById(R.id.btnNext).performClick();
         }
         assertTrue(endDialogText(a).contains(" 34점"));
-        assertEquals("34", tableScore(table, "Voca1Activity", 1, 0, 1));
+        assertEquals("34", tableScore(table, "Alphabet1Activity", 1, 0, 1));
     }
 }

@@ -54,7 +54,7 @@ import retrofit2.Response;
 
 public class Alphabet1Activity extends BaseActivity {
 
-    private static final String TAG = Voca1Activity.class.getSimpleName();
+    private static final String TAG = Alphabet1Activity.class.getSimpleName();
     private static final String API_KEY = "11111";
     private static final String PIC_NO = serverUrl+"/Alphabet/";
     private static final String PIC_NO_T = serverUrl+"/Alphabet/";

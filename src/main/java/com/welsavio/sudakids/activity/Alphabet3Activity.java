@@ -45,7 +45,7 @@ public class Alphabet3Activity extends BaseActivity {
 
     private static final String API_KEY = "11111";
 
-    private static final String PIC_NO = Alphabet3Activity.serverUrl + "/Alphabet/";
+    private static final String PIC_NO = serverUrl + "/Alphabet/";
 
     private List<Voca> mVocaList;
     private ImageView img1, img2, img3, img4;

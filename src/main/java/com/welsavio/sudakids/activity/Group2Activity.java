@@ -42,7 +42,7 @@ import retrofit2.Response;
 public class Group2Activity extends BaseActivity {
     public static final String EXTRA_NAME = "TITLE";
 
-    private static final String TAG = Alphabet5Activity.class.getSimpleName();
+    private static final String TAG = Group2Activity.class.getSimpleName();
     private List<Voca> mVocaList;
 
     private static final String PIC_NO   = serverUrl + "/ABCPicture/";

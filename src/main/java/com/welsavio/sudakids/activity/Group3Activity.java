@@ -47,7 +47,7 @@ import retrofit2.Response;
  */
 public class Group3Activity extends BaseActivity {
     public static final String EXTRA_NAME = "TITLE";
-    private static final String TAG = Alphabet5Activity.class.getSimpleName();
+    private static final String TAG = Group3Activity.class.getSimpleName();
     private static final String PIC_NO = serverUrl + "/ABCPicture/";
     private static final String PIC_NO_T = serverUrl + "/ABCPicture/";
 

@@ -93,7 +93,7 @@ public class Group4Activity extends BaseActivity {
     private void RecordPlay() {
         killMediaPlayer();
 
-        File files = new File(Group4Activity.RECORDED_FILE+mFileName);
+        File files = new File(RECORDED_FILE+mFileName);
 
         // Playback is refused until a take exists for the current word.
         if(!files.exists()){
@@ -104,7 +104,7 @@ public class Group4Activity extends BaseActivity {
             txtEnglish.setVisibility(View.VISIBLE);
             mPlayer = new MediaPlayer();
             try {
-                mPlayer.setDataSource(Group4Activity.RECORDED_FILE+mFileName);
+                mPlayer.setDataSource(RECORDED_FILE+mFileName);
                 mPlayer.setLooping(false);
                 mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                     @Override
@@ -144,8 +144,8 @@ public class Group4Activity extends BaseActivity {
         recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
         recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
-        recorder.setOutputFile(Group4Activity.RECORDED_FILE+mFileName);
-        Log.d("SampleAudioRecorder",Group4Activity.RECORDED_FILE+mFileName);
+        recorder.setOutputFile(RECORDED_FILE+mFileName);
+        Log.d("SampleAudioRecorder",RECORDED_FILE+mFileName);
         try {
             recorder.prepare();
             recorder.start();
@@ -471,11 +471,11 @@ public class Group4Activity extends BaseActivity {
                 // Each pass posts exactly one message and then sleeps 1000 ms, so the handler's
                 // cycle advances about once per second.
                 Message msg = mMainHandler.obtainMessage();
-                msg.what = Group4Activity.SEND_THREAD_INFOMATION;
+                msg.what = SEND_THREAD_INFOMATION;
 
                 // Once the cycle has reached 6, the tick becomes a stop request, so a thread still
                 // running after playback shuts down and resets the cycle.
-                if(iAudioplay==6) msg.what = Group4Activity.SEND_THREAD_STOP_MESSAGE;
+                if(iAudioplay==6) msg.what = SEND_THREAD_STOP_MESSAGE;
                 mMainHandler.sendMessage(msg);
 
                 try {
@@ -501,7 +501,7 @@ public class Group4Activity extends BaseActivity {
                 // = 3: tick 1 goes from 0 to 2 (prompt, buttons off). Tick 2 goes from 2 to 4,
                 // starts recording and shows 03:00. Ticks 3 and 4 show 02:00 and 01:00. Tick 5
                 // stops the recording, shows 00:00, starts playback and ends at 6.
-                case Group4Activity.SEND_THREAD_INFOMATION:
+                case SEND_THREAD_INFOMATION:
                     // per tick: prompt, wait, start recording, count down, then play back the recording
                     if(iAudioplay==0){
                         Toast.makeText(getApplicationContext(),"녹음하세요.",Toast.LENGTH_LONG).show();
@@ -538,7 +538,7 @@ public class Group4Activity extends BaseActivity {
 
                     Log.d("===============>",String.valueOf(iAudioplay));
                     break;
-                case Group4Activity.SEND_THREAD_STOP_MESSAGE:
+                case SEND_THREAD_STOP_MESSAGE:
                     mCountThread.stopThread();
 
                     iAudioplay = 0;

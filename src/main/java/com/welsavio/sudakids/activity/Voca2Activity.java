@@ -47,7 +47,7 @@ public class Voca2Activity extends BaseActivity{
 
         private static final String API_KEY = "11111";
 
-        private static final String TAG = Alphabet5Activity.class.getSimpleName();
+        private static final String TAG = Voca2Activity.class.getSimpleName();
 
         private ImageButton btnPrev;
         private ImageButton btnNext;

@@ -46,7 +46,7 @@ import retrofit2.Response;
  */
 public class Voca3Activity extends BaseActivity {
     public static final String EXTRA_NAME = "TITLE";
-    private static final String TAG = Alphabet2Activity.class.getSimpleName();
+    private static final String TAG = Voca3Activity.class.getSimpleName();
     private static final String PIC_NO = serverUrl + "/ABCPicture/";
     private static final String PIC_NO_T = serverUrl + "/ABCPicture/";
     private ImageButton mHome;
