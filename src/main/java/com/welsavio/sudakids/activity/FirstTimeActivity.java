@@ -169,10 +169,9 @@ public class FirstTimeActivity extends AppCompatActivity {
         int dots_per_virtual_inch = getResources().getDisplayMetrics().densityDpi;
         // Integer division: the short screen side in whole inches
         float virtualInch = portrait_width_pixel / dots_per_virtual_inch;
-        float ftwelverInch = 2;
         // For example, 1080 px at 480 dpi gives 2, so a phone. 1199 px at 400 dpi also gives 2,
         // since the division truncates. 1600 px at 320 dpi gives 5, so a tablet.
-        if(virtualInch <= ftwelverInch ) {
+        if(virtualInch <= 2 ) {
             return false;
         }
         else

@@ -441,10 +441,10 @@ public class Voca1Activity extends BaseActivity {
             final String Word = mVocaList.get(arg).getWord();
             final String Korean = mVocaList.get(arg).getKorean();
             mSound = mVocaList.get(arg).getSound();
-            final String PicNo = mVocaList.get(arg).getPicWord();
+            final String PicWord = mVocaList.get(arg).getPicWord();
             // The image URL is PIC_NO + PicWord + ".jpg". For example, a PicWord of "cat" loads
             // PIC_NO + "cat.jpg".
-            String PIC_NO1 = PIC_NO + PicNo + ".jpg";
+            String PIC_NO1 = PIC_NO + PicWord + ".jpg";
             Glide.with(this).load(PIC_NO1).into(img1);
 
             if (prefMan.getProgramNo() == 42) {//fonics
