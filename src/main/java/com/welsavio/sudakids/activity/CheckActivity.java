@@ -168,7 +168,7 @@ public class CheckActivity extends BaseActivity {
         	Toast.makeText(CheckActivity.this, "Please Select user.", Toast.LENGTH_SHORT).show();
         }else{
 
-            Log.d(TAG, String.valueOf("====="+mUserNo));
+            Log.d(TAG, "====="+mUserNo);
             
     		if (mViewSwitcher.getDisplayedChild() == 0)
     			mViewSwitcher.showNext();	

@@ -55,7 +55,7 @@ public class JoinActivity extends AppCompatActivity {
         final ActionBar ab = getSupportActionBar();
         ab.setDisplayHomeAsUpEnabled(true); // show or hide the default home button
         ab.setTitle("회원가입");
-        ab.setBackgroundDrawable(new ColorDrawable((0xFF339999)));
+        ab.setBackgroundDrawable(new ColorDrawable(0xFF339999));
 
         context = this;
         prefMan = new PrefManager(getApplicationContext());

@@ -59,8 +59,6 @@ public class CheckSAdapter extends RecyclerView.Adapter<CheckSAdapter.DataViewHo
         final String title1 = checks.get(position).getVTitle();
         // The second line shows the item's date, not a second title.
         final String title2 = checks.get(position).getVDate();
-        final String vscore = checks.get(position).getVscore();
-        final String sscore = checks.get(position).getSscore();
 
         holder.title1.setText(title1);
         holder.title2.setText(title2);

@@ -61,8 +61,6 @@ public class CheckVAdapter extends RecyclerView.Adapter<CheckVAdapter.DataViewHo
         final String title1 = checks.get(position).getVTitle();
         // The second text line shows the item's date.
         final String title2 = checks.get(position).getVDate();
-        final String vscore = checks.get(position).getVscore();
-        final String sscore = checks.get(position).getSscore();
 
         holder.title1.setText(title1);
         holder.title2.setText(title2);
