@@ -86,8 +86,8 @@ public class PrefManager {
         return prefs.getString(USER_ID, "");
     }
 
-    public void setUserId(String key) {
-        prefeditor.putString(USER_ID, key).commit();
+    public void setUserId(String userId) {
+        prefeditor.putString(USER_ID, userId).commit();
     }
 
     /**
@@ -97,8 +97,8 @@ public class PrefManager {
         return prefs.getString(USER_NO, "0");
     }
 
-    public void setUserNo(String key) {
-        prefeditor.putString(USER_NO, key).commit();
+    public void setUserNo(String userNo) {
+        prefeditor.putString(USER_NO, userNo).commit();
     }
 
     /**
@@ -108,8 +108,8 @@ public class PrefManager {
         return prefs.getString(TEACHER, "NO");
     }
 
-    public void setTeacher(String key) {
-        prefeditor.putString(TEACHER, key).commit();
+    public void setTeacher(String teacher) {
+        prefeditor.putString(TEACHER, teacher).commit();
     }
 
     public boolean isCheckPoints() {
@@ -124,8 +124,8 @@ public class PrefManager {
         return prefs.getBoolean("do-not", false);
     }
 
-    public void setDoNot(boolean key) {
-        prefeditor.putBoolean("do-not", key).commit();
+    public void setDoNot(boolean doNot) {
+        prefeditor.putBoolean("do-not", doNot).commit();
     }
 
     public int getUsn() {
@@ -140,16 +140,16 @@ public class PrefManager {
         return prefs.getString("TitleName", "");
     }
 
-    public void setTitleName(String key) {
-        prefeditor.putString("TitleName", key).commit();
+    public void setTitleName(String titleName) {
+        prefeditor.putString("TitleName", titleName).commit();
     }
 
     public int getBookTab() {
         return prefs.getInt("BookTab", 1);
     }
 
-    public void setBookTab(int key) {
-        prefeditor.putInt("BookTab", key).commit();
+    public void setBookTab(int bookTab) {
+        prefeditor.putInt("BookTab", bookTab).commit();
     }
 
     /**
@@ -159,24 +159,24 @@ public class PrefManager {
         return prefs.getInt(PROGRAM_NO, 1);
     }
 
-    public void setProgramNo(int key) {
-        prefeditor.putInt(PROGRAM_NO, key).commit();
+    public void setProgramNo(int programNo) {
+        prefeditor.putInt(PROGRAM_NO, programNo).commit();
     }
 
     public int getBookNo() {
         return prefs.getInt(BOOK_NO, 1);
     }
 
-    public void setBookNo(int key) {
-        prefeditor.putInt(BOOK_NO, key).commit();
+    public void setBookNo(int bookNo) {
+        prefeditor.putInt(BOOK_NO, bookNo).commit();
     }
 
     public int getLessonNo() {
         return prefs.getInt(LESSON_NO, 1);
     }
 
-    public void setLessonNo(int key) {
-        prefeditor.putInt(LESSON_NO, key).commit();
+    public void setLessonNo(int lessonNo) {
+        prefeditor.putInt(LESSON_NO, lessonNo).commit();
     }
 
     /**
@@ -186,24 +186,24 @@ public class PrefManager {
         return prefs.getInt(LEN1, 3);
     }
 
-    public void setLen1(int key) {
-        prefeditor.putInt(LEN1, key).commit();
+    public void setLen1(int len) {
+        prefeditor.putInt(LEN1, len).commit();
     }
 
     public int getLen2() {
         return prefs.getInt(LEN2, 1);
     }
 
-    public void setLen2(int key) {
-        prefeditor.putInt(LEN2, key).commit();
+    public void setLen2(int len) {
+        prefeditor.putInt(LEN2, len).commit();
     }
 
     public int getLen3() {
         return prefs.getInt(LEN3, 1);
     }
 
-    public void setLen3(int key) {
-        prefeditor.putInt(LEN3, key).commit();
+    public void setLen3(int len) {
+        prefeditor.putInt(LEN3, len).commit();
     }
 
     public int getCurrentStep() {
