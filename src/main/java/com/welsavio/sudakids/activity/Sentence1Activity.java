@@ -64,7 +64,7 @@ public class Sentence1Activity extends BaseActivity {
 
 
     private List<Sentence> mVocaList;
-    Intent i;
+    Intent recognizerIntent;
     private ImageButton mList, mOption, mHome, mClose;
     private ImageButton btnPlay, btnRecording, btn1, btn2, btn3, btnPrev, btnNext;
     private ImageView imgSingle;
@@ -260,8 +260,8 @@ public class Sentence1Activity extends BaseActivity {
     };
 
     /**
-     * Recognizer mode uses the shared intent i built in onCreate. Otherwise it records from the
-     * microphone to RECORDED_FILE.
+     * Recognizer mode uses the shared recognizerIntent built in onCreate. Otherwise it records
+     * from the microphone to RECORDED_FILE.
      */
     private void Recording() {
         if(prefMan.getLen3()==1) {
@@ -269,11 +269,11 @@ public class Sentence1Activity extends BaseActivity {
                 mRecognizer.destroy();
                 mRecognizer = SpeechRecognizer.createSpeechRecognizer(this);
                 mRecognizer.setRecognitionListener(RListener);
-                mRecognizer.startListening(i);
+                mRecognizer.startListening(recognizerIntent);
             } else {
                 mRecognizer = SpeechRecognizer.createSpeechRecognizer(this);
                 mRecognizer.setRecognitionListener(RListener);
-                mRecognizer.startListening(i);
+                mRecognizer.startListening(recognizerIntent);
             }
         }else{
             // A recorder left from an earlier attempt is stopped and released first, so only one
@@ -610,10 +610,10 @@ public class Sentence1Activity extends BaseActivity {
 
         // Partial results are required, because onPartialResults is the only listener callback
         // that fills txtSpeech.
-        i = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-        i.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, getPackageName());
-        i.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "en-US");
-        i.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true);
+        recognizerIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+        recognizerIntent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, getPackageName());
+        recognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "en-US");
+        recognizerIntent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true);
         mRecognizer = SpeechRecognizer.createSpeechRecognizer(this);
     }
 

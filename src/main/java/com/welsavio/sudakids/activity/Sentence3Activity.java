@@ -490,8 +490,8 @@ public class Sentence3Activity extends BaseActivity {
         // iDuration / 1000 is integer division, so the rounding has nothing left to round. For
         // example, 3700 ms gives 3, which is then raised to 4. The return value is unused; callers
         // rely on iDuration being set.
-        double a = iDuration / 1000 ;
-        int iRun = (int) Math.round(a);
+        double seconds = iDuration / 1000 ;
+        int iRun = (int) Math.round(seconds);
         if( iRun < 4){
             iRun = 4;
         }

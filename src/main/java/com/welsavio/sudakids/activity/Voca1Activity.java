@@ -92,7 +92,7 @@ public class Voca1Activity extends BaseActivity {
     int pos;
     Context context;
     PrefManager prefMan;
-    Intent i;
+    Intent recognizerIntent;
     private static final int SEND_THREAD_INFOMATION = 0;
     private static final int SEND_THREAD_STOP_MESSAGE = 1;
 
@@ -275,16 +275,16 @@ public class Voca1Activity extends BaseActivity {
         mMainHandler = new SendMassgeHandler();
 
         //  1. 녹음의 시작을 선언한다.
-        i = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+        recognizerIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 
         //2. 녹음의 결과를 반환해 줄 패키지명을 선언한다.
-        i.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, getPackageName());
+        recognizerIntent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, getPackageName());
 
         //3. 인식기의 언어를 세팅한다. 디바이스에서 지원되는 언어에 대한 코드값이 있는지 확인하는게 좋다.
-        i.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "en-US");
+        recognizerIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, "en-US");
         // Partial results are required because recognized text reaches txtSpeech only through
         // onPartialResults, and onResults does nothing.
-        i.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true);
+        recognizerIntent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true);
 
         mRecognizer = SpeechRecognizer.createSpeechRecognizer(this);//음성 생성
 
@@ -729,10 +729,10 @@ public class Voca1Activity extends BaseActivity {
                 mRecognizer.destroy();
                 mRecognizer = SpeechRecognizer.createSpeechRecognizer(this);//음성 생성
                 mRecognizer.setRecognitionListener(RListener);
-                mRecognizer.startListening(i);
+                mRecognizer.startListening(recognizerIntent);
             } else {
                 mRecognizer.setRecognitionListener(RListener);
-                mRecognizer.startListening(i);
+                mRecognizer.startListening(recognizerIntent);
             }
 
 
